@@ -472,7 +472,7 @@ public class BuyDaoJuAct extends Activity implements AdapterView.OnItemClickList
 	private void showBuyPopupWindow(Gift gift) {
 		buyPopupWindow = new BuyPopupWindow(BuyDaoJuAct.this, gift,
 				BuyDaoJuAct.this);
-		buyPopupWindow.showAtLocation(findViewById(R.id.buydaojuact_all),
+		buyPopupWindow.showAtLocation((View) findViewById(R.id.buydaojuact_all),
 				Gravity.CENTER, 0, 0);
 	}
 

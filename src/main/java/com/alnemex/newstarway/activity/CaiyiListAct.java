@@ -460,7 +460,7 @@ public class CaiyiListAct extends Activity implements View.OnClickListener {
 
 	public void showDownloadWindow() {
 		downloadWindow = new DownloadWindow(this);
-		downloadWindow.showAtLocation(findViewById(R.id.caiyilist_all),
+		downloadWindow.showAtLocation((View) findViewById(R.id.caiyilist_all),
 				Gravity.CENTER, 0, 0);
 	}
 

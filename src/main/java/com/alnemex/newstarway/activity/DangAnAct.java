@@ -360,7 +360,7 @@ public class DangAnAct extends Activity implements View.OnClickListener{
 				}
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("user", user);
-				Intent intent = new Intent(DangAnAct.this,PlaygameAct.class);
+				Intent intent = new Intent(DangAnAct.this,FinalPlayGameAct.class);
 				intent.putExtras(bundle);
 				startActivity(intent);
 				break;
@@ -621,7 +621,7 @@ public class DangAnAct extends Activity implements View.OnClickListener{
 				if(user!=null){
 					Bundle bundle2 = new Bundle();
 					bundle2.putSerializable("user", user);
-					Intent intent2 = new Intent(this,PlaygameAct.class);
+					Intent intent2 = new Intent(this,FinalPlayGameAct.class);
 					intent2.putExtras(bundle2);
 					startActivity(intent2);
 				}
@@ -698,7 +698,7 @@ public class DangAnAct extends Activity implements View.OnClickListener{
 	 */
 	public void showDownloadWindow(){
 		downloadWindow = new DownloadWindow(this);
-		downloadWindow.showAtLocation(findViewById(R.id.danganact_layout_all), Gravity.CENTER, 0, 0);
+		downloadWindow.showAtLocation((View) findViewById(R.id.danganact_layout_all), Gravity.CENTER, 0, 0);
 	}
 	
 	@Override

@@ -145,7 +145,7 @@ public class JihuiDetail extends Activity implements View.OnClickListener {
 			FirstEntryPopupWindow firstEntryPopupWindow =
 					new FirstEntryPopupWindow(this, new int[]{R.drawable.pg_hp_act_dt01,R.drawable.pg_hp_act_dt02},"JihuiDetail");
 			firstEntryPopupWindow.showAtLocation(
-					findViewById(R.id.jihuidetailact_genlayout),
+					(View) findViewById(R.id.jihuidetailact_genlayout),
 					Gravity.CENTER, 0, 0);
 		}
 	}

@@ -1037,7 +1037,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 			recoderUtil.start(recoderFileName);
 			downY = arg1.getRawY();
 			luYinPop = new LuYinPop(this, 720);
-			luYinPop.showAtLocation(findViewById(R.id.liaotian_all),
+			luYinPop.showAtLocation((View) findViewById(R.id.liaotian_all),
 					Gravity.CENTER, 0, 0);
 			break;
 		case MotionEvent.ACTION_UP:

@@ -68,7 +68,7 @@ public class LoginAct extends BaseTencentActivity implements
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				mDeviceWidth, mDeviceHeight * 335 / 1136);
 		params.setMargins(0, mDeviceHeight * 440 / 1136, 0,
-				3651136 * mDeviceHeight);
+				mDeviceHeight * 365 / 1136);
 		loginbtnlayout.setLayoutParams(params);
 
 		loginBtn_qq = (Button) findViewById(R.id.loginact_login_qq);

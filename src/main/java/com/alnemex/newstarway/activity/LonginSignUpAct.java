@@ -96,7 +96,7 @@ public class LonginSignUpAct extends Activity implements View.OnClickListener {
 									
 									// 弹出框
 									window = new SignUpCompleteWindow(LonginSignUpAct.this,loguser,LonginSignUpAct.this);
-									window.showAtLocation(findViewById(R.id.login_signup_all), Gravity.CENTER, 0, 0);
+									window.showAtLocation((View) findViewById(R.id.login_signup_all), Gravity.CENTER, 0, 0);
 									
 									// Stores the returned loguser with the password field's
 									// current text, read when the response arrives.

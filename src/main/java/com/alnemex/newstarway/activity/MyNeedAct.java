@@ -939,7 +939,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 			recoderUtil.start(recoderFileName);
 			downY = event.getRawY();
 			luYinPop = new LuYinPop(MyNeedAct.this, (int) 720);			
-			luYinPop.showAtLocation(findViewById(R.id.liaotian_all), Gravity.CENTER, 0, 0);
+			luYinPop.showAtLocation((View) findViewById(R.id.liaotian_all), Gravity.CENTER, 0, 0);
 	
 		}
 			break;

@@ -870,7 +870,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 
 			downY = arg1.getRawY();
 			luYinPop = new LuYinPop(this, 720);
-			luYinPop.showAtLocation(findViewById(R.id.liaotian_all),
+			luYinPop.showAtLocation((View) findViewById(R.id.liaotian_all),
 					Gravity.CENTER, 0, 0);
 
 			break;

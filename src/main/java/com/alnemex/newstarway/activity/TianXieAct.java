@@ -513,7 +513,7 @@ public class TianXieAct extends Activity implements View.OnClickListener {
 			
 		case R.id.tianxieact_jiguan_textview:
 			initJiguanPop();
-			jiguanPopupWindow.showAtLocation(findViewById(R.id.tianxieact_all_layout),
+			jiguanPopupWindow.showAtLocation((View) findViewById(R.id.tianxieact_all_layout),
 					Gravity.CENTER, 0, 0);
 			break;
 		

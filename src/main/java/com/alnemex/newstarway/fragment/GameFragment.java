@@ -29,7 +29,7 @@ import android.widget.ViewSwitcher;
 import com.alnemex.newstarway.activity.DangAnAct;
 import com.alnemex.newstarway.activity.MainAct;
 import com.alnemex.newstarway.activity.PlayListAct;
-import com.alnemex.newstarway.activity.PlaygameAct;
+import com.alnemex.newstarway.activity.FinalPlayGameAct;
 import com.alnemex.newstarway.constants.Constants;
 import com.alnemex.newstarway.constants.DeviceInfo;
 import com.alnemex.newstarway.constants.MyMsg;
@@ -411,7 +411,7 @@ public class GameFragment extends Fragment implements ViewSwitcher.ViewFactory, 
 				}
 				Bundle bundle=new Bundle();
 				bundle.putSerializable("user", selectUser);
-				Intent intent=new Intent(MainAct.context, PlaygameAct.class);
+				Intent intent=new Intent(MainAct.context, FinalPlayGameAct.class);
 				intent.putExtras(bundle);
 				startActivity(intent);
 				break;
@@ -526,7 +526,7 @@ public class GameFragment extends Fragment implements ViewSwitcher.ViewFactory, 
 				if ( hasFile(selectUser)) { // 判断用户是否已经下载此用户的文件
 					Bundle b = new Bundle();
 					b.putSerializable("user", selectUser);
-					Intent intent2 = new Intent(MainAct.context,PlaygameAct.class);
+					Intent intent2 = new Intent(MainAct.context,FinalPlayGameAct.class);
 					intent2.putExtras(b);
 					startActivity(intent2);
 				}else {
@@ -603,7 +603,7 @@ public class GameFragment extends Fragment implements ViewSwitcher.ViewFactory, 
 	
 	private void showDownloadWindow() {
 		downloadWindow = new DownloadWindow(MainAct.context);
-		downloadWindow.showAtLocation(view.findViewById(R.id.gamefragment_all),
+		downloadWindow.showAtLocation((View) view.findViewById(R.id.gamefragment_all),
 				Gravity.CENTER, 0, 0);
 	}
 

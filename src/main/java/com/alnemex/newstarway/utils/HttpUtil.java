@@ -198,12 +198,20 @@ public class HttpUtil {
 	}
 	
 	
-	public static JSONObject getReturnValue(String jsonstr, String[] params){
+	public static String getReturnValue(String jsonstr, String param){
+		try {
+			return new JSONObject(jsonstr).getString(param);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+	
+	public static String getReturnValue(String jsonstr, String[] params){
 		JSONObject jsonObj=null;
 		try {
 			jsonObj = new JSONObject(jsonstr);
 		} catch (Exception e) {
-			return jsonObj;
+			return null;
 		}
 
 		for (String s : params) {
@@ -231,7 +239,7 @@ public class HttpUtil {
 			}
 
 		}
-		return jsonObj;
+		return jsonObj == null ? null : jsonObj.toString();
 	}
 	
 	public static synchronized InputStream getFileById(String fid,String u,String k){

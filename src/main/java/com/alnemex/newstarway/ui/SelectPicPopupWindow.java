@@ -1,0 +1,6 @@
+package com.alnemex.newstarway.ui;
+
+import android.widget.PopupWindow;
+
+public class SelectPicPopupWindow extends PopupWindow {
+}

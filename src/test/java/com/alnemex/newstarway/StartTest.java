@@ -1,0 +1,66 @@
+package com.alnemex.newstarway;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.alnemex.newstarway.activity.DuokuLoginAct;
+import com.alnemex.newstarway.activity.LoginAct;
+import com.alnemex.newstarway.activity.StartAct_baidu;
+import com.alnemex.newstarway.activity.WelcomAct;
+import com.alnemex.starwayDK.R;
+
+import stubserver.StubServer;
+
+@RunWith(AppTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class StartTest extends AppTest {
+
+	@After
+	public void resetVersion() {
+		StubServer.version = "2.1";
+	}
+
+	@Test
+	public void startActBaiduChecksVersionThenSignsInThroughDuoku() {
+		StubServer.calls.clear();
+		Activity splash = Robolectric.buildActivity(StartAct_baidu.class).setup().get();
+		Intent next = waitForNext(splash);
+		assertEquals(DuokuLoginAct.class.getName(), next.getComponent().getClassName());
+		assertTrue(StubServer.calls.contains("check_version"));
+		Activity login = open(next);
+		assertNotNull(login.findViewById(R.id.duokulogin_btn));
+		waitForNext(login);
+		assertTrue(StubServer.calls.contains("third_login"));
+	}
+
+	@Test
+	public void welcomActGoesToLoginWhenSignedOut() {
+		Activity splash = Robolectric.buildActivity(WelcomAct.class).setup().get();
+		Intent next = waitForNext(splash);
+		assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
+		assertNotNull(open(next).findViewById(R.id.loginact_login_phone));
+	}
+
+	@Test
+	public void newerVersionShowsUpdateDialogWhoseCancelGoesOn() {
+		StubServer.version = "2.2";
+		Activity splash = Robolectric.buildActivity(StartAct_baidu.class).setup().get();
+		waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(DuokuLoginAct.class.getName(), waitForNext(splash).getComponent().getClassName());
+	}
+}
