@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -101,8 +102,8 @@ public class StubServer {
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(ks, pw);
 			ssl.init(kmf.getKeyManagers(), null, null);
-			final HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-			final HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+			final HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 80), 50);
+			final HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 443), 50);
 			s.setHttpsConfigurator(new HttpsConfigurator(ssl));
 			for (HttpServer x : new HttpServer[] { h, s }) {
 				x.createContext("/", StubServer::handle);
