@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -18,8 +19,10 @@ import android.content.Intent;
 
 import com.alnemex.newstarway.activity.DuokuLoginAct;
 import com.alnemex.newstarway.activity.LoginAct;
+import com.alnemex.newstarway.activity.MainAct;
 import com.alnemex.newstarway.activity.StartAct_baidu;
 import com.alnemex.newstarway.activity.WelcomAct;
+import com.alnemex.newstarway.utils.UserUtil;
 import com.alnemex.starwayDK.R;
 
 import stubserver.StubServer;
@@ -52,6 +55,16 @@ public class StartTest extends AppTest {
 		Intent next = waitForNext(splash);
 		assertEquals(LoginAct.class.getName(), next.getComponent().getClassName());
 		assertNotNull(open(next).findViewById(R.id.loginact_login_phone));
+	}
+
+	@Test
+	public void welcomActGoesToMainWhenSignedIn() {
+		String[] account = StubServer.addUser("welcom", "pw", "normal");
+		UserUtil.setIsLoginTrue(RuntimeEnvironment.getApplication(), account[2], account[0], "", "normal", "welcom");
+		Activity splash = Robolectric.buildActivity(WelcomAct.class).setup().get();
+		Intent next = waitForNext(splash);
+		assertEquals(MainAct.class.getName(), next.getComponent().getClassName());
+		assertNotNull(open(next).findViewById(R.id.main_contents));
 	}
 
 	@Test
