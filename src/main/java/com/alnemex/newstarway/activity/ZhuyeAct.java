@@ -181,9 +181,8 @@ public class ZhuyeAct extends Activity implements View.OnClickListener{
 			          startActivity(intent_caiyiIntent);
 				break;   
 			case R.id.zhuyeact_shixin_layout:
-				String id = user.getId();
 				Intent intentShixin = new Intent(ZhuyeAct.this,MyTalkAct.class);
-				intentShixin.putExtra("uid", id);
+				intentShixin.putExtra("user", user);
 				startActivity(intentShixin);
 				break;   
 			case R.id.zhuyeact_bottom_sendgift:
