@@ -671,10 +671,10 @@ public class DangAnAct extends Activity implements View.OnClickListener{
 	}
 
 	/**
-	 * Checks for the unzip folder under VIDEO_USERS_DIR_STRING, not for the zip under ZIPFILE_DIR.
+	 * Checks for the unzip folder under ZIPFILE_DIR, not for the zip beside it.
 	 */
 	private boolean hasFile() {
-		File file = new File(Constants.VIDEO_USERS_DIR_STRING+user.getGfile()+"/");
+		File file = new File(Constants.ZIPFILE_DIR+user.getGfile()+"/");
 		
 		return file.exists();
 	}

@@ -11,7 +11,7 @@ public class Constants {
 	public static final String FILECACHE_DIR = APPDIR_STRING + "filecache/";
 	public static final String FILECACHE_DIR_H = APPDIR_STRING + "filecache_h/";
 	public static final String ZIPFILE_DIR = APPDIR_STRING + "games/";
-	public static final String VIDEO_USERS_DIR_STRING = ZIPFILE_DIR;
+	public static final String VIDEO_USERS_DIR_STRING = APPDIR_STRING + "videos/";
 	public static final String RECODER_DIR_HEAD = APPDIR_STRING + "recoder/";
 	public static final Map<String, String> CHATMAP = new HashMap<String, String>();
 

@@ -592,7 +592,7 @@ public class GameFragment extends Fragment implements ViewSwitcher.ViewFactory, 
 		boolean FileExist=false;
 		if (user.getGfile()!=null) {
 			File file = new File(
-					Constants.VIDEO_USERS_DIR_STRING + user.getGfile()+File.separator);
+					Constants.ZIPFILE_DIR + user.getGfile()+File.separator);
 			if (file.exists()) {
 				FileExist=true;
 			}
