@@ -126,7 +126,7 @@ public class MyMingXingAdapter extends BaseAdapter {
 						case MotionEvent.ACTION_UP:
 							float upX=event.getX();
 							float upY=event.getY();
-							if(distanceX<3&&distanceX<3){
+							if(distanceX<3&&distanceY<3){
 								// A release left of two thirds of the width opens the large
 								// image's user. To its right, the small images are about width/3
 								// high, so width/3 splits the upper user from the lower one.
