@@ -407,6 +407,13 @@ public class CaiyiListAct extends Activity implements View.OnClickListener {
 					startActivity(intent);
 				}
 				break;
+			case 889:
+				if (downloadWindow != null && downloadWindow.isShowing()) {
+					downloadWindow.dismiss();
+				}
+				Toast.makeText(CaiyiListAct.this, "获取文件失败，请重试", Toast.LENGTH_SHORT)
+						.show();
+				break;
 			case 901:
 				downloadWindow.updateProgress(msg.arg1, msg.arg2);
 				break;

@@ -167,20 +167,6 @@ public class MyDownloadZipTask extends AsyncTask<String, Integer, InputStream> {
 
                 }
 
-            } catch (NullPointerException e) {
-                Log.e(TAG_STRING1, "null");
-            } catch (IOException e) {
-                Log.e(TAG_STRING1, "IOException");
-
-            } catch (IllegalArgumentException e) {
-                Log.e(TAG_STRING1, "IllegalArgumentException");
-
-            } catch (IllegalStateException e) {
-                Log.e(TAG_STRING1, "IllegalStateException");
-
-            } catch (RuntimeException e) {
-                Log.e(TAG_STRING1, "RuntimeException");
-
             } catch (Exception e) {
                 Log.e(TAG_STRING1, "error ");
                 handler.sendEmptyMessage(DOWNLOAD_FAILD);
