@@ -3,6 +3,7 @@ package com.alnemex.newstarway;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -210,7 +212,7 @@ public class StarsTest extends AppTest {
 		rm(dir);
 		dangan.findViewById(R.id.danganact_play_img).performClick();
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(warning);
+		assertEquals("警告！", shadowOf(warning).getTitle());
 		warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitFor("the download window", () -> popup().getContentView().findViewById(R.id.download_progress) != null);
 		PopupWindow window = popup();
@@ -275,7 +277,7 @@ public class StarsTest extends AppTest {
 		touch(cell(grid, 0, R.id.caiyiitem_img));
 		Intent pictures = waitForNext(caiyi);
 		assertEquals(ShowZuopinPicTureAct.class.getName(), pictures.getComponent().getClassName());
-		assertEquals(3, ((android.widget.Gallery) open(pictures).findViewById(R.id.showzuopinimgs_gallery)).getAdapter().getCount());
+		assertEquals(3, ((Gallery) open(pictures).findViewById(R.id.showzuopinimgs_gallery)).getAdapter().getCount());
 	}
 
 	@Test
@@ -294,7 +296,7 @@ public class StarsTest extends AppTest {
 			MyMsg.getInstance().setKey(key);
 		}
 		assertEquals("获取文件失败，请重试", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, shadowOf(caiyi).getNextStartedActivity());
+		assertNull(shadowOf(caiyi).getNextStartedActivity());
 		assertFalse(new File(Constants.ZIPFILE_DIR + "work7001").exists());
 	}
 
