@@ -114,7 +114,6 @@ public abstract class BaseTencentActivity extends Activity{
 					Log.d(TAG, "登录的信息");
 					try {
 						JSONObject obj = new JSONObject(loginInfo);
-						if(HttpUtil.getReturnValue(obj.toString(), new String[]{"c","m","k"}) != null){
 						if(HttpUtil.getReturnValue(obj.toString(), new String[]{"c"}) != null)
 							c = obj.getString("c");
 						if(HttpUtil.getReturnValue(obj.toString(), new String[]{"m"}) != null)
@@ -151,8 +150,8 @@ public abstract class BaseTencentActivity extends Activity{
 							}else{
 								ver_and= Float.valueOf(ver_android);
 							}
-							if(HttpUtil.getReturnValue(info_obj.toString(), new String[]{"update_android"}) != null)
-								update_android = info_obj.getString("update_android");
+							if(HttpUtil.getReturnValue(info_obj.toString(), new String[]{"update_duoku"}) != null)
+								update_android = info_obj.getString("update_duoku");
 							if(HttpUtil.getReturnValue(info_obj.toString(), new String[]{"info_android"}) != null)
 								info_android = info_obj.getString("info_android");
 							
@@ -186,7 +185,6 @@ public abstract class BaseTencentActivity extends Activity{
 							}
 							
 							
-						}
 						}
 						if(c.equals("1"))
 						{

@@ -259,6 +259,8 @@ public class LoginFirstAct extends Activity implements OnClickListener{
 					f = write(Bitmap2Bytes(photo));
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					Toast.makeText(LoginFirstAct.this, "写入文件失败！", Toast.LENGTH_SHORT).show();
+					break;
 				}
 				headerPath = f.toString();
 				Log.v(TAG, headerPath);

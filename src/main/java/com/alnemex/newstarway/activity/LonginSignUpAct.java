@@ -127,13 +127,13 @@ public class LonginSignUpAct extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		imm = (InputMethodManager) getSystemService(LonginSignUpAct.INPUT_METHOD_SERVICE);
-		imm.showSoftInput(nameEdittext, 2);
 		
 		MyMsg.getInstance().addActivity(this);
 		
 		setContentView(R.layout.login_signup);
 		
 		init();
+		imm.showSoftInput(nameEdittext, 2);
 		
 	}
 	
