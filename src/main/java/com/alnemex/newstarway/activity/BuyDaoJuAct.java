@@ -92,6 +92,8 @@ public class BuyDaoJuAct extends Activity implements AdapterView.OnItemClickList
 			}
 		}).start();
 
+		new GetPlayerInfoThread().start();
+
 	}
 
 	@Override

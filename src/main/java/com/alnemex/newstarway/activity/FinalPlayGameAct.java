@@ -1119,7 +1119,7 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 			case R.id.finalplaygameact_chuquan_shitou_framelayout:
 				if (useXianzhiCard&&!xianzhinum.equals("0")) {
 				}else {
-					choice=GetChoiceUtil.getChoice(winProbs, drawProbs, loseProbs, 1);
+					choice=GetChoiceUtil.getChoice(winProbs, drawProbs, loseProbs, 2);
 				}
 				result=getResult(2, choice);
 				chuquanUserImg.setImageResource(R.drawable.final_shitou);
@@ -1140,7 +1140,7 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 			case R.id.finalplaygameact_chuquan_bu_framelayout:
 				if (useXianzhiCard&&!xianzhinum.equals("0")) {
 				}else {
-					choice=GetChoiceUtil.getChoice(winProbs, drawProbs, loseProbs, 1);
+					choice=GetChoiceUtil.getChoice(winProbs, drawProbs, loseProbs, 3);
 				}
 				result=getResult(3, choice);
 				chuquanUserImg.setImageResource(R.drawable.final_bu);
