@@ -1,4 +1,4 @@
-// Stand-in for the Duoku (Baidu game) platform SDK's DkPlatform: sign-in completes at once with a local test identity fixed by the app id; payment answers unpaid unless a test calls setPaid(true).
+// Stand-in for the Duoku (Baidu game) platform SDK's DkPlatform: sign-in completes at once with a local test identity fixed by the app id; payment answers unpaid unless a test calls setPaid(true), and a paid order is reported to the replacement server as the platform notifies the game's server.
 package com.duoku.platform;
 
 import android.app.Activity;
@@ -8,6 +8,8 @@ import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import stubserver.StubServer;
 
 public class DkPlatform {
 	public static final int LOGIN_SUCCESS = 1021;
@@ -45,6 +47,9 @@ public class DkPlatform {
 			object.put("price", price);
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+		if (paid) {
+			StubServer.payOrder(orderId);
 		}
 		callBack.onResponse(object.toString());
 	}
