@@ -215,6 +215,10 @@ public class StubServer {
 		intimacy.put(userId + "|" + starId, value);
 	}
 
+	public static synchronized void setBeans(String userId, int beans) {
+		users.get(userId).beans = beans;
+	}
+
 	public static synchronized boolean payOrder(String orderId) {
 		JsonObject o = orders.get(orderId);
 		if (o == null || o.has("_paid")) {
