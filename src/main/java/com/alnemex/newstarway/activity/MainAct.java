@@ -26,6 +26,7 @@ import com.alnemex.newstarway.fragment.FinalXinglufrag;
 import com.alnemex.newstarway.fragment.GengDuoFragment;
 import com.alnemex.newstarway.fragment.JiHuiFragment;
 import com.alnemex.newstarway.fragment.MingXingFragment;
+import com.alnemex.newstarway.thread.MyPushService;
 import com.alnemex.newstarway.ui.SlideHolder;
 import com.alnemex.newstarway.utils.DialogUtil;
 import com.alnemex.newstarway.utils.FileUtil;
@@ -93,6 +94,7 @@ public class MainAct extends FragmentActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mainact);
 		MyMsg.getInstance().addActivity(this);
+		startService(new Intent(this, MyPushService.class));
 		init();
 
 		IntentFilter filter = new IntentFilter("notification");
@@ -168,17 +170,8 @@ public class MainAct extends FragmentActivity implements View.OnClickListener {
 	private void showTab(int index) {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.main_contents, newFragment(index), TAGS[index]);
 		for (int i = 0; i < TAGS.length; i++) {
-			Fragment fragment = fm.findFragmentByTag(TAGS[i]);
-			if (i == index) {
-				if (fragment == null) {
-					ft.add(R.id.main_contents, newFragment(i), TAGS[i]);
-				} else {
-					ft.show(fragment);
-				}
-			} else if (fragment != null) {
-				ft.hide(fragment);
-			}
 			tabLayouts[i].setSelected(i == index);
 			menuLayouts[i].setSelected(i == index);
 		}
@@ -223,6 +216,7 @@ public class MainAct extends FragmentActivity implements View.OnClickListener {
 		case R.id.mainact_menu_framelayout:
 			hasXinxi = false;
 			setDots();
+			menuNameTextView.setText(MyMsg.getInstance().getName());
 			mSlideHolder.toggle();
 			break;
 		case R.id.main_dongtai_helpful_img:

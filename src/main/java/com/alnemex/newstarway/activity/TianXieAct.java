@@ -444,7 +444,6 @@ public class TianXieAct extends Activity implements View.OnClickListener {
 							jsonObject.put("birthyear", myBirthdayyear);
 							jsonObject.put("birthday", myBitthday);
 							jsonObject.put("starbody", mySanweiString);
-							jsonObject.put("city", myCity);
 							
 							if(b1!=null)
 								jsonObject.put("b1", b1);
@@ -713,35 +712,35 @@ public class TianXieAct extends Activity implements View.OnClickListener {
 			GetBitmapTask task = new GetBitmapTask(photo1);
 			task.executeOnExecutor(poolExecutorService,photo1S);
 		}
-		if(photo2!=null){
+		if(photo2S!=null){
 			GetBitmapTask task = new GetBitmapTask(photo2);
 			task.executeOnExecutor(poolExecutorService,photo2S);
 		}
-		if(photo3!=null){
+		if(photo3S!=null){
 			GetBitmapTask task = new GetBitmapTask(photo3);
 			task.executeOnExecutor(poolExecutorService,photo3S);
 		}
-		if(photo4!=null){
+		if(photo4S!=null){
 			GetBitmapTask task = new GetBitmapTask(photo4);
 			task.executeOnExecutor(poolExecutorService,photo4S);
 		}
-		if(photo5!=null){
+		if(photo5S!=null){
 			GetBitmapTask task = new GetBitmapTask(photo5);
 			task.executeOnExecutor(poolExecutorService,photo5S);
 		}
-		if(photo6!=null){
+		if(photo6S!=null){
 			GetBitmapTask task = new GetBitmapTask(photo6);
 			task.executeOnExecutor(poolExecutorService,photo6S);
 		}
-		if(photo7!=null){
+		if(photo7S!=null){
 			GetBitmapTask task = new GetBitmapTask(photo7);
 			task.executeOnExecutor(poolExecutorService,photo7S);
 		}
-		if(photo8!=null){
+		if(photo8S!=null){
 			GetBitmapTask task = new GetBitmapTask(photo8);
 			task.executeOnExecutor(poolExecutorService,photo8S);
 		}
-		if(photo9!=null){
+		if(photo9S!=null){
 			GetBitmapTask task = new GetBitmapTask(photo9);
 			task.executeOnExecutor(poolExecutorService,photo9S);
 		}

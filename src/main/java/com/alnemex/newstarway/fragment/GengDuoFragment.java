@@ -94,8 +94,7 @@ public class GengDuoFragment extends Fragment implements View.OnClickListener{
 	}
 	private void init(){
 		hassiliaoImageView = (ImageView) rootView.findViewById(R.id.gegnduoframgment_hassixin_img);
-		// The dot is set from MainAct.hasSiliao only here. Opening the private message list clears
-		// the flag, but the view changes only when init runs again.
+		// The dot is set from MainAct.hasSiliao here; opening the private message list clears both.
 		if(MainAct.hasSiliao){
 			hassiliaoImageView.setVisibility(View.VISIBLE);
 		}else{
@@ -180,6 +179,7 @@ public class GengDuoFragment extends Fragment implements View.OnClickListener{
 			// Clears the unread flag as soon as the list is opened.
 			if(MainAct.hasSiliao){
 				MainAct.hasSiliao = false;
+				hassiliaoImageView.setVisibility(View.GONE);
 			}
 			break;
 		case R.id.gengduofrag_xuqiu:
@@ -222,6 +222,9 @@ public class GengDuoFragment extends Fragment implements View.OnClickListener{
 		case R.id.gengduofrag_guanyu:
 			Intent i_guanyu = new Intent(getActivity() , GuanYuAct.class);
 			startActivity(i_guanyu);
+			break;
+		case R.id.gengduo_frag_namelayout:
+			notifynamePopupWindow.showAsDropDown(nameLayout);
 			break;
 		}
 	}
@@ -454,14 +457,13 @@ public class GengDuoFragment extends Fragment implements View.OnClickListener{
 	
 	public static final int GETUSER_WEALTH = 1111;
 	/**
-	 * Replaces the header image with the bitmap decoded from the given file path. It sets the
-	 * background, not the source used by GetBitmapTask.
+	 * Replaces the header image with the bitmap decoded from the given file path.
 	 */
 	public void setHeader(String pathString){
 		Bitmap photoBitmap = BitmapFactory.decodeFile(pathString);
 		BitmapDrawable drawable = new BitmapDrawable(photoBitmap);
 		
-		header.setBackgroundDrawable(drawable);
+		header.setImageDrawable(drawable);
 	}
 	
 	

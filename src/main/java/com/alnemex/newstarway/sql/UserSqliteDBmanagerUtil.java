@@ -43,10 +43,10 @@ public class UserSqliteDBmanagerUtil extends DBmanager<User> implements
 		cursor = db.rawQuery("select * from " + UserSqlite.TABLENAME_STRING2
 				+ " where id=?", new String[] { id });
 		if (cursor.moveToFirst()) {
-			while (cursor.moveToNext()) {
+			do {
 
 				entity = creaBloodPHeartBRecordEntity(cursor);
-			}
+			} while (cursor.moveToNext());
 			cursor.close();
 			return entity;
 		}
@@ -227,6 +227,9 @@ public class UserSqliteDBmanagerUtil extends DBmanager<User> implements
 		entity.setLevel(cursor.getString(cursor
 				.getColumnIndex(UserSqlite.USERLEVELSTRING_STRING)));
 
+		if (cursor.getColumnIndex(UserSqlite.LOGUSER_STRING) == -1) {
+			return entity;
+		}
 		entity.setLoguser(cursor.getString(cursor
 				.getColumnIndex(UserSqlite.LOGUSER_STRING)));
 		entity.setProxy(cursor.getString(cursor
