@@ -77,6 +77,8 @@ public class MainTest extends AppTest {
 	}
 
 	static ActivityController<MainAct> main() {
+		while (shadowOf(app()).getNextStartedActivity() != null) {
+		}
 		Intent next = waitForNext(Robolectric.buildActivity(WelcomAct.class).setup().get());
 		assertEquals(MainAct.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(MainAct.class, next).setup();
