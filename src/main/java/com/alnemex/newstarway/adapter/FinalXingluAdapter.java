@@ -32,8 +32,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Feed adapter. Rows are cached by position in a static map shared by all instances. A position
- * keeps its first view even if the list or adapter changes.
+ * Feed adapter. Rows are cached by position in a static map shared by all instances; the map is
+ * cleared whenever the list reloads.
  */
 public class FinalXingluAdapter extends BaseAdapter {
 	private List<NewDynamicEntity> dynamics;
@@ -140,7 +140,7 @@ public class FinalXingluAdapter extends BaseAdapter {
 				}
 
 				// retype "0" opens MyNeedAct. Any other value opens JihuiDetail for the rid.
-				if (retype.equals("0")) {
+				if ("0".equals(retype)) {
 					// 跳转至约档界面
 
 					baoming_img.setImageResource(R.drawable.finaldynamic_yuedang);
@@ -259,6 +259,12 @@ public class FinalXingluAdapter extends BaseAdapter {
 		}
 
 		return view;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		views.clear();
+		super.notifyDataSetChanged();
 	}
 
 }
