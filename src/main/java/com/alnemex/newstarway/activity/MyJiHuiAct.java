@@ -117,12 +117,12 @@ public class MyJiHuiAct extends Activity implements XListView.IXListViewListener
 								
 								adapter.notifyDataSetChanged();
 								
-							} else if(!c.equals("1002")){
-								// When c is "1" but no d is reported, a message is shown only if
-								// the response carried m.
-								if (m != null) {
-									Toast.makeText(MyJiHuiAct.this, m, Toast.LENGTH_SHORT).show();
-								}
+							}
+						} else if(!"1002".equals(c)){
+							// A code other than "1" is shown as its message if the response
+							// carried m.
+							if (m != null) {
+								Toast.makeText(MyJiHuiAct.this, m, Toast.LENGTH_SHORT).show();
 							}
 						}
 

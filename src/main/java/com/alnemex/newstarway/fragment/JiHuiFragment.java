@@ -368,7 +368,7 @@ public class JiHuiFragment extends Fragment implements View.OnClickListener,
 								isFirstPage = false;
 							}
 							if (isRefresh && getData != null
-									&& getData.size() > 1) {
+									&& getData.size() > 0) {
 								getData.clear();
 							}
 							if (HttpUtil.getReturnValue(obj_data.toString(),
@@ -422,13 +422,13 @@ public class JiHuiFragment extends Fragment implements View.OnClickListener,
 									getData.add(jihui);
 								}
 								adapter.notifyDataSetChanged();
-							} else {
-								if (!c.equals("1002")) {
-									if (m != null) {
-										Toast.makeText(getActivity(),
-												m,
-												Toast.LENGTH_SHORT).show();
-									}
+							}
+						} else {
+							if (!"1002".equals(c)) {
+								if (m != null) {
+									Toast.makeText(getActivity(),
+											m,
+											Toast.LENGTH_SHORT).show();
 								}
 							}
 						}
