@@ -152,7 +152,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 		} else {
 			List<MessageEntity> messageEntities = dao.findAllWithAcidWithIndex(
 					jihuiIDString, "0");
-			if (messageEntities != null && messageEntities.size() > 1) {
+			if (messageEntities != null && messageEntities.size() > 0) {
 				for (int i = 0; i < messageEntities.size(); i++) {
 					messages_deal.add(0, messageEntities.get(i));
 					refreshIndexString = messageEntities.get(i).getIndex();
@@ -742,7 +742,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 		} else {
 			List<MessageEntity> messageEntities = dao.findAllWithAcidWithIndex(
 					jihuiIDString, refreshIndexString);
-			if (messageEntities != null && messageEntities.size() > 1) {
+			if (messageEntities != null && messageEntities.size() > 0) {
 				for (int i = 0; i < messageEntities.size(); i++) {
 					messages_deal.add(0, messageEntities.get(i));
 					refreshIndexString = messageEntities.get(i).getIndex();

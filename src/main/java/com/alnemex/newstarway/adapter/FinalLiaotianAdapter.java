@@ -44,8 +44,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Chat list adapter. Each row is built once per message id and kept in ViewCache. Later calls
- * return that stored view whatever the position or convertView.
+ * Chat list adapter. Each row is built once per message id and adapter and kept in ViewCache.
+ * Later calls return that stored view whatever the position or convertView.
  */
 public class FinalLiaotianAdapter extends BaseAdapter {
 	ShowOneBigPicturePop showOneBigPicturePop;
@@ -95,7 +95,8 @@ public class FinalLiaotianAdapter extends BaseAdapter {
 		try {
 			// When the cache already has a view, it is returned without rebinding. Changes to a
 			// message after its first display are not reflected.
-			View view = ViewCache.getView(message.getMsgId());
+			String key = toString() + message.getMsgId();
+			View view = ViewCache.getView(key);
 			if (view == null) {
 				view = inflater.inflate(R.layout.message_list_item, null);
 				LinearLayout leftlayout = (LinearLayout) view
@@ -262,7 +263,7 @@ public class FinalLiaotianAdapter extends BaseAdapter {
 				}
 				// A view is stored only after it was built without error. A failure leaves nothing
 				// cached, so the next call builds the row again.
-				ViewCache.saveView(message.getMsgId(), view);
+				ViewCache.saveView(key, view);
 			}
 			return view;
 		} catch (Exception e) {
