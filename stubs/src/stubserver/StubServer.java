@@ -48,6 +48,7 @@ import com.sun.net.httpserver.HttpsServer;
 public class StubServer {
 	public static volatile String version = "2.1";
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+	public static volatile String maintenance = null;
 
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 	private static final String[] CLIPS = { "intro", "ready", "urge", "win", "lose", "draw" };
@@ -156,6 +157,9 @@ public class StubServer {
 			String[] v = e.getValue().getAsString().split("[ x]");
 			int w = v.length > 2 ? Integer.parseInt(v[1]) : 120, h = v.length > 2 ? Integer.parseInt(v[2]) : 120;
 			putFile(e.getKey(), png(v[0], w, h), "photo", "png", w, h);
+		}
+		for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("pages").entrySet()) {
+			putFile(e.getKey(), e.getValue().getAsString().getBytes(StandardCharsets.UTF_8), "page", "html", 0, 0);
 		}
 		for (JsonElement e : seed.getAsJsonArray("sounds")) {
 			putFile(e.getAsString(), "#!AMR\n".getBytes(StandardCharsets.US_ASCII), "sound", "amr", 0, 0);
@@ -351,6 +355,9 @@ public class StubServer {
 		User me = me(q);
 		if (me == null) {
 			return err("1002", "账号已过期，请重新登录");
+		}
+		if (maintenance != null) {
+			return err("3", maintenance);
 		}
 		switch (name) {
 		case "third_setbase02": {
