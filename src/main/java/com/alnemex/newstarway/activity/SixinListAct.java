@@ -232,7 +232,7 @@ public class SixinListAct extends Activity implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		User user = new User();
-		user.setId(sixins.get(position).getSuid());
+		user.setId(sixins.get(position - 1).getSuid());
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("user", user);
 		Intent intent = new Intent(SixinListAct.this, DangAnAct.class);
@@ -399,8 +399,8 @@ public class SixinListAct extends Activity implements View.OnClickListener,
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			if (ImgManager.getBitmap(sixins.get(position).getSuname())!=null) {
-				viewHolder.header.setImageBitmap(ImgManager.getBitmap(sixins.get(position).getSuname()));
+			if (ImgManager.getBitmap(sixins.get(position).getSuheader())!=null) {
+				viewHolder.header.setImageBitmap(ImgManager.getBitmap(sixins.get(position).getSuheader()));
 			}else {
 				GetBitmapTask task=new GetBitmapTask(viewHolder.header);
 				task.executeOnExecutor(pool, sixins.get(position).getSuheader());
