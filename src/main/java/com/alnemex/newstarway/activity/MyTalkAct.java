@@ -554,6 +554,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 
 		}
 
+		jihuiIDString = user_get.getId();
 		dao = new MessageSqliteManagerUtil(this);
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
