@@ -75,7 +75,8 @@ public class StubServer {
 	private static Map<String, byte[]> files;
 	private static Map<String, JsonObject> fileMeta;
 	private static List<User> stars;
-	private static List<JsonObject> activities, dynamics, sysfeed, adverts, gifts, works, reports;
+	private static List<JsonObject> activities, dynamics, sysfeed, adverts, gifts, works;
+	public static List<JsonObject> reports;
 	private static Map<String, List<JsonObject>> albums, threads;
 	private static Map<String, String> joins;
 	private static Set<String> praises, unlocks;
@@ -521,11 +522,20 @@ public class StubServer {
 			return thread("need:" + me.id, q);
 		case "add_hd_need":
 			return post(me, "need:" + me.id, q, "vext");
-		case "get_hd_chat_list2":
+		case "get_hd_chat_list2": {
 			if (!users.containsKey(str(q, "aid"))) {
 				return err("3", "用户不存在");
 			}
-			return thread(pair(me.id, str(q, "aid")), q);
+			r = thread(pair(me.id, str(q, "aid")), q);
+			JsonArray d = new JsonArray();
+			for (JsonElement e : r.getAsJsonArray("d")) {
+				JsonObject m = e.getAsJsonObject().deepCopy();
+				m.addProperty("acid", str(q, "aid"));
+				d.add(m);
+			}
+			r.add("d", d);
+			return r;
+		}
 		case "add_hd_chat2":
 			if (!users.containsKey(str(q, "aid")) || str(q, "aid").equals(me.id)) {
 				return err("3", "用户不存在");
