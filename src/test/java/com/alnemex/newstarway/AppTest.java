@@ -2,13 +2,16 @@ package com.alnemex.newstarway;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.alnemex.newstarway.sql.MessageSqlite;
+
 import stubserver.StubServer;
 
 public abstract class AppTest {
@@ -24,6 +29,14 @@ public abstract class AppTest {
 	@BeforeClass
 	public static void startServer() {
 		StubServer.start();
+	}
+
+	@Before
+	public void touchModeAndOwnMessageDb() throws Exception {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		Field sqlite = MessageSqlite.class.getDeclaredField("sqlite");
+		sqlite.setAccessible(true);
+		sqlite.set(null, null);
 	}
 
 	public static void waitFor(String what, BooleanSupplier condition) {

@@ -59,6 +59,7 @@ import com.alnemex.newstarway.constants.Constants;
 import com.alnemex.newstarway.constants.DeviceInfo;
 import com.alnemex.newstarway.entity.MessageEntity;
 import com.alnemex.newstarway.entity.User;
+import com.alnemex.newstarway.sql.MessageSqlite;
 import com.alnemex.newstarway.utils.DynamicYuyinUtil;
 import com.alnemex.newstarway.utils.UserUtil;
 import com.alnemex.starwayDK.R;
@@ -280,13 +281,13 @@ public class MessagesTest extends AppTest {
 		footer(talk, R.id.liaotian_frag_xlistview);
 		waitFor("the reply", () -> contents(talk).contains("明天见"));
 		List<String> stored = new ArrayList<String>();
-		SQLiteDatabase db = app.openOrCreateDatabase("message.db", 0, null);
+		SQLiteDatabase db = MessageSqlite.getInstace(app).getReadableDatabase();
 		try (Cursor c = db.rawQuery("select cType, content from messages where acid = ?", new String[] { "1001" })) {
 			while (c.moveToNext()) {
 				stored.add(c.getString(0).equals("text") ? c.getString(1) : c.getString(0));
 			}
 		}
-		assertTrue(stored.containsAll(contents(talk)));
+		assertTrue(stored + " vs " + contents(talk), stored.containsAll(contents(talk)));
 		assertEquals(7, stored.size());
 
 		Activity list = open(new Intent(app, SixinListAct.class));

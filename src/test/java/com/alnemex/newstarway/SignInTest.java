@@ -41,6 +41,7 @@ import com.alnemex.newstarway.activity.PhoneLoginAct;
 import com.alnemex.newstarway.activity.StartAct_baidu;
 import com.alnemex.newstarway.activity.WelcomIntroductionAct;
 import com.alnemex.newstarway.activity.XieyiAct;
+import com.alnemex.newstarway.constants.DeviceInfo;
 import com.alnemex.newstarway.constants.MyMsg;
 import com.alnemex.newstarway.utils.UserUtil;
 import com.alnemex.starwayDK.R;
@@ -203,6 +204,7 @@ public class SignInTest extends AppTest {
 		WelcomIntroductionAct intro = Robolectric.buildActivity(WelcomIntroductionAct.class).setup().get();
 		assertEquals(3, ((ViewPager) intro.findViewById(R.id.welcomeintroduction_viewpager)).getAdapter().getCount());
 		int bottom = intro.getResources().getDisplayMetrics().heightPixels - 1;
+		DeviceInfo.getInstance(intro).setDeviceHeight(bottom + 1);
 		MotionEvent tap = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 50, bottom, 0);
 		intro.dispatchTouchEvent(tap);
 		goesTo(LoginAct.class, intro);

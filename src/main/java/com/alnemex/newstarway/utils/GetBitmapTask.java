@@ -30,7 +30,7 @@ public class GetBitmapTask extends AsyncTask<String, Void, Bitmap> {
 		if (fid == null || fid.equals("")) {
 			return bit;
 		}
-		InputStream ins = HttpUtil.getFileById(fid, MyMsg.getInstance().getId(), MyMsg.getInstance().getKey());
+		InputStream ins = getStream(fid);
 		if (ins != null) {
 			try {
 				bit = BitmapFactory.decodeStream(ins);
@@ -44,6 +44,10 @@ public class GetBitmapTask extends AsyncTask<String, Void, Bitmap> {
 			}
 		}
 		return bit;
+	}
+
+	protected InputStream getStream(String fid) {
+		return HttpUtil.getFileById(fid, MyMsg.getInstance().getId(), MyMsg.getInstance().getKey());
 	}
 
 	@Override
