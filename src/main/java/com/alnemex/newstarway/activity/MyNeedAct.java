@@ -156,7 +156,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 		} else {
 			// 无网络时显示本地保存的消息
 			List<MessageEntity> messageEntities=dao.findneedWithIndex(null, refreshIndex);
-			if(messageEntities!=null&&messageEntities.size()>1){
+			if(messageEntities!=null&&messageEntities.size()>0){
 				for (int i = 0; i < messageEntities.size(); i++) {
 					messages.add(0, messageEntities.get(i));	
 					refreshIndex=messageEntities.get(i).getIndex();
@@ -271,7 +271,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 		} else {
 			// 无网络时读取本地保存的消息
 			List<MessageEntity> messageEntities=dao.findneedWithIndex(null, refreshIndex);
-			if(messageEntities!=null&&messageEntities.size()>1){
+			if(messageEntities!=null&&messageEntities.size()>0){
 				for (int i = 0; i < messageEntities.size(); i++) {
 					messages.add(0, messageEntities.get(i));	
 					refreshIndex=messageEntities.get(i).getIndex();

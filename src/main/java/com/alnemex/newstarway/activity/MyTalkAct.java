@@ -703,10 +703,8 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 		} else {
 			List<MessageEntity> messageEntities = dao.findAllWithAcidWithIndex(
 					jihuiIDString, "0");
-			// A cached result with only one entry is treated the same as an empty one and nothing
-			// is shown. Entries are inserted at the head, so they appear in reverse order of the
-			// DAO result.
-			if (!(messageEntities == null || messageEntities.size() <= 1)) {
+			// Entries are inserted at the head, so they appear in reverse order of the DAO result.
+			if (!(messageEntities == null || messageEntities.size() <= 0)) {
 				for (int i = 0; i < messageEntities.size(); i++) {
 					messages_deal.add(0, messageEntities.get(i));
 					refreshIndexString = messageEntities.get(i).getIndex();
@@ -823,7 +821,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 		} else {
 			List<MessageEntity> messageEntities = dao.findAllWithAcidWithIndex(
 					jihuiIDString, refreshIndexString);
-			if (!(messageEntities == null || messageEntities.size() <= 1)) {
+			if (!(messageEntities == null || messageEntities.size() <= 0)) {
 				for (int i = 0; i < messageEntities.size(); i++) {
 					messages_deal.add(0, messageEntities.get(i));
 					refreshIndexString = messageEntities.get(i).getIndex();
