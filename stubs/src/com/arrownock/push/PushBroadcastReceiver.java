@@ -28,9 +28,7 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver {
 		} else {
 			builder = new Notification.Builder(context);
 		}
-		int icon = context.getResources().getIdentifier("simple_notification_icon",
-				"drawable", context.getPackageName());
-		builder.setSmallIcon(icon != 0 ? icon : context.getApplicationInfo().icon)
+		builder.setSmallIcon(context.getApplicationInfo().icon)
 				.setContentTitle(payload.optString("title", label.toString()))
 				.setContentText(payload.optString("alert"))
 				.setAutoCancel(true);
