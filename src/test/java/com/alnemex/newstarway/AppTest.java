@@ -2,6 +2,7 @@ package com.alnemex.newstarway;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +30,7 @@ public abstract class AppTest {
 	@BeforeClass
 	public static void startServer() {
 		StubServer.start();
+		new File("/sdcard").mkdirs();
 	}
 
 	@Before

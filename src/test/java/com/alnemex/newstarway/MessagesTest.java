@@ -238,7 +238,6 @@ public class MessagesTest extends AppTest {
 		TextView bubble = row(talk, "[f000]").findViewById(R.id.liaotian_item_message_right_content);
 		assertEquals(1, ((Spanned) bubble.getText()).getSpans(0, 6, ImageSpan.class).length);
 
-		new File("/sdcard").mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		View add = talk.findViewById(R.id.liaotian_frag_addsomething);
 		pickPhoto(talk, add, 0, new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -71,7 +70,6 @@ public class ProfileTest extends AppTest {
 		TianXieAct t = form(a[3]);
 		assertEquals(a[3], dao.findById(a[0]).getName());
 
-		new File("/sdcard").mkdirs();
 		t.findViewById(R.id.tianxie_pager1_iv3).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		IntentForResult pick = shadowOf(t).getNextStartedActivityForResult();
