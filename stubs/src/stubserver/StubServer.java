@@ -220,6 +220,10 @@ public class StubServer {
 		intimacy.put(userId + "|" + starId, value);
 	}
 
+	public static synchronized String profileField(String userId, String key) {
+		return str(users.get(userId).p, key);
+	}
+
 	public static synchronized void setBeans(String userId, int beans) {
 		users.get(userId).beans = beans;
 	}
@@ -560,9 +564,10 @@ public class StubServer {
 					JsonObject m = e.getValue().get(0);
 					User other = users.get(ab[1].equals(me.id) ? ab[2] : ab[1]);
 					JsonObject o = new JsonObject();
-					for (String key : new String[] { "id", "index", "ctype", "text", "photo", "voice", "length" }) {
+					for (String key : new String[] { "index", "ctype", "text", "photo", "voice", "length" }) {
 						o.addProperty(key, str(m, key));
 					}
+					o.addProperty("id", e.getKey());
 					o.addProperty("hdid", str(m, "id"));
 					o.addProperty("voiceext", str(m, "vext"));
 					o.addProperty("suid", other.id);

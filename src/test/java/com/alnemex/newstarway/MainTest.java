@@ -292,6 +292,7 @@ public class MainTest extends AppTest {
 		shadowOf(m).receiveResult(crop.intent, Activity.RESULT_OK, photo(200));
 		waitFor("the new header", () -> MyMsg.getInstance().getHeader().startsWith("f"));
 		assertTrue(StubServer.calls.contains("file_upload"));
+		waitFor("the server's header", () -> MyMsg.getInstance().getHeader().equals(StubServer.profileField(a[0], "header")));
 		assertEquals(MyMsg.getInstance().getHeader(), app().getSharedPreferences("login", 0).getString("header", ""));
 		assertEquals(200, width(header));
 		c.pause().stop().destroy();

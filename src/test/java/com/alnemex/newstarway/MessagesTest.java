@@ -204,8 +204,10 @@ public class MessagesTest extends AppTest {
 		assertEquals("友1", names(list).get(15));
 		ids.add(StubServer.addUser("友17", "1", "normal")[0]);
 		StubServer.replyChat(ids.get(16), me, "新朋友");
+		StubServer.replyChat(ids.get(15), me, "又来了");
 		pull(list.findViewById(R.id.sixinlist_xlistview));
 		waitFor("the refreshed list", () -> names(list).contains("友17"));
+		assertEquals(1, Collections.frequency(names(list), "友16"));
 
 		ListView l = list.findViewById(R.id.sixinlist_xlistview);
 		l.performItemClick(null, 1, 0);

@@ -343,6 +343,23 @@ public class MainAct extends FragmentActivity implements View.OnClickListener {
 				}
 				if (c.equals("1")) {
 					MyMsg.getInstance().setHeader(fid);
+					final String header = fid;
+					new Thread(new Runnable() {
+
+						@Override
+						public void run() {
+							try {
+								JSONObject obj = new JSONObject();
+								obj.put("u", MyMsg.getInstance().getId());
+								obj.put("k", MyMsg.getInstance().getKey());
+								obj.put("uid", MyMsg.getInstance().getId());
+								obj.put("header", header);
+								HttpUtil.execute("https://data.example/app/user_b_edit02", obj.toString(), null, 0, 0);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+						}
+					}).start();
 					FileUtil.saveMyMsg(MainAct.this);
 					GengDuoFragment gengDuoFragment = (GengDuoFragment) getSupportFragmentManager().findFragmentByTag(TAGS[TAB_GENGDUO]);
 					if (gengDuoFragment != null) {
