@@ -43,11 +43,13 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 public class StubServer {
 	public static volatile String version = "2.1";
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+	public static final List<String> cleartext = Collections.synchronizedList(new ArrayList<String>());
 	public static volatile String maintenance = null;
 
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -154,6 +156,7 @@ public class StubServer {
 		orders = new HashMap<>();
 		reports = new ArrayList<>();
 		calls.clear();
+		cleartext.clear();
 		for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("images").entrySet()) {
 			String[] v = e.getValue().getAsString().split("[ x]");
 			int w = v.length > 2 ? Integer.parseInt(v[1]) : 120, h = v.length > 2 ? Integer.parseInt(v[2]) : 120;
@@ -259,6 +262,9 @@ public class StubServer {
 						StandardCharsets.UTF_8)).getAsJsonObject();
 			}
 			calls.add(name);
+			if (!(ex instanceof HttpsExchange)) {
+				cleartext.add(name);
+			}
 			if (System.getProperty("stubserver.verbose") != null) {
 				System.err.println("stubserver " + name + " " + q);
 			}

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -39,6 +40,13 @@ public abstract class AppTest {
 		Field sqlite = MessageSqlite.class.getDeclaredField("sqlite");
 		sqlite.setAccessible(true);
 		sqlite.set(null, null);
+	}
+
+	@After
+	public void noKeyInCleartext() {
+		List<String> plain = new ArrayList<String>(StubServer.cleartext);
+		StubServer.cleartext.clear();
+		Assert.assertEquals("calls over plain http", new ArrayList<String>(), plain);
 	}
 
 	public static void waitFor(String what, BooleanSupplier condition) {

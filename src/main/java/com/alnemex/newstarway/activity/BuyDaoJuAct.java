@@ -82,7 +82,7 @@ public class BuyDaoJuAct extends Activity implements AdapterView.OnItemClickList
 					object.put("type", array);
 
 					String result = HttpUtil.execute(
-							"http://data.service.example/xl/gifts_shop_list02", object.toString(), null, 0, 0);
+							"https://data.service.example/xl/gifts_shop_list02", object.toString(), null, 0, 0);
 
 					handler.sendMessage(handler.obtainMessage(1, result));
 
@@ -359,7 +359,7 @@ public class BuyDaoJuAct extends Activity implements AdapterView.OnItemClickList
 				object.put("count", gift.getCount());
 
 				String result = HttpUtil.execute(
-						"http://data.service.example/xl/buy_all_by_netpay02", object.toString(),
+						"https://data.service.example/xl/buy_all_by_netpay02", object.toString(),
 						null, 0, 0);
 				handler.sendMessage(handler.obtainMessage(BUY_GIFT_INFO,
 						result));
@@ -382,7 +382,7 @@ public class BuyDaoJuAct extends Activity implements AdapterView.OnItemClickList
 				object.put("k", MyMsg.getInstance().getKey());
 
 				String result = HttpUtil.execute(
-						"http://data.service.example/xl/get_player_gameinfo", object.toString(),
+						"https://data.service.example/xl/get_player_gameinfo", object.toString(),
 						null, 0, 0);
 				handler.sendMessage(handler.obtainMessage(USER_INFO, result));
 			} catch (JSONException e) {

@@ -227,7 +227,7 @@ public class CaiyiListAct extends Activity implements View.OnClickListener {
 									object.put("guwid", zuoPins.get(position)
 											.getId());
 									String result = HttpUtil.execute(
-											"http://data.works-service.example/xl/unlock_work",
+											"https://data.works-service.example/xl/unlock_work",
 											object.toString(), null, 0, 0);
 									handler.sendMessage(handler.obtainMessage(
 											2, position, 0, result));
@@ -442,7 +442,7 @@ public class CaiyiListAct extends Activity implements View.OnClickListener {
 				object.put("order", "1");
 				object.put("count", "30");
 				String result = HttpUtil.execute(
-						"http://data.works-service.example/xl/get_gameuser_works_list", object.toString(),
+						"https://data.works-service.example/xl/get_gameuser_works_list", object.toString(),
 						null, 0, 0);
 				handler.sendMessage(handler.obtainMessage(1, result));
 			} catch (JSONException e) {

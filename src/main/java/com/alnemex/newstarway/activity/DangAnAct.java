@@ -437,7 +437,7 @@ public class DangAnAct extends Activity implements View.OnClickListener{
 					} catch (JSONException e1) {
 						e1.printStackTrace();
 					}
-					String result = HttpUtil.execute("http://server.example/xl/get_game_objuser_info",
+					String result = HttpUtil.execute("https://server.example/xl/get_game_objuser_info",
 							obj.toString(), null, 0, 0);
 					handler.sendMessage(handler.obtainMessage(1,result));
 				}

@@ -1181,7 +1181,7 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 				jObject.put("u", MyMsg.getInstance().getId());
 				jObject.put("k", MyMsg.getInstance().getKey());
 				jObject.put("uid", user.getId());
-				String retString=HttpUtil.execute("http://data.service.example/api/get_user_to_user_intimacy", jObject.toString(), null, 0, 0);
+				String retString=HttpUtil.execute("https://data.service.example/api/get_user_to_user_intimacy", jObject.toString(), null, 0, 0);
 				handler.sendMessage(handler.obtainMessage(GETQINMI, retString));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1197,7 +1197,7 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 			try {
 				jObject.put("u", MyMsg.getInstance().getId());
 				jObject.put("k", MyMsg.getInstance().getKey());
-				String retString=HttpUtil.execute("http://data.service.example/api/get_player_gameinfo", jObject.toString(), null, 0, 0);
+				String retString=HttpUtil.execute("https://data.service.example/api/get_player_gameinfo", jObject.toString(), null, 0, 0);
 				handler.sendMessage(handler.obtainMessage(USERINFO, retString));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1224,7 +1224,7 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 				if (!canUseXianzhiCard) {
 					jObject.put("card", "card1");
 				}
-				String retString=HttpUtil.execute("http://data.service.example/api/game_results", jObject.toString(), null, 0, 0);
+				String retString=HttpUtil.execute("https://data.service.example/api/game_results", jObject.toString(), null, 0, 0);
 				handler.sendMessage(handler.obtainMessage(GAMERESULT, retString));
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -126,7 +126,7 @@ public class GalleryPhotosAct extends Activity {
 													obj.put("fid",photo_fid);
 													obj.put("note",yuanyin);
 													HttpUtil.execute(
-															"http://data.example/xl/photo_report",
+															"https://data.example/xl/photo_report",
 															obj.toString(), null,0, 0);
 													messageHandler.sendEmptyMessage(1);
 												} catch (JSONException e) {

@@ -77,7 +77,7 @@ public class GiftListAct extends Activity implements AdapterView.OnItemClickList
 					object.put("type", array);
 
 					String result = HttpUtil.execute(
-							"http://data.service.example/xl/gifts_shop_list02", object.toString(), null, 0, 0);
+							"https://data.service.example/xl/gifts_shop_list02", object.toString(), null, 0, 0);
 					handler.sendMessage(handler.obtainMessage(GIFT_LIST, result));
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -191,7 +191,7 @@ public class GiftListAct extends Activity implements AdapterView.OnItemClickList
 				object.put("uid", uidString);
 
 				String result = HttpUtil.execute(
-						"http://data.service.example/xl/buy_all_by_netpay02", object.toString(), null, 0, 0);
+						"https://data.service.example/xl/buy_all_by_netpay02", object.toString(), null, 0, 0);
 				handler.sendMessage(handler.obtainMessage(BUY_GIFT_INFO, result));
 			} catch (JSONException e) {
 				e.printStackTrace();

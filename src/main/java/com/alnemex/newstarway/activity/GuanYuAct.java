@@ -149,7 +149,7 @@ public void onClick(View arg0) {
 						JSONObject obj = new JSONObject();
 						try {
 							obj.put("v", 2.1f);
-							String result = HttpUtil.execute("http://api.appbackend.example/xl/check_version",obj.toString(),null,0,0);
+							String result = HttpUtil.execute("https://api.appbackend.example/xl/check_version",obj.toString(),null,0,0);
 							h.sendMessage(h.obtainMessage(1, result));
 						} catch (JSONException e) {
 							e.printStackTrace();

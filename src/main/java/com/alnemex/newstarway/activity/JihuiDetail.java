@@ -189,7 +189,7 @@ public class JihuiDetail extends Activity implements View.OnClickListener {
 					object.put("u", MyMsg.getInstance().getId());
 					object.put("k", MyMsg.getInstance().getKey());
 					object.put("aid", jiHuiEntity.getId());
-					String result = HttpUtil.execute("http://api.appbackend.example/xl/join_activity", object.toString(), null,0 ,0);
+					String result = HttpUtil.execute("https://api.appbackend.example/xl/join_activity", object.toString(), null,0 ,0);
 					handler.sendMessage(handler.obtainMessage(1, result));
 				} catch (JSONException e) {
 					e.printStackTrace();

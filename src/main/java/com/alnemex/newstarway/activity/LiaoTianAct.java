@@ -267,7 +267,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 				obj.put("vext", "amr");
 				obj.put("length", length);
 				String result = HttpUtil.execute(
-						"http://data.chat-service.example/xl/add_hd_act",
+						"https://data.chat-service.example/xl/add_hd_act",
 						obj.toString(), null, 0, 0);
 				h.sendMessage(h.obtainMessage(2, result));
 			} catch (JSONException e) {
@@ -672,7 +672,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 				obj.put("order", orderString);
 				obj.put("count", countString);
 				String result = HttpUtil.execute(
-						"http://data.chat-service.example/xl/get_hd_act_list",
+						"https://data.chat-service.example/xl/get_hd_act_list",
 						obj.toString(), null, 0, 0);
 				h.sendMessage(h.obtainMessage(1, result));
 			} catch (JSONException e) {
@@ -714,7 +714,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 				obj.put("vext", "amr");
 				obj.put("length", voiceLength);
 				String result = HttpUtil.execute(
-						"http://data.chat-service.example/xl/add_hd_act",
+						"https://data.chat-service.example/xl/add_hd_act",
 						obj.toString(), null, 0, 0);
 				h.sendMessage(h.obtainMessage(2, result));
 			} catch (JSONException e) {
@@ -961,7 +961,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 					obj.put("upend", "1");
 					obj.put("ext", "jpg");
 					String result = HttpUtil.execute(
-							"http://data.chat-service.example/xl/file_upload",
+							"https://data.chat-service.example/xl/file_upload",
 							obj.toString(), filePath, 0, 0);
 					Log.e("LiaoTianAct", result + "----");
 					h.sendMessage(h.obtainMessage(4, result));
@@ -1126,7 +1126,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 					obj.put("ext", "amr");
 					obj.put("lenght", recoderTime + "");
 					String result = HttpUtil.execute(
-							"http://data.chat-service.example/xl/file_upload",
+							"https://data.chat-service.example/xl/file_upload",
 							obj.toString(), Constants.RECODER_DIR_HEAD
 									+ recoderFileName, 0, 0);
 					h.sendMessage(h.obtainMessage(100, result));
@@ -1151,7 +1151,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 					object.put("k", MyMsg.getInstance().getKey());
 					object.put("aid", jihui.getId());
 					String result = HttpUtil.execute(
-							"http://data.chat-service.example/xl/join_activity",
+							"https://data.chat-service.example/xl/join_activity",
 							object.toString(), null, 0, 0);
 					h.sendMessage(h.obtainMessage(5, result));
 				} catch (JSONException e) {

@@ -191,7 +191,7 @@ public class LoginFirstAct extends Activity implements OnClickListener{
 								 }
 								 object.put("itype", array);
 								 
-								 String reString = HttpUtil.execute("http://api.example/xl/third_setbase02", object.toString(), null, 0, 0);
+								 String reString = HttpUtil.execute("https://api.example/xl/third_setbase02", object.toString(), null, 0, 0);
 								 handler.sendMessage(handler.obtainMessage(2, reString));
 							} catch (Exception e) {
 							}
@@ -283,7 +283,7 @@ public class LoginFirstAct extends Activity implements OnClickListener{
 					         obj.put("candel", "0");
 					         obj.put("upend", "1");
 					         obj.put("ext", "jpg");
-					         String result = HttpUtil.execute("http://api.example/xl/file_upload", obj.toString(), headerPath, 0, 0);
+					         String result = HttpUtil.execute("https://api.example/xl/file_upload", obj.toString(), headerPath, 0, 0);
 					         Log.e(TAG, result+"----");
 					         handler.sendMessage(handler.obtainMessage(1, result));
 						} catch (JSONException e) {

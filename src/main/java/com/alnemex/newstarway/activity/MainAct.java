@@ -304,7 +304,7 @@ public class MainAct extends FragmentActivity implements View.OnClickListener {
 						obj.put("candel", "0");
 						obj.put("upend", "1");
 						obj.put("ext", "jpg");
-						String result = HttpUtil.execute("http://api.example/xl/file_upload", obj.toString(), path, 0, 0);
+						String result = HttpUtil.execute("https://api.example/xl/file_upload", obj.toString(), path, 0, 0);
 						handler.sendMessage(handler.obtainMessage(UPLOAD_HEADER, result));
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -596,7 +596,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 				obj.put("vext", "amr");// 声音文件格式
 				obj.put("length", length);// 声音时长，单位：秒
 				String result = HttpUtil.execute(
-						"http://data.service.example/xl/add_hd_need",
+						"https://data.service.example/xl/add_hd_need",
 						obj.toString(), null, 0, 0);
 				h.sendMessage(h.obtainMessage(2, result));
 			} catch (JSONException e) {
@@ -616,7 +616,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 				obj.put("order", "0");// order 取值 0或1 向下或反向取寻
 				obj.put("count", "100");// 需要获取总数，此项目可以多些把所有列表数据拿过来
 				String result = HttpUtil.execute(
-						"http://data.service.example/xl/get_hd_need_list",
+						"https://data.service.example/xl/get_hd_need_list",
 						obj.toString(), null, 0, 0);
 				h.sendMessage(h.obtainMessage(1, result));
 			} catch (JSONException e) {
@@ -654,7 +654,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 				obj.put("vext", "amr");
 				obj.put("length", voiceLength);// 声音时长，取整数
 				String result = HttpUtil.execute(
-						"http://data.service.example/xl/add_hd_need",
+						"https://data.service.example/xl/add_hd_need",
 						obj.toString(), null, 0, 0);
 				h.sendMessage(h.obtainMessage(2, result));
 			} catch (JSONException e) {
@@ -829,7 +829,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 					obj.put("upend", "1");
 					obj.put("ext", "jpg");
 					String result = HttpUtil.execute(
-							"http://data.service.example/xl/file_upload",
+							"https://data.service.example/xl/file_upload",
 							obj.toString(), filePath, 0, 0);
 					Log.e(TAG, result + "----");
 					h.sendMessage(h.obtainMessage(4, result));
@@ -1024,7 +1024,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 					obj.put("ext", "amr");
 					obj.put("lenght", recoderTime+"");
 					String result = HttpUtil.execute(
-							"http://data.service.example/xl/file_upload",
+							"https://data.service.example/xl/file_upload",
 							obj.toString(), Constants.RECODER_DIR_HEAD
 									+ recoderFileName, 0, 0);
 					h.sendMessage(h.obtainMessage(100, result));
@@ -1075,7 +1075,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 				obj.put("order", "1");// order 取值 0或1 向下或反向取寻。默认0
 				obj.put("count", countString);
 				String result = HttpUtil.execute(
-						"http://data.service.example/xl/get_hd_need_list",
+						"https://data.service.example/xl/get_hd_need_list",
 						obj.toString(), null, 0, 0);
 				h.sendMessage(h.obtainMessage(1, result));
 			} catch (JSONException e) {

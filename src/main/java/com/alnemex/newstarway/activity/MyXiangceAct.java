@@ -102,7 +102,7 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					String result = HttpUtil.execute("http://data.albumapp.example/api/photo_list", obj.toString(), null, 0, 0);
+					String result = HttpUtil.execute("https://data.albumapp.example/api/photo_list", obj.toString(), null, 0, 0);
 					messageHandler.sendMessage(messageHandler.obtainMessage(1, result));
 				}
 
@@ -194,7 +194,7 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 											obj.put("k", MyMsg.getInstance().getKey());
 											obj.put("type", "0");
 											obj.put("photo", fid);
-											String result = HttpUtil.execute("http://data.albumapp.example/api/photo_add", obj.toString(), null, 0, 0);
+											String result = HttpUtil.execute("https://data.albumapp.example/api/photo_add", obj.toString(), null, 0, 0);
 											messageHandler.sendMessage(messageHandler.obtainMessage(3, result));
 										} catch (JSONException e) {
 											e.printStackTrace();
@@ -240,7 +240,7 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
-										String result = HttpUtil.execute("http://data.albumapp.example/api/photo_list", obj.toString(), null, 0, 0);
+										String result = HttpUtil.execute("https://data.albumapp.example/api/photo_list", obj.toString(), null, 0, 0);
 										if (result != null) {
 											messageHandler.sendMessage(messageHandler.obtainMessage(1, result));
 										}
@@ -280,7 +280,7 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
-									String result = HttpUtil.execute("http://data.albumapp.example/api/photo_list", obj.toString(), null, 0, 0);
+									String result = HttpUtil.execute("https://data.albumapp.example/api/photo_list", obj.toString(), null, 0, 0);
 									if (result != null) {
 										messageHandler.sendMessage(messageHandler.obtainMessage(1, result));
 									}
@@ -318,7 +318,7 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 				obj.put("candel", "0");
 				obj.put("ext", "jpg");
 				obj.put("upend", "1");
-				String result = HttpUtil.execute("http://data.albumapp.example/api/file_upload", obj.toString(), headerPath, 0, 0);
+				String result = HttpUtil.execute("https://data.albumapp.example/api/file_upload", obj.toString(), headerPath, 0, 0);
 				messageHandler.sendMessage(messageHandler.obtainMessage(2, result));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -371,7 +371,7 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 										obj.put("u", MyMsg.getInstance().getId());
 										obj.put("k", MyMsg.getInstance().getKey());
 										obj.put("pid", pid);
-										String result = HttpUtil.execute("http://data.albumapp.example/api/photo_del", obj.toString(), null, 3000, 3000);
+										String result = HttpUtil.execute("https://data.albumapp.example/api/photo_del", obj.toString(), null, 3000, 3000);
 										messageHandler.sendMessage(messageHandler.obtainMessage(4, result));
 									} catch (JSONException e) {
 										e.printStackTrace();

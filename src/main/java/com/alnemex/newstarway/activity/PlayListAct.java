@@ -218,7 +218,7 @@ public class PlayListAct extends Activity implements View.OnClickListener,
 				jsonObject.put("order", "1");
 				jsonObject.put("count", count);
 				jsonObject.put("index", index);
-				String url = "http://data.appserver.example/xl/get_user_latest_battle_list";
+				String url = "https://data.appserver.example/xl/get_user_latest_battle_list";
 				String str = HttpUtil.execute(url, jsonObject.toString(), null,
 						0, 0);
 				// The handler runs on the thread that created the activity, where the list and

@@ -218,7 +218,7 @@ public class SixinListAct extends Activity implements View.OnClickListener,
 				object.put("order", order);
 				object.put("count", count);
 				object.put("index", index);
-				String result = HttpUtil.execute("http://data.app.example/xl/get_latest_hd_chat_list2",
+				String result = HttpUtil.execute("https://data.app.example/xl/get_latest_hd_chat_list2",
 						object.toString(), null, 0, 0);
 				handler.sendMessage(handler.obtainMessage(FLAG_SIXIN_LIST,
 						result));

@@ -109,7 +109,7 @@ public class StarDanganAct extends Activity implements View.OnClickListener {
 				obj.put("ext", "jpg");
 				obj.put("upend", "1");
 				String result = HttpUtil.execute(
-						"http://data.service.example/xl/file_upload", obj.toString(),
+						"https://data.service.example/xl/file_upload", obj.toString(),
 						headerPath, 0, 0);
 				h.sendMessage(h.obtainMessage(2, result));
 			} catch (JSONException e1) {
@@ -693,7 +693,7 @@ public class StarDanganAct extends Activity implements View.OnClickListener {
 												+ uploadFid);
 										String result = HttpUtil
 												.execute(
-														"http://data.service.example/xl/user_b_edit02",
+														"https://data.service.example/xl/user_b_edit02",
 														obj.toString(), null, 0,
 														0);
 										h.sendMessage(h.obtainMessage(3, result));

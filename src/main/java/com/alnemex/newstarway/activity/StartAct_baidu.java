@@ -201,7 +201,7 @@ public class StartAct_baidu extends Activity {
 
 					@Override
 					public void run() {
-						String address = "http://data.app.example/xl/check_version";
+						String address = "https://data.app.example/xl/check_version";
 						JSONObject object = new JSONObject();
 						try {
 							float version = 2.1f;

@@ -469,7 +469,7 @@ public class TianXieAct extends Activity implements View.OnClickListener {
 								array.put("其他");
 							jsonObject.put("itype", array);
 							
-							String data = HttpUtil.execute("http://data.example/api/user_b_edit02", jsonObject.toString(), null, 0, 0);
+							String data = HttpUtil.execute("https://data.example/api/user_b_edit02", jsonObject.toString(), null, 0, 0);
 							
 							handler.sendMessage(handler.obtainMessage(5, data));
 							
@@ -799,7 +799,7 @@ public class TianXieAct extends Activity implements View.OnClickListener {
 				jsonObject.put("candel", "0");
 				jsonObject.put("ext", "jpg");
 				jsonObject.put("upend", "1");
-				String data = HttpUtil.execute("http://data.example/api/file_upload", jsonObject.toString(), filePath, 0, 0);
+				String data = HttpUtil.execute("https://data.example/api/file_upload", jsonObject.toString(), filePath, 0, 0);
 				handler.sendMessage(handler.obtainMessage(FILE_UPLOAD, pic,0,data));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -1263,7 +1263,7 @@ public class TianXieAct extends Activity implements View.OnClickListener {
 											default:
 												break;
 											}
-											String data = HttpUtil.execute("http://data.example/api/user_b_edit02", jsonObject.toString(), null, 0, 0);
+											String data = HttpUtil.execute("https://data.example/api/user_b_edit02", jsonObject.toString(), null, 0, 0);
 											handler.sendMessage(handler.obtainMessage(MODIFY_INFO, num,0,data));
 											
 										} catch (JSONException e) {
@@ -1475,7 +1475,7 @@ public class TianXieAct extends Activity implements View.OnClickListener {
 				jsonObject.put("k", MyMsg.getInstance().getKey());
 				jsonObject.put("uid", MyMsg.getInstance().getId());
 
-				String data = HttpUtil.execute("http://data.example/api/get_game_objuser_info", jsonObject.toString(), null, 0, 0);
+				String data = HttpUtil.execute("https://data.example/api/get_game_objuser_info", jsonObject.toString(), null, 0, 0);
 
 				handler.sendMessage(handler.obtainMessage(GET_INFO, data));
 

@@ -299,7 +299,7 @@ public class XingluListAdapter extends BaseAdapter {
 							obj.put("k", MyMsg.getInstance().getKey());
 							obj.put("dyid", dyid);
 							obj.put("type",praiseType);
-							String resule=HttpUtil.execute("http://data.example/xl/praise_dynamic", obj.toString(),null,0,0);
+							String resule=HttpUtil.execute("https://data.example/xl/praise_dynamic", obj.toString(),null,0,0);
 							if(praiseType.equals("1")){
 								praiseHandler.sendMessage(voiceHandler.obtainMessage(10,100,0,resule));	
 							}else{

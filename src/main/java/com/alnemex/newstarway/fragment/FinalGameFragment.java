@@ -483,7 +483,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 				
 				paramsObject.put("count", "50");
 			
-				String url="http://data.example/xl/game_objusers_list02";
+				String url="https://data.example/xl/game_objusers_list02";
 				
 				String result=HttpUtil.execute(url, paramsObject.toString(), null, 0, 0);
 				

@@ -261,7 +261,7 @@ public class GameFragment extends Fragment implements ViewSwitcher.ViewFactory, 
 				jo.put("index", "0");
 				jo.put("order", "1");
 				jo.put("count", "20");
-				String r = HttpUtil.execute("http://data.example/xl/game_objusers_list02", jo.toString(), null, 0, 0);
+				String r = HttpUtil.execute("https://data.example/xl/game_objusers_list02", jo.toString(), null, 0, 0);
 				handler.sendMessage(handler.obtainMessage(1, r));
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -483,7 +483,7 @@ public class JiHuiFragment extends Fragment implements View.OnClickListener,
 				obj.put("order", "1");
 				obj.put("count", count);
 				String result = HttpUtil.execute(
-						"http://data.api.example/xl/activity_list02",
+						"https://data.api.example/xl/activity_list02",
 						obj.toString(), null, 0, 0);
 				handler.sendMessage(handler.obtainMessage(1, result));
 			} catch (JSONException e) {

@@ -87,7 +87,7 @@ public class MingXingFragment extends Fragment implements XListView.IXListViewLi
 				obj.put("count", count_get);
 				Log.e(TAG, obj.getString("index") + " now  index is ");
 				String result = HttpUtil.execute(
-						"http://data.service.example/xl/dreams_list2", obj.toString(), null, 0, 0);
+						"https://data.service.example/xl/dreams_list2", obj.toString(), null, 0, 0);
 				messageHandler.sendMessage(messageHandler.obtainMessage(1,
 						result));
 			} catch (JSONException e) {

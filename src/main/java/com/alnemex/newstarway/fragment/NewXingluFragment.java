@@ -47,7 +47,7 @@ public class NewXingluFragment extends Fragment implements XListView.IXListViewL
                	obj.put("count", count);
                	obj.put("order", "1");
                	obj.put("s", "1");
-               	String result = HttpUtil.execute("http://data.app.example/xl/adv_list02", obj.toString(), null, 0, 0);
+               	String result = HttpUtil.execute("https://data.app.example/xl/adv_list02", obj.toString(), null, 0, 0);
                	h.sendMessage(h.obtainMessage(1, result));
 			} catch (Exception e) {
 			}

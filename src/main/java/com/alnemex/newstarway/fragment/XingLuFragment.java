@@ -279,7 +279,7 @@ public class XingLuFragment extends Fragment implements MyListView2.OnRefreshLis
 	        	obj.put("index", lastIndex);
 	        	obj.put("order", "1");
 	        	obj.put("count", count);
-	        	String result = HttpUtil.execute("http://data.app.example/xl/dynamic_list", obj.toString(), null, 0, 0);
+	        	String result = HttpUtil.execute("https://data.app.example/xl/dynamic_list", obj.toString(), null, 0, 0);
 	        	Message msg = new Message();
 				msg.what = 1;
 				msg.obj = result;

@@ -140,7 +140,7 @@ public class HttpUtil {
 			String json=obj.toString();
 
 			HttpPost httppost = new HttpPost(
-					"http://data.appserver.example/xl/file_get");
+					"https://data.appserver.example/xl/file_get");
 
 			MultipartEntity entity = new MultipartEntity();
 
@@ -306,7 +306,7 @@ public class HttpUtil {
 			String json=obj.toString();
 
 			HttpPost httppost = new HttpPost(
-					"http://data.appserver.example/xl/file_get");
+					"https://data.appserver.example/xl/file_get");
 
 			MultipartEntity entity = new MultipartEntity();
 

@@ -51,7 +51,7 @@ public class LiaoTianUtil {
 					obj.put("length", "0");
 
 					String result = HttpUtil.execute(
-							"http://data.appserver.example/xl/add_hd_act",
+							"https://data.appserver.example/xl/add_hd_act",
 							obj.toString(), null,0,0);
 					h.sendMessage(h.obtainMessage(2, result));
 				} catch (JSONException e) {
@@ -111,7 +111,7 @@ public class LiaoTianUtil {
 					obj.put("length", "0");
 
 					String result = HttpUtil.execute(
-							"http://data.appserver.example/xl/add_hd_need",
+							"https://data.appserver.example/xl/add_hd_need",
 							obj.toString(), null,0,0);
 					h.sendMessage(h.obtainMessage(2, result));
 				} catch (JSONException e) {
@@ -161,7 +161,7 @@ public class LiaoTianUtil {
 					obj.put("vext", "amr");
 					obj.put("length", "0");
 					
-					String result=HttpUtil.execute("http://data.appserver.example/xl/add_hd_act", obj.toString(), null, 0, 0);
+					String result=HttpUtil.execute("https://data.appserver.example/xl/add_hd_act", obj.toString(), null, 0, 0);
 					
 					h.sendMessage(h.obtainMessage(2,result));
 					

@@ -97,7 +97,7 @@ public class MyDownloadZipTask extends AsyncTask<String, Integer, InputStream> {
             String json = obj.toString();
 
             HttpPost httppost = new HttpPost(
-                    "http://data.appserver.example/xl/file_get3");
+                    "https://data.appserver.example/xl/file_get3");
 
             MultipartEntity entity = new MultipartEntity();
 

@@ -43,7 +43,7 @@ public class UserUtil {
                     obj.put(USERPASSWORDFLAG, passWord);
 
                     String result = HttpUtil.execute(
-                            "http://data.example/api/phone_login", obj.toString(),
+                            "https://data.example/api/phone_login", obj.toString(),
                             null, 0, 0);
                     Message msg = new Message();
                     msg.what = 1;
@@ -82,7 +82,7 @@ public class UserUtil {
                     obj.put(THIRDLOGINEXPIREDFLAG, thirdExpired);
 
                     String result = HttpUtil.execute(
-                            "http://data.example/api/third_login", obj.toString(),
+                            "https://data.example/api/third_login", obj.toString(),
                             null, 0, 0);
                     Message msg = new Message();
                     msg.what = 1;
