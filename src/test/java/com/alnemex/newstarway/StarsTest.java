@@ -319,7 +319,7 @@ public class StarsTest extends AppTest {
 		JSONObject o = new JSONObject();
 		o.put("u", MyMsg.getInstance().getId());
 		o.put("k", MyMsg.getInstance().getKey());
-		return new JSONObject(HttpUtil.execute("http://data.service.example/api/get_player_gameinfo", o.toString(), null, 0, 0))
+		return new JSONObject(HttpUtil.execute("https://data.service.example/api/get_player_gameinfo", o.toString(), null, 0, 0))
 				.getJSONObject("d").getString("beans");
 	}
 }
