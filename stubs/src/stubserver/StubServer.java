@@ -227,6 +227,10 @@ public class StubServer {
 		return str(users.get(userId).p, key);
 	}
 
+	public static synchronized boolean sizeAsSent(String fid) {
+		return num(str(fileMeta.get(fid), "fsize")) == files.get(fid).length;
+	}
+
 	public static synchronized void setBeans(String userId, int beans) {
 		users.get(userId).beans = beans;
 	}
@@ -404,6 +408,7 @@ public class StubServer {
 			putFile(fid, f, str(q, "ftype"), str(q, "ext"), num(str(q, "fwidth")), num(str(q, "fheight")));
 			fileMeta.get(fid).addProperty("owner", me.id);
 			fileMeta.get(fid).addProperty("lenght", str(q, "lenght"));
+			fileMeta.get(fid).addProperty("fsize", str(q, "fsize"));
 			r = ok("上传成功");
 			r.addProperty("fid", fid);
 			return r;

@@ -51,6 +51,7 @@ import android.widget.TextView;
 
 import com.alnemex.newstarway.activity.JihuiDetail;
 import com.alnemex.newstarway.activity.LiaoTianAct;
+import com.alnemex.newstarway.activity.MyJiHuiAct;
 import com.alnemex.newstarway.activity.MyNeedAct;
 import com.alnemex.newstarway.activity.ShowOnePicAct;
 import com.alnemex.newstarway.constants.Constants;
@@ -152,12 +153,15 @@ public class ChatTest extends AppTest {
 		Intent show = waitForNext(act);
 		assertEquals(ShowOnePicAct.class.getName(), show.getComponent().getClassName());
 		assertTrue(show.getStringExtra("fid").startsWith("f"));
+		assertTrue(StubServer.sizeAsSent(show.getStringExtra("fid")));
 	}
 
 	private static void sendVoice(Activity act, Supplier<String> fileName) throws Exception {
 		act.findViewById(R.id.liaotian_frag_sendtxt_yuyin_btn).performClick();
 		View hold = act.findViewById(R.id.liaotian_frag_sendyuyin_btn);
 		assertTrue(hold.isShown());
+		touch(hold, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL);
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		touch(hold, MotionEvent.ACTION_DOWN);
 		try (FileOutputStream out = new FileOutputStream(Constants.RECODER_DIR_HEAD + fileName.get())) {
 			out.write("#!AMR\n recorded".getBytes("US-ASCII"));
@@ -221,6 +225,15 @@ public class ChatTest extends AppTest {
 
 		act.findViewById(R.id.liaotian_title_baoming_btn).performClick();
 		until("the sign-up", () -> "报名成功".equals(toast()));
+
+		MyJiHuiAct mine = open(new Intent(RuntimeEnvironment.getApplication(), MyJiHuiAct.class));
+		ListView joined = mine.findViewById(R.id.myjihui_xlistview);
+		until("my activities", () -> FeedTest.ids(joined).equals(Arrays.asList("1")));
+		pull(joined);
+		joined.measure(View.MeasureSpec.makeMeasureSpec(joined.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(joined.getHeight(), View.MeasureSpec.EXACTLY));
+		joined.layout(joined.getLeft(), joined.getTop(), joined.getRight(), joined.getBottom());
+		until("my activities again", () -> FeedTest.ids(joined).equals(Arrays.asList("1")));
 	}
 
 	@Test

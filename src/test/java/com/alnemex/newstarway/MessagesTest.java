@@ -1,6 +1,7 @@
 package com.alnemex.newstarway;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import android.app.Activity;
@@ -195,8 +197,12 @@ public class MessagesTest extends AppTest {
 			ids.add(StubServer.addUser("友" + i, "1", "normal")[0]);
 			StubServer.replyChat(ids.get(i - 1), me, "在吗" + i);
 		}
+		StubServer.maintenance = "系统维护中";
 		Activity list = fromMore(R.id.gengduo_frag_sixin_list);
 		assertTrue(list instanceof SixinListAct);
+		waitFor("the server's message", () -> "系统维护中".equals(ShadowToast.getTextOfLatestToast()));
+		StubServer.maintenance = null;
+		footer(list, R.id.sixinlist_xlistview);
 		waitFor("the first page", () -> names(list).size() == 15);
 		assertEquals("友16", names(list).get(0));
 		footer(list, R.id.sixinlist_xlistview);
@@ -258,10 +264,14 @@ public class MessagesTest extends AppTest {
 		assertEquals(ShowOnePicAct.class.getName(), big.getComponent().getClassName());
 		MessageEntity photo = (MessageEntity) rows(talk, R.id.liaotian_frag_xlistview).getItem(contents(talk).lastIndexOf("photo"));
 		assertEquals(photo.getPhoto(), big.getStringExtra("fid"));
+		assertTrue(StubServer.sizeAsSent(photo.getPhoto()));
 
 		talk.findViewById(R.id.liaotian_frag_sendtxt_yuyin_btn).performClick();
 		View hold = talk.findViewById(R.id.liaotian_frag_sendyuyin_btn);
 		assertEquals(View.VISIBLE, hold.getVisibility());
+		touch(hold, MotionEvent.ACTION_DOWN, 300);
+		touch(hold, MotionEvent.ACTION_CANCEL, 300);
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		touch(hold, MotionEvent.ACTION_DOWN, 300);
 		try (FileOutputStream o = new FileOutputStream(Constants.RECODER_DIR_HEAD + MyTalkAct.recoderFileName)) {
 			o.write("#!AMR\n".getBytes());

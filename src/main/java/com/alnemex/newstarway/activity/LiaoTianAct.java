@@ -49,15 +49,11 @@ import com.alnemex.newstarway.utils.RecoderUtil;
 import com.alnemex.starwayDK.R;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -974,22 +970,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 	}
 
 	private long getFileSizes(File f) {// 取得文件大小
-		long s = 0;
-		try {
-			FileInputStream fis = new FileInputStream(f);
-			BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-			StringBuffer sb = new StringBuffer();
-			String line;
-			while ((line = br.readLine()) != null) {
-				sb.append(line);
-			}
-			s = sb.toString().length();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return s;
+		return f.length();
 	}
 
 	public static Bitmap zoomImg(Bitmap bm) {
@@ -1040,6 +1021,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 			luYinPop.showAtLocation((View) findViewById(R.id.liaotian_all),
 					Gravity.CENTER, 0, 0);
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 
 			if (task != null) {
@@ -1053,6 +1035,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 			nowTime = System.currentTimeMillis();
 			currentY = arg1.getRawY();
 			distance = -(currentY - downY);
+			recoderUtil.stop();
 			if (nowTime - oldTime < 1000) {
 				Toast.makeText(LiaoTianAct.this, "时间太短，请重新录制",
 						Toast.LENGTH_SHORT).show();
@@ -1066,7 +1049,6 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 					complete();
 				}
 			}
-			recoderUtil.stop();
 			luYinPop.dismiss();
 			break;
 		case MotionEvent.ACTION_MOVE:

@@ -201,6 +201,7 @@ public class MyJiHuiAct extends Activity implements XListView.IXListViewListener
 		// Clearing and resetting index before starting the thread makes the refresh fetch the
 		// first page.
 		jihuis.clear();
+		adapter.notifyDataSetChanged();
 		index="0";
 		new Thread(r).start();
 	}

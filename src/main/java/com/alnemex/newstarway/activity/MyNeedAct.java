@@ -49,15 +49,11 @@ import com.alnemex.starwayDK.R;
 import com.umeng.analytics.MobclickAgent;
 import com.why.photoaibum.PhotoAlbumActivity;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -943,6 +939,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 	
 		}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:{
 			if(task!=null){
 				task.cancel();
@@ -954,6 +951,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 			nowTime = System.currentTimeMillis();
 			currentY = event.getRawY();
 			distance = -(currentY - downY);
+			recoderUtil.stop();
 			if (nowTime - oldTime < 1000) {
 				Toast.makeText(MyNeedAct.this, "时间太短，请重新录制",
 						Toast.LENGTH_SHORT).show();
@@ -965,7 +963,6 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 			} else {				
 				complete();
 			}
-			recoderUtil.stop();
 			luYinPop.dismiss();			
 		}
 		
@@ -1037,25 +1034,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 	
 	private long getFileSizes(File f)
 	{
-		long s = 0;
-	    try {
-	        FileInputStream fis = new FileInputStream(f);
-	        BufferedReader br = new BufferedReader(new InputStreamReader(
-	                fis));
-
-	        String line;
-	        StringBuffer sb = new StringBuffer();
-	        while ((line = br.readLine()) != null) {
-	            sb.append(line);
-	        }
-	        s = sb.toString().length();			    
-	    } catch (FileNotFoundException e) {
-	        e.printStackTrace();
-	    } catch (IOException e) {
-	    	
-	        e.printStackTrace();
-	    }
-	    return s;
+	    return f.length();
 	}
 	class GetMessageThread extends Thread {
 		private String index;

@@ -47,15 +47,11 @@ import com.alnemex.newstarway.utils.RecoderUtil;
 import com.alnemex.starwayDK.R;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -887,6 +883,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 				luYinPop.setLuyin();
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if (task != null) {
 
@@ -900,6 +897,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 
 			currentY = arg1.getRawY();
 			distance = -(currentY - downY);
+			recoderUtil.stop();
 			// Checked before the cancel distance: a press shorter than 1000 ms always discards the
 			// file, whatever the finger position. Only a press of at least 1 s that did not move
 			// up past 100 px is uploaded.
@@ -913,11 +911,8 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 						Toast.LENGTH_SHORT).show();
 
 			} else {
-				// complete() only starts the upload thread, so recoderUtil.stop() below runs while
-				// that thread is already reading the file.
 				complete();
 			}
-			recoderUtil.stop();
 			luYinPop.dismiss();
 
 		}
@@ -1026,26 +1021,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 	 */
 
 	private long getFileSizes(File f) {
-		// The value comes from the character count of the text lines read, not from File.length().
-		long s = 0;
-		FileInputStream fis;
-		try {
-			fis = new FileInputStream(f);
-			BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-			StringBuffer sb = new StringBuffer();
-
-			String line = null;
-			while ((line = br.readLine()) != null) {
-				sb.append(line);
-			}
-			s = sb.toString().length();
-
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return s;
+		return f.length();
 	}
 /**
  * 上传图片

@@ -194,7 +194,7 @@ public class SixinListAct extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onLoadMore() {
-		new GetListThread(sixins.get(sixins.size() - 1).getIndex()).start();
+		new GetListThread(sixins.isEmpty() ? "0" : sixins.get(sixins.size() - 1).getIndex()).start();
 	}
 
 	class GetListThread extends Thread {
