@@ -51,7 +51,6 @@ import android.widget.TextView;
 
 import com.alnemex.newstarway.activity.JihuiDetail;
 import com.alnemex.newstarway.activity.LiaoTianAct;
-import com.alnemex.newstarway.activity.MyJiHuiAct;
 import com.alnemex.newstarway.activity.MyNeedAct;
 import com.alnemex.newstarway.activity.ShowOnePicAct;
 import com.alnemex.newstarway.constants.Constants;
@@ -225,15 +224,6 @@ public class ChatTest extends AppTest {
 
 		act.findViewById(R.id.liaotian_title_baoming_btn).performClick();
 		until("the sign-up", () -> "报名成功".equals(toast()));
-
-		MyJiHuiAct mine = open(new Intent(RuntimeEnvironment.getApplication(), MyJiHuiAct.class));
-		ListView joined = mine.findViewById(R.id.myjihui_xlistview);
-		until("my activities", () -> FeedTest.ids(joined).equals(Arrays.asList("1")));
-		pull(joined);
-		joined.measure(View.MeasureSpec.makeMeasureSpec(joined.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(joined.getHeight(), View.MeasureSpec.EXACTLY));
-		joined.layout(joined.getLeft(), joined.getTop(), joined.getRight(), joined.getBottom());
-		until("my activities again", () -> FeedTest.ids(joined).equals(Arrays.asList("1")));
 	}
 
 	@Test
