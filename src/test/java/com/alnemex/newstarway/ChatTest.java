@@ -152,12 +152,15 @@ public class ChatTest extends AppTest {
 		Intent show = waitForNext(act);
 		assertEquals(ShowOnePicAct.class.getName(), show.getComponent().getClassName());
 		assertTrue(show.getStringExtra("fid").startsWith("f"));
+		assertTrue(StubServer.sizeAsSent(show.getStringExtra("fid")));
 	}
 
 	private static void sendVoice(Activity act, Supplier<String> fileName) throws Exception {
 		act.findViewById(R.id.liaotian_frag_sendtxt_yuyin_btn).performClick();
 		View hold = act.findViewById(R.id.liaotian_frag_sendyuyin_btn);
 		assertTrue(hold.isShown());
+		touch(hold, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL);
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		touch(hold, MotionEvent.ACTION_DOWN);
 		try (FileOutputStream out = new FileOutputStream(Constants.RECODER_DIR_HEAD + fileName.get())) {
 			out.write("#!AMR\n recorded".getBytes("US-ASCII"));
