@@ -231,6 +231,10 @@ public class StubServer {
 		users.get(userId).beans = beans;
 	}
 
+	public static synchronized byte[] setFile(String fid, byte[] b) {
+		return files.put(fid, b);
+	}
+
 	public static synchronized boolean payOrder(String orderId) {
 		JsonObject o = orders.get(orderId);
 		if (o == null || o.has("_paid")) {
@@ -277,13 +281,7 @@ public class StubServer {
 					ex.sendResponseHeaders(me(q) == null ? 403 : 404, -1);
 					return;
 				}
-				if (name.equals("file_get3")) {
-					for (String hd : new String[] { "X-total", "X-size", "X-file-size", "X-length", "X-zip-size", "X-content-length" }) {
-						ex.getResponseHeaders().set(hd, String.valueOf(b.length));
-					}
-				} else {
-					ex.getResponseHeaders().set("Content-type", "application/octet-stream");
-				}
+				ex.getResponseHeaders().set("Content-type", "application/octet-stream");
 				send(ex, 200, b);
 				return;
 			}

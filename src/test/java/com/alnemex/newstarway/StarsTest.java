@@ -298,6 +298,18 @@ public class StarsTest extends AppTest {
 		assertEquals("获取文件失败，请重试", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(caiyi).getNextStartedActivity());
 		assertFalse(new File(Constants.ZIPFILE_DIR + "work7001").exists());
+
+		byte[] zip = StubServer.setFile("work7001", "not a zip".getBytes());
+		try {
+			touch(cell(grid, 0, R.id.caiyiitem_img));
+			PopupWindow window = popup();
+			assertTrue(window.isShowing());
+			waitFor("the download window to close", () -> !window.isShowing());
+		} finally {
+			StubServer.setFile("work7001", zip);
+		}
+		assertEquals("获取文件失败，请重试", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(caiyi).getNextStartedActivity());
 	}
 
 	@Test

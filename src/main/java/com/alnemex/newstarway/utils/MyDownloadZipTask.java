@@ -120,7 +120,7 @@ public class MyDownloadZipTask extends AsyncTask<String, Integer, InputStream> {
 
                 //get allHeader;
                 Header[] headers = response.getAllHeaders();
-                String fsize = headers[6].getValue();
+                String fsize = response.getFirstHeader("Content-Length").getValue();
                 Log.e("mao", fsize + "----header fisizw");
 
                 fileSize = Integer.valueOf(fsize);
@@ -165,6 +165,8 @@ public class MyDownloadZipTask extends AsyncTask<String, Integer, InputStream> {
                     }
                     f.close();
 
+                } else {
+                    handler.sendEmptyMessage(DOWNLOAD_FAILD);
                 }
 
             } catch (Exception e) {

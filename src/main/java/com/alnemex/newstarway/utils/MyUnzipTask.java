@@ -15,11 +15,12 @@ import org.apache.tools.zip.ZipFile;
 
 /**
  * Unzips the given archive next to itself, deletes the archive and then
- * sends message 900 to the handler.
+ * sends message 900 to the handler, or 889 when the unzip failed.
  */
 public class MyUnzipTask extends AsyncTask<String, Void, Void> {
 	public static final String TAG_STRING = "MyUnzipTask";
 	private Handler handler;
+	private boolean failed;
 
 	public MyUnzipTask(Handler handler) {
 		this.handler = handler;
@@ -47,7 +48,7 @@ public class MyUnzipTask extends AsyncTask<String, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		handler.sendEmptyMessage(900);
+		handler.sendEmptyMessage(failed ? MyDownloadZipTask.DOWNLOAD_FAILD : 900);
 		Log.e(TAG_STRING, "解压完成发送消息");
 
 	}
@@ -103,6 +104,7 @@ public class MyUnzipTask extends AsyncTask<String, Void, Void> {
 		} catch (IOException e) {
 			Log.e(TAG_STRING, e.getMessage());
 			e.printStackTrace();
+			failed = true;
 		}
 	}
 
