@@ -276,4 +276,30 @@ public class ChatTest extends AppTest {
 		assertEquals("星路经纪人", ((TextView) reply.findViewById(R.id.liaotian_item_left_name)).getText().toString());
 		assertEquals("好的，经纪人稍后联系你", new MessageNeedSqlUtil(act).findneedWithIndex(null, "0").get(0).getContent());
 	}
+
+	@Test
+	public void storedPagesOrderTheIndexAsANumber() {
+		MessageSqliteManagerUtil messages = new MessageSqliteManagerUtil(RuntimeEnvironment.getApplication());
+		MessageNeedSqlUtil needs = new MessageNeedSqlUtil(RuntimeEnvironment.getApplication());
+		for (int i = 8; i <= 11; i++) {
+			MessageEntity m = new MessageEntity();
+			m.setMsgId(String.valueOf(i));
+			m.setIndex(String.valueOf(i));
+			m.setAcid("5");
+			messages.save(m);
+			needs.save(m);
+		}
+		assertEquals(Arrays.asList("11", "10", "9", "8"), indexes(messages.findAllWithAcidWithIndex("5", "0")));
+		assertEquals(Arrays.asList("9", "8"), indexes(messages.findAllWithAcidWithIndex("5", "10")));
+		assertEquals(Arrays.asList("11", "10", "9"), indexes(needs.findneedWithIndex(null, "0")));
+		assertEquals(Arrays.asList("8"), indexes(needs.findneedWithIndex(null, "9")));
+	}
+
+	private static List<String> indexes(List<MessageEntity> page) {
+		List<String> l = new ArrayList<String>();
+		for (MessageEntity m : page) {
+			l.add(m.getIndex());
+		}
+		return l;
+	}
 }

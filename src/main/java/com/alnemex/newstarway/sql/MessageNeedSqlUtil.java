@@ -68,8 +68,8 @@ public class MessageNeedSqlUtil extends MessageManager<MessageEntity>
 
 	/**
 	 * Pages three rows, newest first. Index "0" asks for the first page; otherwise only rows whose
-	 * msgindex is below index are returned. msgindex is text, so the comparison is lexicographic:
-	 * "10" sorts below "9". Returns null, not an empty list, when no rows match.
+	 * msgindex is below index are returned. msgindex is compared as a number, so "9" sorts below
+	 * "10". Returns null, not an empty list, when no rows match.
 	 */
 	@Override
 	public List<MessageEntity> findneedWithIndex(String acid, String index) {
@@ -77,11 +77,11 @@ public class MessageNeedSqlUtil extends MessageManager<MessageEntity>
 		Cursor c;
 		if (index.equals("0")) {
 			c = db.rawQuery(
-					"select * from needs  order by  msgindex desc  limit 3",
+					"select * from needs  order by  cast(msgindex as integer) desc  limit 3",
 					null);
 		} else {
-			c = db.rawQuery("select * from needs where msgindex  <?"
-					+ " order by msgindex  desc limit 3",
+			c = db.rawQuery("select * from needs where cast(msgindex as integer)  <?"
+					+ " order by cast(msgindex as integer)  desc limit 3",
 					new String[] { index });
 		}
 		List<MessageEntity> list = null;
@@ -91,8 +91,10 @@ public class MessageNeedSqlUtil extends MessageManager<MessageEntity>
 				MessageEntity messageEntity = createMessageEntity(c);
 				list.add(messageEntity);
 			}
+			c.close();
 			return list;
 		}
+		c.close();
 		return list;
 
 	}

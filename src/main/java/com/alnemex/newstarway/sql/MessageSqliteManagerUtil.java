@@ -72,7 +72,7 @@ public class MessageSqliteManagerUtil extends MessageManager<MessageEntity> impl
 	
 	/**
 	 * Pages fifteen rows for one acid, newest first. Index "0" asks for the first page; otherwise
-	 * pass the smallest msgindex of the previous page. The comparison is textual. Returns null
+	 * pass the smallest msgindex of the previous page. The comparison is numeric. Returns null
 	 * when no rows match.
 	 */
 	@Override
@@ -80,9 +80,9 @@ public class MessageSqliteManagerUtil extends MessageManager<MessageEntity> impl
 		
 		Cursor c;
 		if (index.equals("0")) {
-			c = db.rawQuery("select * from messages  where  acid = ?  order by  msgindex desc  limit 15", new String[]{acid});
+			c = db.rawQuery("select * from messages  where  acid = ?  order by  cast(msgindex as integer) desc  limit 15", new String[]{acid});
 		}else {
-			c = db.rawQuery("select * from messages  where  acid = ? and msgindex< ? order by  msgindex desc  limit 15", new String[]{acid, index});
+			c = db.rawQuery("select * from messages  where  acid = ? and cast(msgindex as integer)< ? order by  cast(msgindex as integer) desc  limit 15", new String[]{acid, index});
 		}
 		List<MessageEntity> list = null;
 		if ( c.getCount() > 0) {
@@ -91,8 +91,10 @@ public class MessageSqliteManagerUtil extends MessageManager<MessageEntity> impl
 				MessageEntity messageEntity = createMessageEntity(c);
 				list.add(messageEntity);
 			}
+			c.close();
 			return list;
 		}
+		c.close();
 		return list;
 		
 	}
