@@ -50,6 +50,7 @@ public class UserUtil {
                     msg.obj = result;
                     h.sendMessage(msg);
                 } catch (Exception e) {
+                    h.sendEmptyMessage(1);
                 }
 
             }
@@ -89,6 +90,7 @@ public class UserUtil {
                     msg.obj = result;
                     h.sendMessage(msg);
                 } catch (Exception e) {
+                    h.sendEmptyMessage(1);
                 }
 
             }
