@@ -72,7 +72,7 @@ public class LiaoTianUtil {
 	private static String getStringTime() {
 		Date date = new Date(System.currentTimeMillis());
 
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		String time = sdf.format(date); // 格式化时间
 
