@@ -875,7 +875,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 	}
 	private String getStringTime() {
 		Date date = new Date(System.currentTimeMillis());
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 		String time = sdf.format(date);
 		return time;

@@ -1162,7 +1162,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 
 		Date date = new Date(System.currentTimeMillis());
 		// hh is 12-hour with no AM/PM marker, so morning and evening times format alike.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String time = sdf.format(date);
 
 		return time;
