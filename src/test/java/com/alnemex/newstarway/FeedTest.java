@@ -2,6 +2,7 @@ package com.alnemex.newstarway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,9 +50,14 @@ import com.alnemex.newstarway.activity.MainAct;
 import com.alnemex.newstarway.activity.MyJiHuiAct;
 import com.alnemex.newstarway.activity.MyNeedAct;
 import com.alnemex.newstarway.activity.SystemDynamicAct;
+import com.alnemex.newstarway.adapter.XingluListAdapter;
 import com.alnemex.newstarway.constants.DeviceInfo;
 import com.alnemex.newstarway.constants.MyToken;
+import com.alnemex.newstarway.entity.AdvEntity;
+import com.alnemex.newstarway.entity.DynamicEntity;
+import com.alnemex.newstarway.entity.DynamicPhoto;
 import com.alnemex.newstarway.entity.JiHuiEntity;
+import com.alnemex.newstarway.ui.MyAutoViewPager;
 import com.alnemex.newstarway.ui.MyChatView;
 import com.alnemex.newstarway.utils.UserUtil;
 import com.alnemex.starwayDK.R;
@@ -168,7 +174,10 @@ public class FeedTest extends AppTest {
 
 	private String signUp(MainAct main, int row) {
 		ListView list = main.findViewById(R.id.newxinglufrag_xlistview);
-		touch(row(list, row).findViewById(R.id.dynamicitem_tuijian_baoming_layout), MotionEvent.ACTION_DOWN);
+		View button = row(list, row).findViewById(R.id.dynamicitem_tuijian_baoming_layout);
+		touch(button, MotionEvent.ACTION_DOWN);
+		assertNull(shadowOf(main).getNextStartedActivity());
+		touch(button, MotionEvent.ACTION_UP);
 		Intent next = waitForNext(main);
 		assertEquals(JihuiDetail.class.getName(), next.getComponent().getClassName());
 		return id(next);
@@ -183,7 +192,7 @@ public class FeedTest extends AppTest {
 				"报名", "约档", "林小雨获得本周人气之星", "2014-05-31 10:00", "系统维护通知：6月5日凌晨2点至4点暂停服务。")));
 		assertEquals("2", signUp(main, 0));
 		assertEquals("1", signUp(main, 1));
-		touch(row(list, 2).findViewById(R.id.dynamicitem_tuijian_baoming_layout), MotionEvent.ACTION_DOWN);
+		touch(row(list, 2).findViewById(R.id.dynamicitem_tuijian_baoming_layout), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
 		assertEquals(MyNeedAct.class.getName(), waitForNext(main).getComponent().getClassName());
 
 		int asked = calls("user_dynamic_sys_list");
@@ -219,6 +228,35 @@ public class FeedTest extends AppTest {
 		WebView web = act.findViewById(R.id.systemdynamic_wv);
 		until("the page", () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("本周人气之星：林小雨"));
+	}
+
+	static DynamicEntity dynamic(String content) {
+		DynamicEntity d = new DynamicEntity();
+		d.setPraise("0");
+		d.setTime("2014-05-31 10:00:00");
+		d.setContent(content);
+		d.setDynamicPhotos(new ArrayList<DynamicPhoto>());
+		return d;
+	}
+
+	@Test
+	public void olderFeedRowsFollowTheReloadedListAndTheBannerTakesOneImage() {
+		login("feed3");
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		List<DynamicEntity> items = new ArrayList<DynamicEntity>(Arrays.asList(dynamic("旧动态")));
+		XingluListAdapter adapter = new XingluListAdapter(act, items);
+		adapter.getView(0, null, null);
+		items.set(0, dynamic("新动态"));
+		adapter.notifyDataSetChanged();
+		assertEquals("新动态", ((TextView) adapter.getView(0, null, null).findViewById(R.id.xinglu_adapteritem_content)).getText().toString());
+
+		MyAutoViewPager banner = new MyAutoViewPager(act);
+		act.setContentView(banner);
+		ImageView image = new ImageView(act);
+		AdvEntity adv = new AdvEntity();
+		adv.setAdv_photo("f1");
+		banner.init(Arrays.<View>asList(image), Arrays.asList(adv));
+		until("the banner image", () -> image.getParent() == banner);
 	}
 
 	static List<String> ids(ListView list) {

@@ -146,15 +146,17 @@ public class FinalXingluAdapter extends BaseAdapter {
 					baoming_img.setImageResource(R.drawable.finaldynamic_yuedang);
 					baoming_tv.setText("约档");
 
-					// The handler runs on every touch action, not only on release.
+					// The handler acts on release only.
 					baoming_layout.setOnTouchListener(new OnTouchListener() {
 
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
 
-							Intent i = new Intent(context, MyNeedAct.class);
-							context.startActivity(i);
-							return false;
+							if (event.getAction() == MotionEvent.ACTION_UP) {
+								Intent i = new Intent(context, MyNeedAct.class);
+								context.startActivity(i);
+							}
+							return true;
 						}
 					});
 
@@ -168,12 +170,14 @@ public class FinalXingluAdapter extends BaseAdapter {
 
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
-							Bundle b = new Bundle();
-							b.putSerializable("jihui", jihui);
-							Intent i = new Intent(context, JihuiDetail.class);
-							i.putExtras(b);
-							context.startActivity(i);
-							return false;
+							if (event.getAction() == MotionEvent.ACTION_UP) {
+								Bundle b = new Bundle();
+								b.putSerializable("jihui", jihui);
+								Intent i = new Intent(context, JihuiDetail.class);
+								i.putExtras(b);
+								context.startActivity(i);
+							}
+							return true;
 						}
 					});
 

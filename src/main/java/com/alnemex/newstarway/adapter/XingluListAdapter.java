@@ -61,12 +61,17 @@ public class XingluListAdapter extends BaseAdapter {
 		return position;
 	}
 	@Override
+	public void notifyDataSetChanged() {
+		views.clear();
+		super.notifyDataSetChanged();
+	}
+	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		 /**限制键值对的长度*/
-		for (int i2 = 0; i2 < views.size()-50; i2++) {
+		for (int i2 = 0; i2 < position-50; i2++) {
 			views.remove(i2);
 		}
-		for (int i2 = position+50; i2 < views.size(); i2++) {
+		for (int i2 = position+50; i2 < dynamics.size(); i2++) {
 			views.remove(i2);
 		}
 		/**获取视图*/

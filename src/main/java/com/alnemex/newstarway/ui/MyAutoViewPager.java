@@ -24,6 +24,7 @@ public class MyAutoViewPager extends ViewPager {
 	private static final int PERIOD_TIME = 4000;
 	private TimerTask task;
 	private Timer timer = new Timer();
+	private boolean slideOnAttach;
 
 	public MyAutoViewPager(Context context) {
 		super(context);
@@ -44,6 +45,7 @@ public class MyAutoViewPager extends ViewPager {
 		this.setAdapter(pagerAdapter);
 		// Starts at a multiple of the list size so the first page shown is index 0, with room to
 		// scroll left. With 4 images, 65535 - 3 = 65532. An empty list throws ArithmeticException.
+		// With fewer than three images the pager clamps it to its last page.
 		int maxSize = 65535; // 起始位置的参考值，使左右都能滚动
 		// 设置当前页面，这里让它循环滚动(当作无限循环)
 		int currentPos = maxSize - (maxSize % imageViews.size());
@@ -89,9 +91,10 @@ public class MyAutoViewPager extends ViewPager {
 
 		@Override
 		public int getCount() {
-			// A count of Integer.MAX_VALUE makes the pager effectively endless in both directions
-			// from the start position.
-			return Integer.MAX_VALUE;// 当作没有限值
+			// From three images on, a count of Integer.MAX_VALUE makes the pager effectively endless
+			// in both directions from the start position. With fewer, the pages beside the current
+			// one would need the same view, so the real count is used.
+			return count < 3 ? count : Integer.MAX_VALUE;// 当作没有限值
 		}
 
 		@Override
@@ -144,6 +147,26 @@ public class MyAutoViewPager extends ViewPager {
 			task.cancel();
 			task = null;
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (timer == null) {
+			timer = new Timer();
+			if (slideOnAttach) {
+				startSlide();
+			}
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		slideOnAttach = task != null;
+		stopSlide();
+		timer.cancel();
+		timer = null;
+		super.onDetachedFromWindow();
 	}
 
 	Handler handler = new Handler() {
