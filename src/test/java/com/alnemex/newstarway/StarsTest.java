@@ -194,6 +194,11 @@ public class StarsTest extends AppTest {
 		Intent profile = tapFirstStar(main);
 		assertEquals(DangAnAct.class.getName(), profile.getComponent().getClassName());
 		assertEquals("1004", user(profile));
+
+		MainAct again = main();
+		ListView women = again.findViewById(R.id.test_xlistview);
+		waitFor("the women again", () -> sexes(women).equals("000"));
+		assertEquals("1001", user(tapFirstStar(again)));
 	}
 
 	@Test

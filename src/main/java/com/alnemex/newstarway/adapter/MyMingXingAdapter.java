@@ -38,7 +38,7 @@ public class MyMingXingAdapter extends BaseAdapter {
 	private Context context;
 	/**
 	 * Rows are cached by position in a static map shared by all instances, and convertView is
-	 * ignored, so a cached row is returned unchanged.
+	 * ignored, so a cached row is returned unchanged until the data set changes.
 	 */
 	public static Map<Integer,View> views=new HashMap<Integer, View>();
 	public static final String TAG="MyMingXingAdapter";
@@ -90,6 +90,7 @@ public class MyMingXingAdapter extends BaseAdapter {
 	@Override
 	public void notifyDataSetChanged() {
 		Log.e(TAG, "notifyDataSetChanged");
+		views.clear();
 		super.notifyDataSetChanged();
 	}
 

@@ -63,7 +63,7 @@ public class ShowZuoPinAdapter extends BaseAdapter {
 		for (int i = 0; i < position-1; i++) {
 			views.remove(i);
 		}
-		for (int i = position+1; i < views.size(); i++) {
+		for (int i = position+1; i < imgs.length; i++) {
 			views.remove(i);
 		}
 		View v=null;
