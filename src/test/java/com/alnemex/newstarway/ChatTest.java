@@ -12,12 +12,15 @@ import static com.alnemex.newstarway.FeedTest.touch;
 import static com.alnemex.newstarway.FeedTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,6 +29,7 @@ import java.util.function.Supplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -45,6 +49,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,12 +58,17 @@ import com.alnemex.newstarway.activity.JihuiDetail;
 import com.alnemex.newstarway.activity.LiaoTianAct;
 import com.alnemex.newstarway.activity.MyNeedAct;
 import com.alnemex.newstarway.activity.ShowOnePicAct;
+import com.alnemex.newstarway.adapter.CopyOfLiaotianAdapter;
+import com.alnemex.newstarway.adapter.FinalLiaotianAdapter;
 import com.alnemex.newstarway.constants.Constants;
+import com.alnemex.newstarway.constants.MyMsg;
 import com.alnemex.newstarway.entity.JiHuiEntity;
 import com.alnemex.newstarway.entity.MessageEntity;
 import com.alnemex.newstarway.sql.MessageNeedSqlUtil;
 import com.alnemex.newstarway.sql.MessageSqliteManagerUtil;
+import com.alnemex.newstarway.ui.LuYinPopuwindow;
 import com.alnemex.newstarway.utils.DynamicYuyinUtil;
+import com.alnemex.newstarway.utils.RecoderUtil;
 import com.alnemex.starwayDK.R;
 
 import stubserver.StubServer;
@@ -275,5 +285,48 @@ public class ChatTest extends AppTest {
 		assertEquals("好的，经纪人稍后联系你", ((TextView) reply.findViewById(R.id.liaotian_item_message_left_content)).getText().toString());
 		assertEquals("星路经纪人", ((TextView) reply.findViewById(R.id.liaotian_item_left_name)).getText().toString());
 		assertEquals("好的，经纪人稍后联系你", new MessageNeedSqlUtil(act).findneedWithIndex(null, "0").get(0).getContent());
+	}
+
+	private static MessageEntity message(String suid, String cType, String length) {
+		MessageEntity m = new MessageEntity();
+		m.setMsgId(suid + cType + length);
+		m.setSuid(suid);
+		m.setcType(cType);
+		m.setContent("你好");
+		m.setVoice("f1");
+		m.setLength(length);
+		return m;
+	}
+
+	@Test
+	public void voiceBubblesPlayOnBothSidesAndOddMessagesStillGiveARow() {
+		String me = login("chat3")[0];
+		MyMsg.getInstance().setId(me);
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		CopyOfLiaotianAdapter adapter = new CopyOfLiaotianAdapter(act, Arrays.asList(message(me, "sound", "3"), message(me, "text", ""), message("1001", "sound", "3")));
+		View row = adapter.getView(0, null, null);
+		TextView right = row.findViewById(R.id.liaotian_item_message_right_content);
+		assertTrue(right.hasOnClickListeners());
+		adapter.getView(1, row, null);
+		assertFalse(right.hasOnClickListeners());
+		assertEquals(Integer.MAX_VALUE, right.getMaxWidth());
+		assertTrue(adapter.getView(2, null, null).findViewById(R.id.liaotian_item_message_left_content).hasOnClickListeners());
+		assertNotNull(new FinalLiaotianAdapter(act, Arrays.asList(message(me, "sound", "2.5"))).getView(0, null, null));
+	}
+
+	@Test
+	public void recordingStopsWhenTheGestureIsCancelled() throws Exception {
+		login("chat4");
+		LuYinPopuwindow popup = new LuYinPopuwindow(Robolectric.buildActivity(Activity.class).setup().get());
+		Button button = popup.getContentView().findViewById(R.id.luyin_do_btn);
+		Field util = LuYinPopuwindow.class.getDeclaredField("reUtil");
+		Field recorder = RecoderUtil.class.getDeclaredField("mRecorder");
+		util.setAccessible(true);
+		recorder.setAccessible(true);
+		touch(button, MotionEvent.ACTION_DOWN);
+		assertNotNull(recorder.get(util.get(popup)));
+		touch(button, MotionEvent.ACTION_CANCEL);
+		assertNull(recorder.get(util.get(popup)));
+		assertEquals("开始录音", button.getText().toString());
 	}
 }

@@ -203,6 +203,9 @@ public class CopyOfLiaotianAdapter extends BaseAdapter {
 			} else if (cType.equals("text")) {
 				holder.rightContent.setVisibility(View.VISIBLE);
 				holder.rightImg.setVisibility(View.GONE);
+				holder.rightContent.setOnClickListener(null);
+				holder.rightContent.setMinWidth(0);
+				holder.rightContent.setMaxWidth(Integer.MAX_VALUE);
 				SpannableString ss = getExpressionString(context, messages
 						.get(index).getContent());
 				holder.rightContent.setText(ss);
@@ -229,6 +232,8 @@ public class CopyOfLiaotianAdapter extends BaseAdapter {
 				String voiceExtLeft = messages.get(index).getVext();
 				holder.leftContent.setText(getAudioString(messages.get(index).getVoice(), "left"));
 				holder.leftContent.append(length+"\'");
+				holder.leftContent.setOnClickListener(new OnPlayTxtClick(
+						messages.get(index).getVoice()));
 			} else if (cType.equals("photo")) {
 				holder.leftContent.setVisibility(View.GONE);
 				holder.leftImg.setVisibility(View.VISIBLE);
@@ -238,6 +243,9 @@ public class CopyOfLiaotianAdapter extends BaseAdapter {
 			} else if (cType.equals("text")) {
 				holder.leftContent.setVisibility(View.VISIBLE);
 				holder.leftImg.setVisibility(View.GONE);
+				holder.leftContent.setOnClickListener(null);
+				holder.leftContent.setMinWidth(0);
+				holder.leftContent.setMaxWidth(Integer.MAX_VALUE);
 				SpannableString ss = getExpressionString(context, messages
 						.get(index).getContent());
 				holder.leftContent.setText(ss);

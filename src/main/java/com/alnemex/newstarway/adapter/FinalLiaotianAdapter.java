@@ -51,9 +51,9 @@ public class FinalLiaotianAdapter extends BaseAdapter {
 	ShowOneBigPicturePop showOneBigPicturePop;
 	/**
 	 * Header and photo loads from every row share these 15 threads, so several downloads can run
-	 * at once. Each adapter instance makes its own pool.
+	 * at once. All adapter instances share the pool.
 	 */
-	private ExecutorService pool = Executors.newFixedThreadPool(15);
+	private static ExecutorService pool = Executors.newFixedThreadPool(15);
 
 	private List<MessageEntity> messages;
 	private LayoutInflater inflater;
@@ -151,7 +151,7 @@ public class FinalLiaotianAdapter extends BaseAdapter {
 
 						String length = message.getLength();
 						// Width is set only for a non-empty length. Integer.valueOf throws on
-						// non-numeric text, which reaches the catch below and yields a null row.
+						// non-numeric text, which reaches the catch below and yields an empty row.
 						if (length != null && length.length() >= 1) {
 							Log.e(tag, "the length:" + length);
 							int len = Integer.valueOf(length);
@@ -268,7 +268,7 @@ public class FinalLiaotianAdapter extends BaseAdapter {
 			return view;
 		} catch (Exception e) {
 			Log.e(tag, "get the view error : " + e.getMessage());
-			return null;
+			return new View(context);
 		}
 	}
 

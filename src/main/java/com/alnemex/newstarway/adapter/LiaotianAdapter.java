@@ -164,7 +164,7 @@ public class LiaotianAdapter extends BaseAdapter {
 					rightContent.setText(length + "'");
 					rightContent.append(getAudioString(
 							messages.get(position).getVoice(), "right"));
-					// Only right-side sound rows get a click listener for playback.
+					// Sound rows on either side get a click listener for playback.
 					rightContent.setOnClickListener(new OnPlayTxtClick(
 							messages.get(position).getVoice()));
 				} else if (cType.equals("photo")) {
@@ -203,6 +203,8 @@ public class LiaotianAdapter extends BaseAdapter {
 					leftContent.setText(getAudioString(messages
 							.get(position).getVoice(), "left"));
 					leftContent.append(length + "'");
+					leftContent.setOnClickListener(new OnPlayTxtClick(
+							messages.get(position).getVoice()));
 				} else if (cType.equals("photo")) {
 					leftContent.setVisibility(View.GONE);
 					leftImg.setVisibility(View.VISIBLE);

@@ -103,6 +103,13 @@ public class LuYinPopuwindow extends PopupWindow {
 					// The amplitude is truncated to an int before an icon is picked.
 					updateState((int) reUtil.getAmplitudeEMA());
 					break;
+				case MotionEvent.ACTION_CANCEL:
+					voicetv.setText("点击按钮开始录音");
+					luyinBtn.setText("开始录音");
+					reUtil.stop();
+					deletFile();
+					voiceState.setBackgroundColor(Color.TRANSPARENT);
+					break;
 				}
 				return true;
 			}
