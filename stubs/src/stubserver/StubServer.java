@@ -51,6 +51,7 @@ public class StubServer {
 	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	public static final List<String> cleartext = Collections.synchronizedList(new ArrayList<String>());
 	public static volatile String maintenance = null;
+	public static final Map<String, String> replies = Collections.synchronizedMap(new HashMap<String, String>());
 
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 	private static final String[] CLIPS = { "intro", "ready", "urge", "win", "lose", "draw" };
@@ -157,6 +158,7 @@ public class StubServer {
 		reports = new ArrayList<>();
 		calls.clear();
 		cleartext.clear();
+		replies.clear();
 		for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("images").entrySet()) {
 			String[] v = e.getValue().getAsString().split("[ x]");
 			int w = v.length > 2 ? Integer.parseInt(v[1]) : 120, h = v.length > 2 ? Integer.parseInt(v[2]) : 120;
@@ -267,6 +269,11 @@ public class StubServer {
 			}
 			if (System.getProperty("stubserver.verbose") != null) {
 				System.err.println("stubserver " + name + " " + q);
+			}
+			if (replies.containsKey(name)) {
+				String reply = replies.get(name);
+				send(ex, reply == null ? 500 : 200, reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8));
+				return;
 			}
 			if (name.equals("file_get") || name.equals("file_get3")) {
 				byte[] b;

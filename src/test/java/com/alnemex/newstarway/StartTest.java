@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,7 @@ public class StartTest extends AppTest {
 	@After
 	public void resetVersion() {
 		StubServer.version = "2.1";
+		StubServer.replies.clear();
 	}
 
 	@Test
@@ -75,5 +79,22 @@ public class StartTest extends AppTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(DuokuLoginAct.class.getName(), waitForNext(splash).getComponent().getClassName());
+	}
+
+	@Test
+	public void splashesGoOnWhateverTheVersionReply() {
+		String[] replies = { null, base64("<html>"), base64("{\"c\":\"3\",\"m\":\"维护中\"}"),
+				base64("{\"c\":\"1\",\"m\":\"\"}"), base64("{\"c\":\"1\",\"m\":\"\",\"infos\":{\"ver_duoku\":\"2.2\"}}") };
+		for (String reply : replies) {
+			StubServer.replies.put("check_version", reply);
+			Activity welcom = Robolectric.buildActivity(WelcomAct.class).setup().get();
+			assertEquals(LoginAct.class.getName(), waitForNext(welcom).getComponent().getClassName());
+			Activity baidu = Robolectric.buildActivity(StartAct_baidu.class).setup().get();
+			assertEquals(DuokuLoginAct.class.getName(), waitForNext(baidu).getComponent().getClassName());
+		}
+	}
+
+	private static String base64(String text) {
+		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
 	}
 }

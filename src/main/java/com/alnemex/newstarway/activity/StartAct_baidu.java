@@ -81,7 +81,7 @@ public class StartAct_baidu extends Activity {
 								}
 								if (ver != null) {
 									float newversion = Float.valueOf(ver);
-									if (newversion > 2.1f) {
+									if (newversion > 2.1f && update_address != null) {
 										new AlertDialog.Builder(
 												StartAct_baidu.this)
 												.setTitle("温馨提示")
@@ -131,6 +131,7 @@ public class StartAct_baidu extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						tiaozhuan();
 					}
 				} else {
 					tiaozhuan();

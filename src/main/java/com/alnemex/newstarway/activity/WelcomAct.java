@@ -69,7 +69,7 @@ public class WelcomAct extends Activity {
 								}
 								if (ver != null) {
 									float newversion = Float.valueOf(ver);
-									if (newversion > 2.1f) {
+									if (newversion > 2.1f && update_address != null) {
 										new AlertDialog.Builder(WelcomAct.this)
 												.setTitle("温馨提示")
 												.setMessage("现在有新版本，是否需要更新？")
@@ -109,16 +109,22 @@ public class WelcomAct extends Activity {
 								} else {
 									sleepAmonment();
 								}
+							} else {
+								sleepAmonment();
 							}
 						} else {
 							if (!c.equals("1002")) {
 								Toast.makeText(WelcomAct.this, m,
 										Toast.LENGTH_SHORT).show();
 							}
+							sleepAmonment();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						sleepAmonment();
 					}
+				} else {
+					sleepAmonment();
 				}
 				break;
 			}
