@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -59,6 +63,12 @@ public class SignInTest extends AppTest {
 		StubServer.reset();
 	}
 
+	@After
+	public void resetSwitches() {
+		StubServer.version = "2.1";
+		StubServer.replies.clear();
+	}
+
 	private static SharedPreferences prefs(String name) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
 	}
@@ -80,6 +90,15 @@ public class SignInTest extends AppTest {
 		assertEquals(requestCode, next.requestCode);
 		assertEquals(next.intent, shadowOf(a).getNextStartedActivity());
 		return next.intent;
+	}
+
+	private static void cancelUpdate() {
+		waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static String base64(String text) {
+		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String[] loggedInUser() {
@@ -117,6 +136,45 @@ public class SignInTest extends AppTest {
 		goesTo(LoginFirstAct.class, login);
 		assertNotEquals(qqId, MyMsg.getInstance().getId());
 		assertEquals(2, StubServer.calls.stream().filter("third_login"::equals).count());
+	}
+
+	@Test
+	public void loginReplyWithoutCodeIsAFailure() {
+		StubServer.replies.put("third_login", base64("{\"m\":\"服务器错误\"}"));
+		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
+		click(login, R.id.loginact_login_qq);
+		toast("登录失败服务器错误");
+		ShadowToast.reset();
+		click(login, R.id.loginact_login_sina);
+		shadowOf(login).receiveResult(forResult(login, SsoHandler.REQUEST_CODE_SSO_AUTH), Activity.RESULT_OK, null);
+		toast("登录失败服务器错误");
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void updateCancelGoesOnAsTheLoginWould() {
+		StubServer.version = "2.2";
+		String[] u = StubServer.addUser("阿星", "pw123", "normal");
+		PhoneLoginAct phone = Robolectric.buildActivity(PhoneLoginAct.class).setup().get();
+		((EditText) phone.findViewById(R.id.phonelogin_nameedit)).setText(u[1]);
+		((EditText) phone.findViewById(R.id.phonelogin_passwordedit)).setText("pw123");
+		StubServer.replies.put("phone_login", base64("{\"c\":\"2\",\"m\":\"账号或密码错误\",\"infos\":{\"ver_duoku\":\"2.2\",\"update_duoku\":\"https://data.app.example/xl/starway.apk\"}}"));
+		click(phone, R.id.phonelogin_btn);
+		cancelUpdate();
+		assertNull(shadowOf(phone).getNextStartedActivity());
+		StubServer.replies.clear();
+		click(phone, R.id.phonelogin_btn);
+		cancelUpdate();
+		goesTo(MainAct.class, phone);
+		assertEquals(u[2], prefs("login").getString("key", null));
+		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
+		click(login, R.id.loginact_login_qq);
+		cancelUpdate();
+		goesTo(LoginFirstAct.class, login);
+		click(login, R.id.loginact_login_sina);
+		shadowOf(login).receiveResult(forResult(login, SsoHandler.REQUEST_CODE_SSO_AUTH), Activity.RESULT_OK, null);
+		cancelUpdate();
+		goesTo(LoginFirstAct.class, login);
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public abstract class BaseTencentActivity extends Activity{
 			switch(msg.what)
 			{
 			case 1:
-				String c = null;
+				String c = "";
 				String m = null;
 				String k = null;
 				String id = null;
@@ -156,8 +156,9 @@ public abstract class BaseTencentActivity extends Activity{
 								info_android = info_obj.getString("info_android");
 							
 							final String update_android_url = update_android;
+							final String login_c = c, login_k = k, login_id = id, login_header = header, login_type = type, login_name = name;
 							// newer than the installed version 2.1
-							if(ver_and > 2.1F){
+							if(ver_and > 2.1F && update_android_url != null){
 								hasNewVer = true;
 								new AlertDialog.Builder(BaseTencentActivity.this)
 		    					.setTitle("发现新版本")
@@ -176,9 +177,18 @@ public abstract class BaseTencentActivity extends Activity{
 		    					.setPositiveButton("取消", new DialogInterface.OnClickListener() {
 		    					@Override
 		    					public void onClick(DialogInterface dialog, int which) {
+		    						if(!login_c.equals("1")){
+		    							return;
+		    						}
+		    						if(login_type.equals("third")){
+		    							Intent i = new Intent(context,LoginFirstAct.class);
+		    							startActivity(i);
+		    						}else{
+		    						UserUtil.setIsLoginTrue(context,login_k, login_id, login_header, login_type,login_name);
 		    						Intent i=new Intent(BaseTencentActivity.this,MainAct.class);
 		    						
 		    						startActivity(i);
+		    						}
 		    					}
 		    					}).show();
 			

@@ -201,7 +201,7 @@ public class LoginAct extends BaseTencentActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				String c = null, k = null, m = null;
+				String c = "", k = null, m = null;
 				String id = null, header = null, type = null, name = null;
 				String ver_android = null, update_android = null, info_android = null;
 				float ver_and = 0;
@@ -268,15 +268,17 @@ public class LoginAct extends BaseTencentActivity implements
 											new String[] { "info_android" }) != null)
 								info_android = info_obj
 										.getString("info_android");
-							// The dialog's listener is an anonymous class and can only capture a
-							// final copy.
+							// The dialog's listeners are anonymous classes and can only capture
+							// final copies.
 							final String update_android_url = update_android;
-							// A server version above 2.1 counts as newer. hasNewVer then stays
-							// true until a reply arrives without ver_duoku.
-							if (ver_and > 2.1F) {
+							final String login_c = c, login_k = k, login_id = id,
+									login_header = header, login_type = type, login_name = name;
+							// A server version above 2.1 counts as newer when update_duoku is given.
+							// hasNewVer then stays true until a reply arrives without ver_duoku.
+							if (ver_and > 2.1F && update_android_url != null) {
 								hasNewVer = true;
-								// "确定" opens update_duoku in a browser. "取消" opens MainAct without
-								// storing the login.
+								// "确定" opens update_duoku in a browser. "取消" goes on as a login
+								// without the dialog does.
 								new AlertDialog.Builder(LoginAct.this)
 										.setTitle("发现新版本")
 										.setMessage(info_android)
@@ -304,11 +306,21 @@ public class LoginAct extends BaseTencentActivity implements
 													public void onClick(
 															DialogInterface dialog,
 															int which) {
-
-														Intent i = new Intent(
-																LoginAct.this,
-																MainAct.class);
-														startActivity(i);
+														if (!login_c.equals("1")) {
+															return;
+														}
+														if (login_type.equals("third")) {
+															Intent i = new Intent(LoginAct.this,
+																	LoginFirstAct.class);
+															startActivity(i);
+														} else {
+															Intent i = new Intent(
+																	LoginAct.this,
+																	MainAct.class);
+															startActivity(i);
+															UserUtil.setIsLoginTrue(LoginAct.this, login_k,
+																	login_id, login_header, login_type, login_name);
+														}
 													}
 												}).show();
 							}

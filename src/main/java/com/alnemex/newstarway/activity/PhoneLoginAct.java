@@ -148,7 +148,8 @@ public class PhoneLoginAct extends Activity implements View.OnClickListener, Com
 							}
 
 							final String update_android_url = update_android;
-							if (ver_and > 2.1f) {
+							final String login_c = c, login_k = k, login_id = id, login_header = header, login_type = type, login_name = name;
+							if (ver_and > 2.1f && update_android_url != null) {
 								hasNewVer = true;
 								new AlertDialog.Builder(PhoneLoginAct.this).setTitle("发现新版本").setMessage(info_android)
 										.setIcon(getResources().getDrawable(R.drawable.starway_team))
@@ -164,8 +165,17 @@ public class PhoneLoginAct extends Activity implements View.OnClickListener, Com
 										}).setPositiveButton("取消", new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface arg0, int arg1) {
-												Intent i = new Intent(PhoneLoginAct.this, MainAct.class);
-												startActivity(i);
+												if (!login_c.equals("1")) {
+													return;
+												}
+												if (login_type.equals("third")) {
+													Intent i = new Intent(PhoneLoginAct.this, LoginFirstAct.class);
+													startActivity(i);
+												} else {
+													Intent i = new Intent(PhoneLoginAct.this, MainAct.class);
+													startActivity(i);
+													UserUtil.setIsLoginTrue(PhoneLoginAct.this, login_k, login_id, login_header, login_type, login_name);
+												}
 											}
 										}).show();
 							}
