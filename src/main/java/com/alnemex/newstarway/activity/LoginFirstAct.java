@@ -28,15 +28,10 @@ import com.alnemex.newstarway.utils.HttpUtil;
 import com.alnemex.newstarway.utils.UserUtil;
 import com.alnemex.starwayDK.R;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -351,24 +346,8 @@ public class LoginFirstAct extends Activity implements OnClickListener{
 	
 	private long getFileSizes(File f)  
 	{
-        long s=0;  
-        try {  
-        	InputStream is = new FileInputStream(f);
-        	 
-        	BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-        	StringBuffer sbf = new StringBuffer(); 
-        	String line = null; 
-            while((line=reader.readLine())!=null){ 
-            	sbf.append(line); 
-            } 
-            s = sbf.toString().length();
-        } catch (FileNotFoundException e) {  
-            e.printStackTrace();  
-        } catch (IOException e) {  
-            e.printStackTrace();  
-        }   
-        return s;  
-    }  
+		return f.length();
+	}
 	
 	/**
 	 *功能描述:标签点击事件处理
