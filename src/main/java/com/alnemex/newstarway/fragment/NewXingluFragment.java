@@ -167,6 +167,7 @@ public class NewXingluFragment extends Fragment implements XListView.IXListViewL
 	@Override
 	public void onRefresh() {
 		advs.clear();
+		adapter.notifyDataSetChanged();
 		index = "0";
 		new Thread(r_getadv).start();
 	}

@@ -317,6 +317,7 @@ public class XingLuFragment extends Fragment implements MyListView2.OnRefreshLis
 		firstPage = true;
 		lastIndex = "0";
 		dynamics.clear();
+		adapter.notifyDataSetChanged();
 		new Thread(r_getdynamic).start();
 	}
 
