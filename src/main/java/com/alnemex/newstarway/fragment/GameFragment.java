@@ -409,6 +409,7 @@ public class GameFragment extends Fragment implements ViewSwitcher.ViewFactory, 
 				if (downloadWindow != null && downloadWindow.isShowing()) {
 					downloadWindow.dismiss();
 				}
+				if (getActivity() == null) break;
 				Bundle bundle=new Bundle();
 				bundle.putSerializable("user", selectUser);
 				Intent intent=new Intent(MainAct.context, FinalPlayGameAct.class);
@@ -493,6 +494,7 @@ public class GameFragment extends Fragment implements ViewSwitcher.ViewFactory, 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		if (users.size()==0) return;
 		User user=users.get(position%users.size());
 		Bundle bundle=new Bundle();
 		bundle.putSerializable("user", user);
