@@ -299,6 +299,27 @@ public class MainTest extends AppTest {
 	}
 
 	@Test
+	public void repliesToTabsLeftBeforeTheyCameShowNothing() {
+		login("离开", "");
+		ActivityController<MainAct> c = main();
+		MainAct m = c.get();
+		StubServer.maintenance = "系统维护中";
+		try {
+			for (int id : new int[] { R.id.main_jihui_layout, R.id.main_game_layout, R.id.main_mingxing_layout, R.id.main_gengduo_layout,
+					R.id.main_xinglu_layout }) {
+				m.findViewById(id).performClick();
+			}
+			long end = System.currentTimeMillis() + 1000;
+			waitFor("the tabs' replies", () -> System.currentTimeMillis() > end && StubServer.calls.containsAll(
+					Arrays.asList("activity_list02", "game_objusers_list02", "dreams_list2", "get_userwealth")));
+		} finally {
+			StubServer.maintenance = null;
+		}
+		assertEquals("动态", text(m.getWindow().getDecorView(), R.id.mainact_title_textview));
+		c.pause().stop().destroy();
+	}
+
+	@Test
 	public void renamePopupSavesTheName() {
 		login("改名前", "");
 		ActivityController<MainAct> c = main();

@@ -656,7 +656,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 									pagerAdapter.notifyDataSetChanged();
 								}
 								
-							}else{
+							}else if(getActivity()!=null){
 								
 								Toast.makeText(getActivity(), mString,Toast.LENGTH_SHORT).show();
 							
@@ -675,6 +675,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 					if(downloadWindow!=null&&downloadWindow.isShowing()){
 						downloadWindow.dismiss();
 					}
+					if(getActivity()==null) break;
 					pd=ProgressDialog.show(getActivity(), "提示", "下载完成正在加载数据");
 					break;
 					
@@ -684,7 +685,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 					if(downloadWindow!=null&&downloadWindow.isShowing()){
 						downloadWindow.dismiss();
 					}
-					Toast.makeText(getActivity(), "获取文件失败，请重试", Toast.LENGTH_SHORT).show();
+					if(getActivity()!=null) Toast.makeText(getActivity(), "获取文件失败，请重试", Toast.LENGTH_SHORT).show();
 					//继续执行下载进度的处理
 				case 901:  //下载进度
 					Log.e(TAG_STRING,msg.arg1+"-----------"+msg.arg2);
@@ -701,7 +702,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 					if(pd!=null){
 						pd.dismiss();
 					}
-					
+					if(getActivity()==null) break;
 					Bundle bundle=new Bundle();
 					bundle.putSerializable("user", tempUser);
 					Intent intent=new Intent(getActivity(), FinalPlayGameAct.class);

@@ -326,7 +326,7 @@ public class GengDuoFragment extends Fragment implements View.OnClickListener{
 						}else{
 							// Any code other than "1" shows the server message m, except "1002",
 							// which fails silently and leaves the cached amount on screen.
-							if(!cString.equals("1002")){
+							if(!cString.equals("1002") && getActivity()!=null){
 								Toast.makeText(getActivity(), mString, Toast.LENGTH_SHORT).show();
 							}
 						}

@@ -425,7 +425,7 @@ public class JiHuiFragment extends Fragment implements View.OnClickListener,
 							}
 						} else {
 							if (!"1002".equals(c)) {
-								if (m != null) {
+								if (m != null && getActivity() != null) {
 									Toast.makeText(getActivity(),
 											m,
 											Toast.LENGTH_SHORT).show();
@@ -435,7 +435,7 @@ public class JiHuiFragment extends Fragment implements View.OnClickListener,
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-				} else {
+				} else if (getActivity() != null) {
 					Toast.makeText(getActivity(), "网络连接出错",
 							Toast.LENGTH_SHORT).show();
 				}

@@ -325,7 +325,7 @@ public class MingXingFragment extends Fragment implements XListView.IXListViewLi
 
 					} else if (c.equals("1002")) {
 
-					} else {
+					} else if (getActivity() != null) {
 
 						Toast.makeText(getActivity(), m, Toast.LENGTH_SHORT)
 								.show();
@@ -333,7 +333,7 @@ public class MingXingFragment extends Fragment implements XListView.IXListViewLi
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			} else {
+			} else if (getActivity() != null) {
 				Toast.makeText(getActivity(), "网络连接失败", Toast.LENGTH_SHORT)
 						.show();
 			}
