@@ -685,6 +685,9 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 					if(downloadWindow!=null&&downloadWindow.isShowing()){
 						downloadWindow.dismiss();
 					}
+					if(pd!=null){
+						pd.dismiss();
+					}
 					if(getActivity()!=null) Toast.makeText(getActivity(), "获取文件失败，请重试", Toast.LENGTH_SHORT).show();
 					//继续执行下载进度的处理
 				case 901:  //下载进度
@@ -982,5 +985,11 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		pool.shutdown();
 	}
 }
