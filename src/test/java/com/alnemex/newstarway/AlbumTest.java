@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -24,6 +27,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -41,6 +45,7 @@ import android.widget.TextView;
 import com.alnemex.newstarway.activity.GalleryPhotosAct;
 import com.alnemex.newstarway.activity.MyXiangceAct;
 import com.alnemex.newstarway.activity.ZhuyeAct;
+import com.alnemex.newstarway.constants.MyMsg;
 import com.alnemex.starwayDK.R;
 
 import stubserver.StubServer;
@@ -61,6 +66,14 @@ public class AlbumTest extends AppTest {
 
 	static Bitmap photo() {
 		return Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+	}
+
+	static Intent picked(Bitmap photo) throws IOException {
+		File f = File.createTempFile("picked", ".png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return new Intent().setData(Uri.fromFile(f));
 	}
 
 	static void longPress(View v) {
@@ -85,7 +98,7 @@ public class AlbumTest extends AppTest {
 	}
 
 	@Test
-	public void ownAlbumAddsByCameraAndAlbumThenDeletesAfterTheDialog() {
+	public void ownAlbumAddsByCameraAndAlbumThenDeletesAfterTheDialog() throws IOException {
 		MessagesTest.login("相册甲");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MessagesTest.Media.class, "media");
@@ -109,7 +122,7 @@ public class AlbumTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent pick = waitForNext(album);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("data", photo()));
+		shadowOf(album).receiveResult(pick, Activity.RESULT_OK, picked(photo()));
 		waitFor("the second photo", () -> MyXiangceAct.photos.size() == 2 && grid.getChildCount() == 3);
 		assertTrue(Collections.frequency(StubServer.calls, "photo_add") >= 2);
 
@@ -122,6 +135,7 @@ public class AlbumTest extends AppTest {
 		waitFor("the photo deleted", () -> MyXiangceAct.photos.size() == 1);
 		assertFalse(newest.equals(MyXiangceAct.photos.get(0).getId()));
 		assertEquals(dels + 1, Collections.frequency(StubServer.calls, "photo_del"));
+		assertNull(shadowOf(album).getNextStartedActivity());
 	}
 
 	@Test
@@ -157,6 +171,13 @@ public class AlbumTest extends AppTest {
 		assertEquals(320, ((ImageView) gallery.getSelectedView()).getDrawable().getIntrinsicWidth());
 		swipe(gallery);
 		waitFor("the second photo", () -> "[2/2]".equals(title.getText().toString()));
+
+		String key = MyMsg.getInstance().getKey();
+		MyMsg.getInstance().setKey("expired");
+		viewer.findViewById(R.id.galleryact_jubaobtn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the refused report", () -> "举报失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		MyMsg.getInstance().setKey(key);
 
 		viewer.findViewById(R.id.galleryact_jubaobtn).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

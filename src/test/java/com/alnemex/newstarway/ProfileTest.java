@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -64,7 +65,7 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
-	public void ownProfileFormLoadsTakesAPhotoEditsAndSaves() {
+	public void ownProfileFormLoadsTakesAPhotoEditsAndSaves() throws IOException {
 		String[] a = MainTest.login("资料", "");
 		UserSqliteDBmanagerUtil dao = new UserSqliteDBmanagerUtil(app());
 		TianXieAct t = form(a[3]);
@@ -78,6 +79,10 @@ public class ProfileTest extends AppTest {
 		waitFor("photo 3 stored", () -> dao.findById(a[0]).getPhoto3() != null);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		waitFor("photo 3 shown", () -> width((ImageView) t.findViewById(R.id.tianxie_pager1_iv3)) == 300);
+		t.findViewById(R.id.tianxie_pager1_iv4).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(t).receiveResult(shadowOf(t).getNextStartedActivityForResult().intent, Activity.RESULT_OK, AlbumTest.picked(AlbumTest.photo()));
+		waitFor("photo 4 stored", () -> dao.findById(a[0]).getPhoto4() != null);
 
 		String name = "新名" + System.nanoTime();
 		set(t, R.id.tianxieact_name_edit, name);
@@ -134,7 +139,6 @@ public class ProfileTest extends AppTest {
 		String[] a = MainTest.login("档案", "");
 		User stored = new User();
 		stored.setId(a[0]);
-		stored.setSex("0");
 		stored.setHeight("171");
 		stored.setPhoto1("a1002");
 		new UserSqliteDBmanagerUtil(app()).save(stored);

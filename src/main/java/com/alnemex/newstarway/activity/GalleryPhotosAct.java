@@ -125,10 +125,10 @@ public class GalleryPhotosAct extends Activity {
 													obj.put("uid",user_id);
 													obj.put("fid",photo_fid);
 													obj.put("note",yuanyin);
-													HttpUtil.execute(
+													String result = HttpUtil.execute(
 															"https://data.example/xl/photo_report",
 															obj.toString(), null,0, 0);
-													messageHandler.sendEmptyMessage(1);
+													messageHandler.sendMessage(messageHandler.obtainMessage(1, result));
 												} catch (JSONException e) {
 													e.printStackTrace();
 												}
@@ -153,8 +153,12 @@ public class GalleryPhotosAct extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 
-			Toast.makeText(GalleryPhotosAct.this, "举报成功，等待结果\t", Toast.LENGTH_SHORT)
-					.show();
+			if ("1".equals(HttpUtil.getReturnValue((String) msg.obj, "c"))) {
+				Toast.makeText(GalleryPhotosAct.this, "举报成功，等待结果\t", Toast.LENGTH_SHORT)
+						.show();
+			} else {
+				Toast.makeText(GalleryPhotosAct.this, "举报失败，请重试", Toast.LENGTH_SHORT).show();
+			}
 		}
 	};
 

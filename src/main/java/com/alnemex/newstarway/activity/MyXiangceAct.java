@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -341,9 +342,14 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 				Bitmap photo = data.getParcelableExtra("data");
 				File f = null;
 				try {
+					if (photo == null) {
+						photo = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+					}
 					f = DialogUtil.write(DialogUtil.Bitmap2Bytes(photo));
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					Toast.makeText(MyXiangceAct.this, "写入文件失败！", Toast.LENGTH_SHORT).show();
+					break;
 				}
 				headerPath = f.toString();
 				new Thread(headerUploadTask).start();
@@ -383,7 +389,7 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 					}).setNegativeButton("取消", null).show();
 		}
 
-		return false;
+		return true;
 	}
 
 	@Override

@@ -289,6 +289,9 @@ public class StarDanganAct extends Activity implements View.OnClickListener {
 				File f = null;
 				boolean Cflag = true;
 				try {
+					if (bitmap == null) {
+						bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+					}
 					f = write(Bitmap2Bytes(bitmap));
 				} catch (IOException e) {
 					Toast.makeText(this, "写入文件失败！", 0).show();

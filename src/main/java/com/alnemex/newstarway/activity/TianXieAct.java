@@ -52,14 +52,10 @@ import com.alnemex.newstarway.utils.HttpUtil;
 import com.alnemex.starwayDK.R;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -527,7 +523,7 @@ public class TianXieAct extends Activity implements View.OnClickListener {
 	
 	private String setCheckSex(String i){
 		String s = "";
-		if(i.equals("1")){
+		if("1".equals(i)){
 			manBox.setChecked(true);
 			womanBox.setChecked(false);
 			s="1";
@@ -649,6 +645,14 @@ public class TianXieAct extends Activity implements View.OnClickListener {
 			
 			case PHOTO_PICKED_WITH_DATA:{
 				Bitmap b = data.getParcelableExtra("data");
+				if (b == null) {
+					try {
+						b = MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData());
+					} catch (IOException e) {
+						Toast.makeText(this, "获取不到图片", Toast.LENGTH_SHORT).show();
+						break;
+					}
+				}
 				
 				int width = b.getWidth();
 				int height = b.getHeight();
@@ -666,6 +670,8 @@ public class TianXieAct extends Activity implements View.OnClickListener {
 					Log.e(TAG, "fsize--"+fsize);
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(this, "写入文件失败！", Toast.LENGTH_SHORT).show();
+					break;
 				}
 				
 				Log.v("TianXieAct", f.toString());
@@ -965,28 +971,7 @@ public class TianXieAct extends Activity implements View.OnClickListener {
 	 * 计算图片文件大小
 	 */
 	public static long getFileSizes(File f) {
-		long s = 0;
-		try {
-
-			FileInputStream fis = null;
-
-			fis = new FileInputStream(f);
-
-			BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-			StringBuffer sb = new StringBuffer();
-			String line;
-			while ((line = br.readLine()) != null) {
-				sb.append(line);
-			}
-
-			s = sb.toString().length();
-
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		return s;
+		return f.length();
 	}
 
 	
