@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -32,6 +33,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceHolder;
@@ -49,6 +51,7 @@ import com.alnemex.newstarway.activity.FinalPlayGameAct;
 import com.alnemex.newstarway.activity.GiftListAct;
 import com.alnemex.newstarway.activity.MainAct;
 import com.alnemex.newstarway.activity.MyTalkAct;
+import com.alnemex.newstarway.activity.MyXiangceAct;
 import com.alnemex.newstarway.activity.PlayListAct;
 import com.alnemex.newstarway.constants.Constants;
 import com.alnemex.newstarway.entity.User;
@@ -222,12 +225,14 @@ public class GameTest extends AppTest {
 	}
 
 	@Test
-	public void chatOpensAtIntimacy1000AndGiftOpensGiftList() {
+	public void chatAndAlbumOpenAtIntimacy1000AndGiftOpensGiftList() {
 		String[] me = login();
 		FinalPlayGameAct act = playGame(chooseStar(0));
 		waitFor("the intimacy", () -> text(act, R.id.finalplaygameact_qinmi_tv).equals("0/1000"));
 		click(act, R.id.finalplaygameact_talk_framelayout);
 		assertEquals("亲密度不够，还不能跟我聊天！", ShadowToast.getTextOfLatestToast());
+		click(act, R.id.finalplaygameact_xiangce_framelayout);
+		assertEquals("亲密度不够，还不能查看相册！", ShadowToast.getTextOfLatestToast());
 		click(act, R.id.finalplaygameact_gift_framelayout);
 		Intent gifts = waitForNext(act);
 		assertEquals(GiftListAct.class.getName(), gifts.getComponent().getClassName());
@@ -239,6 +244,29 @@ public class GameTest extends AppTest {
 		Intent talk = waitForNext(act);
 		assertEquals(MyTalkAct.class.getName(), talk.getComponent().getClassName());
 		assertEquals("1001", ((User) talk.getExtras().get("user")).getId());
+		click(act, R.id.finalplaygameact_xiangce_framelayout);
+		Intent album = waitForNext(act);
+		assertEquals(MyXiangceAct.class.getName(), album.getComponent().getClassName());
+		assertEquals("1001", ((User) album.getExtras().get("user")).getId());
+	}
+
+	@Test
+	public void packageWithoutTheUrgeClipClosesTheGameWithAMessage() {
+		login();
+		Intent intent = chooseStar(0);
+		File urge = new File(Constants.ZIPFILE_DIR + "game1001/urge"), away = new File(Constants.ZIPFILE_DIR + "game1001-urge");
+		assertTrue(urge.renameTo(away));
+		try {
+			FinalPlayGameAct act = playGame(intent);
+			waitClip("intro");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+			waitClip("ready");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+			waitFor("the game to close", act::isFinishing);
+			assertEquals("视频播放失败，请重试", ShadowToast.getTextOfLatestToast());
+		} finally {
+			away.renameTo(urge);
+		}
 	}
 
 	private static void buy(Intent shopIntent, String count, boolean paid) {
@@ -287,9 +315,16 @@ public class GameTest extends AppTest {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("姓名:林小雨", ((TextView) row.findViewById(R.id.playladtitem_name_tv)).getText().toString());
 		assertEquals("亲密:100", ((TextView) row.findViewById(R.id.playladtitem_qinmi_tv)).getText().toString());
+		int asked = Collections.frequency(StubServer.calls, "get_user_latest_battle_list");
+		list.getChildAt(list.getChildCount() - 1).performClick();
+		waitFor("the next page", () -> Collections.frequency(StubServer.calls, "get_user_latest_battle_list") == asked + 1 && texts(log).contains("查看更多"));
 		list.performItemClick(row, 1, 0);
 		Intent game = waitForNext(log);
 		assertEquals(FinalPlayGameAct.class.getName(), game.getComponent().getClassName());
 		assertEquals("1001", ((User) game.getExtras().get("user")).getId());
+
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		ListView cached = (ListView) open(next).findViewById(R.id.playlastlist_listview);
+		assertEquals(1, cached.getAdapter().getCount() - cached.getHeaderViewsCount() - cached.getFooterViewsCount());
 	}
 }

@@ -144,6 +144,16 @@ public class StarsTest extends AppTest {
 
 	static void touch(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	static void scroll(GridView grid, View from) {
+		int[] g = new int[2], at = new int[2];
+		grid.getLocationInWindow(g);
+		from.getLocationInWindow(at);
+		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 5 }, { MotionEvent.ACTION_MOVE, 105 }, { MotionEvent.ACTION_UP, 105 } }) {
+			grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], at[0] - g[0] + 5, at[1] - g[1] + e[1], 0));
+		}
 	}
 
 	static void rm(File f) {
@@ -273,6 +283,8 @@ public class StarsTest extends AppTest {
 		assertEquals(Constants.ZIPFILE_DIR + "work7002/", video.getStringExtra("video"));
 		assertTrue(new File(Constants.ZIPFILE_DIR + "work7002/clip.mp4").isFile());
 		assertFalse(open(video).isFinishing());
+		scroll(grid, cell(grid, 1, R.id.caiyiitem_img));
+		assertNull(shadowOf(caiyi).getNextStartedActivity());
 
 		touch(cell(grid, 0, R.id.caiyiitem_img));
 		Intent pictures = waitForNext(caiyi);

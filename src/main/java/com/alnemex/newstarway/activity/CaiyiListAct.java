@@ -170,6 +170,9 @@ public class CaiyiListAct extends Activity implements View.OnClickListener {
 
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
+						if (event.getAction() != MotionEvent.ACTION_UP) {
+							return true;
+						}
 						if (!isInZipDir(zuoPins.get(position).getFid())) {
 							return false;
 						}

@@ -739,8 +739,8 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 			mediaPlayer.reset();
 		}
 		mediaPlayer.setDisplay(surfaceHolder);
-		String waitString=waitPath[random.nextInt(waitPath.length)];
 		try {
+			String waitString=waitPath[random.nextInt(waitPath.length)];
 			mediaPlayer.setDataSource(pathAll+PATH_URGE_STRING+waitString);
 			mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 				
@@ -779,8 +779,8 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 			mediaPlayer.reset();
 		}
 		mediaPlayer.setDisplay(surfaceHolder);
-		String loseString=winPath[random.nextInt(winPath.length)];
 		try {
+			String loseString=winPath[random.nextInt(winPath.length)];
 			mediaPlayer.setDataSource(pathAll+PATH_WIN_STRING+loseString);
 			 mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 				@Override
@@ -822,8 +822,8 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 			mediaPlayer.reset();
 		}
 		mediaPlayer.setDisplay(surfaceHolder);
-		String winString=losePath[random.nextInt(losePath.length)];
 		try {
+			String winString=losePath[random.nextInt(losePath.length)];
 			mediaPlayer.setDataSource(pathAll+PATH_LOSE_STRING+winString);
 			 mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 				@Override
@@ -875,8 +875,8 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 				}
 			}
 		});
-		String drawString=drawPath[random.nextInt(drawPath.length)];
 		try {
+			String drawString=drawPath[random.nextInt(drawPath.length)];
 			mediaPlayer.setDataSource(pathAll+PATH_DRAW_STRING+drawString);
 			mediaPlayer.prepare();
 			mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
@@ -948,9 +948,11 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 			if (sqinmizhi<1000) {
 				qinmizhiTextView.setText(sqinmizhi+"/"+1000);
 				talkImageView.setBackgroundResource(R.drawable.siliao);
+				xiangceImageView.setBackgroundResource(R.drawable.zuopin);
 			}else {
 				qinmizhiTextView.setText(sqinmizhi+"/"+1000);
 				talkImageView.setBackgroundResource(R.drawable.siliao_jiesuo);
+				xiangceImageView.setBackgroundResource(R.drawable.zuopin_jiesuo);
 			}
 		} catch (Exception e) {
 		}

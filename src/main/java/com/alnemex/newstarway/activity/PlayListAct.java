@@ -223,7 +223,8 @@ public class PlayListAct extends Activity implements View.OnClickListener,
 						0, 0);
 				// The handler runs on the thread that created the activity, where the list and
 				// adapter may be touched.
-				handler.sendMessage(handler.obtainMessage(MSG_GET_LIST, str));
+				handler.sendMessage(handler.obtainMessage(MSG_GET_LIST,
+						index.equals("0") ? 1 : 0, 0, str));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -258,11 +259,13 @@ public class PlayListAct extends Activity implements View.OnClickListener,
 								new String[] { "m" }) != null) {
 							m = jsonObject.getString("m");
 						}
-						// "1" means success; only then is the raw response saved as the offline
-						// cache.
+						// "1" means success; only then is the raw response of the first page saved
+						// as the offline cache.
 						if (c.equals("1")) {
-							FileUtil.saveFile(jsonString, FILENAME_STRING,
-									PlayListAct.this);
+							if (msg.arg1 == 1) {
+								FileUtil.saveFile(jsonString, FILENAME_STRING,
+										PlayListAct.this);
+							}
 
 							// Clearing waits for a successful refresh, so a failed refresh keeps
 							// the old rows.
