@@ -264,6 +264,7 @@ public class GameTest extends AppTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 			waitFor("the game to close", act::isFinishing);
 			assertEquals("视频播放失败，请重试", ShadowToast.getTextOfLatestToast());
+			waitFor("the timer to stop", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().equals(FinalPlayGameAct.class.getName() + "$TimerThread")));
 		} finally {
 			away.renameTo(urge);
 		}
