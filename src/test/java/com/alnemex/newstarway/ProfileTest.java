@@ -77,6 +77,7 @@ public class ProfileTest extends AppTest {
 		assertEquals(3021, pick.requestCode);
 		shadowOf(t).receiveResult(pick.intent, Activity.RESULT_OK, MainTest.photo(300));
 		waitFor("photo 3 stored", () -> dao.findById(a[0]).getPhoto3() != null);
+		assertTrue(StubServer.sizeAsSent(dao.findById(a[0]).getPhoto3()));
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		waitFor("photo 3 shown", () -> width((ImageView) t.findViewById(R.id.tianxie_pager1_iv3)) == 300);
 		t.findViewById(R.id.tianxie_pager1_iv4).performClick();

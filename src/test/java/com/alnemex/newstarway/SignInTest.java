@@ -253,6 +253,7 @@ public class SignInTest extends AppTest {
 		assertEquals("normal", prefs("login").getString("type", null));
 		assertEquals("星星", prefs("login").getString("name", null));
 		assertTrue(StubServer.calls.contains("file_upload"));
+		assertTrue(StubServer.sizeAsSent(StubServer.profileField(MyMsg.getInstance().getId(), "header")));
 		Activity duokuAgain = Robolectric.buildActivity(DuokuLoginAct.class).setup().get();
 		goesTo(MainAct.class, duokuAgain);
 	}
