@@ -125,6 +125,9 @@ public class MyAutoViewPager extends ViewPager {
 	public void startSlide() {
 		// The null check keeps repeated calls from scheduling a second task.
 		if (task == null) {
+			if (timer == null) {
+				timer = new Timer();
+			}
 			task = new TimerTask() {
 				@Override
 				public void run() {
@@ -152,11 +155,8 @@ public class MyAutoViewPager extends ViewPager {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		if (timer == null) {
-			timer = new Timer();
-			if (slideOnAttach) {
-				startSlide();
-			}
+		if (slideOnAttach) {
+			startSlide();
 		}
 	}
 
@@ -164,8 +164,10 @@ public class MyAutoViewPager extends ViewPager {
 	protected void onDetachedFromWindow() {
 		slideOnAttach = task != null;
 		stopSlide();
-		timer.cancel();
-		timer = null;
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		super.onDetachedFromWindow();
 	}
 
