@@ -305,26 +305,25 @@ public class StarsTest extends AppTest {
 		String key = MyMsg.getInstance().getKey();
 		MyMsg.getInstance().setKey("expired");
 		try {
-			touch(cell(grid, 0, R.id.caiyiitem_img));
-			PopupWindow window = popup();
-			assertTrue(window.isShowing());
-			waitFor("the download window to close", () -> !window.isShowing());
+			downloadFails(caiyi, grid);
 		} finally {
 			MyMsg.getInstance().setKey(key);
 		}
-		assertEquals("获取文件失败，请重试", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(caiyi).getNextStartedActivity());
 		assertFalse(new File(Constants.ZIPFILE_DIR + "work7001").exists());
 
 		byte[] zip = StubServer.setFile("work7001", "not a zip".getBytes());
 		try {
-			touch(cell(grid, 0, R.id.caiyiitem_img));
-			PopupWindow window = popup();
-			assertTrue(window.isShowing());
-			waitFor("the download window to close", () -> !window.isShowing());
+			downloadFails(caiyi, grid);
 		} finally {
 			StubServer.setFile("work7001", zip);
 		}
+	}
+
+	private static void downloadFails(CaiyiListAct caiyi, GridView grid) {
+		touch(cell(grid, 0, R.id.caiyiitem_img));
+		PopupWindow window = popup();
+		assertTrue(window.isShowing());
+		waitFor("the download window to close", () -> !window.isShowing());
 		assertEquals("获取文件失败，请重试", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(caiyi).getNextStartedActivity());
 	}

@@ -1,11 +1,9 @@
 package com.alnemex.newstarway;
 
+import static com.alnemex.newstarway.SignInTest.base64;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Test;
@@ -92,9 +90,5 @@ public class StartTest extends AppTest {
 			Activity baidu = Robolectric.buildActivity(StartAct_baidu.class).setup().get();
 			assertEquals(DuokuLoginAct.class.getName(), waitForNext(baidu).getComponent().getClassName());
 		}
-	}
-
-	private static String base64(String text) {
-		return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
 	}
 }
