@@ -48,7 +48,7 @@ public class MyUnzipTask extends AsyncTask<String, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		handler.sendEmptyMessage(failed ? MyDownloadZipTask.DOWNLOAD_FAILD : 900);
+		handler.sendEmptyMessage(failed ? MyDownloadZipTask.DOWNLOAD_FAILD : MyDownloadZipTask.UNZIP_COMPLETE);
 		Log.e(TAG_STRING, "解压完成发送消息");
 
 	}
