@@ -63,7 +63,7 @@ public class MyUnzipTask extends AsyncTask<String, Void, Void> {
 			String destPath = new File(destFile).getCanonicalPath() + File.separator;
 			for (Enumeration<ZipEntry> entries = zipfile.getEntries(); entries
 					.hasMoreElements();) {
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				File tempfile = new File(destFile + File.separator
 						+ entry.getName());
 				Log.e(TAG_STRING, tempfile.toString());
