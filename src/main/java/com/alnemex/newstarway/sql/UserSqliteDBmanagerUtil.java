@@ -35,7 +35,7 @@ public class UserSqliteDBmanagerUtil extends DBmanager<User> implements
 					+ " where id=?", new String[] { id });
 			// id is the primary key, so this loop sets entity at most once.
 			while (cursor.moveToNext()) {
-				entity = creaBloodPHeartBRecordEntity(cursor);
+				entity = createUserEntity(cursor);
 			}
 			cursor.close();
 			return entity;
@@ -45,7 +45,7 @@ public class UserSqliteDBmanagerUtil extends DBmanager<User> implements
 		if (cursor.moveToFirst()) {
 			do {
 
-				entity = creaBloodPHeartBRecordEntity(cursor);
+				entity = createUserEntity(cursor);
 			} while (cursor.moveToNext());
 			cursor.close();
 			return entity;
@@ -128,7 +128,7 @@ public class UserSqliteDBmanagerUtil extends DBmanager<User> implements
 			list = new ArrayList<User>();
 			if (cursor.moveToFirst()) {
 				do {
-					User entity = creaBloodPHeartBRecordEntity(cursor);
+					User entity = createUserEntity(cursor);
 					list.add(entity);
 
 				} while (cursor.moveToNext());
@@ -141,7 +141,7 @@ public class UserSqliteDBmanagerUtil extends DBmanager<User> implements
 	}
 
 	// 封装好的获得对象
-	private User creaBloodPHeartBRecordEntity(Cursor cursor) {
+	private User createUserEntity(Cursor cursor) {
 		// Maps columns by name, so their order in the table does not matter; every value is read
 		// as a string.
 		User entity = new User();
