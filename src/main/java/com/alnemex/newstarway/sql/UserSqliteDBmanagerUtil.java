@@ -83,16 +83,16 @@ public class UserSqliteDBmanagerUtil extends DBmanager<User> implements
 	 * unchanged. Exceptions reach the caller after the rollback.
 	 */
 	@Override
-	public void update(User bloodheartRecord, String id) {
+	public void update(User user, String id) {
 		db.beginTransaction();
 		try {
 			if (id.equals(MyMsg.getInstance().getId()))
 				db.update(UserSqlite.TABLENAME_STRING2,
-						getcvFromEntity(bloodheartRecord), "id=?",
+						getcvFromEntity(user), "id=?",
 						new String[] { id });
 			else
 				db.update(UserSqlite.TABLENAME_STRING,
-						getcvFromEntity(bloodheartRecord), "id=?",
+						getcvFromEntity(user), "id=?",
 						new String[] { id });
 			db.setTransactionSuccessful();
 		} finally {
