@@ -35,10 +35,10 @@ public class HttpUtil {
 	public static String execute(String url, String jsonStr, String filePath,
 			int conTimeout, int soTimeout) {
 
-		File f1 = new File(Constants.FILECACHE_DIR);
+		File cacheDir = new File(Constants.FILECACHE_DIR);
 
-		if (!f1.exists()) {
-			f1.mkdirs();
+		if (!cacheDir.exists()) {
+			cacheDir.mkdirs();
 		}
 
 		String reJsonStr = null;
