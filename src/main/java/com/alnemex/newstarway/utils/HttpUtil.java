@@ -221,10 +221,10 @@ public class HttpUtil {
 				break;
 			}
 
-			String sss = null;
+			String value = null;
 			try {
 				if (jsonObj.has(s))
-					sss = jsonObj.getString(s);
+					value = jsonObj.getString(s);
 				else {
 					jsonObj = null;
 					break;
@@ -233,7 +233,7 @@ public class HttpUtil {
 				jsonObj = null;
 				break;
 			}
-			if (sss == null) {
+			if (value == null) {
 				jsonObj = null;
 				break;
 			}
