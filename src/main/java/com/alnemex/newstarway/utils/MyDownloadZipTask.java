@@ -73,9 +73,9 @@ public class MyDownloadZipTask extends AsyncTask<String, Integer, InputStream> {
     protected InputStream doInBackground(String... params) {
 
         // create the Directory we can use it!
-        File file1 = new File(file.getParent());
-        if (!file1.exists()) {
-            file1.mkdirs();
+        File parentDir = new File(file.getParent());
+        if (!parentDir.exists()) {
+            parentDir.mkdirs();
         }
 
         String fid = params[0];
