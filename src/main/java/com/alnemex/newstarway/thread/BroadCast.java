@@ -73,8 +73,8 @@ public class BroadCast extends PushBroadcastReceiver {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> runTasks = am.getRunningTasks(1);
 		if (runTasks.size() > 0) {
-			String su = runTasks.get(0).topActivity.getPackageName();
-			if (packname.equals(su)) {
+			String topPackname = runTasks.get(0).topActivity.getPackageName();
+			if (packname.equals(topPackname)) {
 				return true;
 			}
 		}
