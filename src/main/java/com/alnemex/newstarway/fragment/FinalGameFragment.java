@@ -671,7 +671,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 					break;
 				// Download finished: the progress window gives way to a blocking dialog until the
 				// 900 message arrives.
-				case 888:
+				case MyDownloadZipTask.DOWNLOAD_SUCCESSFUL:
 					if(downloadWindow!=null&&downloadWindow.isShowing()){
 						downloadWindow.dismiss();
 					}
@@ -681,7 +681,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 					
 				// No break: after the failure toast, execution continues into the progress branch
 				// below.
-				case 889:
+				case MyDownloadZipTask.DOWNLOAD_FAILD:
 					if(downloadWindow!=null&&downloadWindow.isShowing()){
 						downloadWindow.dismiss();
 					}
@@ -690,7 +690,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 					}
 					if(getActivity()!=null) Toast.makeText(getActivity(), "获取文件失败，请重试", Toast.LENGTH_SHORT).show();
 					//继续执行下载进度的处理
-				case 901:  //下载进度
+				case MyDownloadZipTask.DOWN_ISDONG:  //下载进度
 					Log.e(TAG_STRING,msg.arg1+"-----------"+msg.arg2);
 					
 					if(downloadWindow!=null){
@@ -700,7 +700,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 					break;
 				// Starts the game for tempUser, the user last selected in the gallery, and closes
 				// the loading dialog first.
-				case 900:
+				case MyDownloadZipTask.UNZIP_COMPLETE:
 					
 					if(pd!=null){
 						pd.dismiss();

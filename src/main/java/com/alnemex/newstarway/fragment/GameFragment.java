@@ -391,20 +391,20 @@ public class GameFragment extends Fragment implements ViewSwitcher.ViewFactory, 
 				}
 				break;
 
-			case 888:
+			case MyDownloadZipTask.DOWNLOAD_SUCCESSFUL:
 				Toast.makeText(MainAct.context, "下载完成，正在解压",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 889:
+			case MyDownloadZipTask.DOWNLOAD_FAILD:
 				Toast.makeText(MainAct.context, "获取文件失败，请重试", Toast.LENGTH_SHORT)
 						.show();
-			case 901:
+			case MyDownloadZipTask.DOWN_ISDONG:
 				if (downloadWindow != null) {
 					downloadWindow.updateProgress(msg.arg1, msg.arg2);
 				}
 
 				break;
-			case 900: // 解压完成，打开游戏
+			case MyDownloadZipTask.UNZIP_COMPLETE: // 解压完成，打开游戏
 				Toast.makeText(MainAct.context, "解压完成", Toast.LENGTH_SHORT).show();
 				if (downloadWindow != null && downloadWindow.isShowing()) {
 					downloadWindow.dismiss();
