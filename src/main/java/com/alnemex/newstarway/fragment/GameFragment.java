@@ -437,12 +437,11 @@ public class GameFragment extends Fragment implements ViewSwitcher.ViewFactory, 
 			this.users1 = users1;
 			TypedArray a = getActivity().obtainStyledAttributes(// 把属性包加载进来
 					R.styleable.Gallery);
-			mGalleryItemBackground = a.getResourceId(0, 0);
+			mGalleryItemBackground = a.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
 		}
 
 		public int getCount() {
-			int count = Integer.MAX_VALUE;
-			return count;
+			return Integer.MAX_VALUE;
 		}
 
 		public Object getItem(int position) {
