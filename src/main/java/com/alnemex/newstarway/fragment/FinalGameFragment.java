@@ -271,7 +271,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 		
 		// One fifth of the width, matching the five items kept visible; a 1080 px wide screen
 		// gives a 216 px high gallery with 216 px square items.
-		galleryHeight=scrrenWidth/5;
+		galleryHeight=scrrenWidth/imgNumonscreen;
 		
 		viewPager=(ViewPager)view.findViewById(R.id.finalgamefrag_viewpager);
 		viewPager.setOnPageChangeListener(this);
@@ -296,7 +296,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 						
 			for (int i = 0; i < users.size(); i++) {
 				ImageView iv=new ImageView(MainAct.context);
-				iv.setLayoutParams(new Gallery.LayoutParams(scrrenWidth/5, scrrenWidth/5));
+				iv.setLayoutParams(new Gallery.LayoutParams(scrrenWidth/imgNumonscreen, scrrenWidth/imgNumonscreen));
 
 				GetBitmapTask task=new GetBitmapTask(iv);
 				task.executeOnExecutor(pool,users.get(i).getMphoto());
@@ -865,7 +865,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 				
 				holder =new ViewHolder();
 				holder.iv=(ImageView)convertView.findViewById(R.id.choicegalleryitem_img);
-				holder.iv.setLayoutParams(new LinearLayout.LayoutParams(scrrenWidth/5,scrrenWidth/5));
+				holder.iv.setLayoutParams(new LinearLayout.LayoutParams(scrrenWidth/imgNumonscreen,scrrenWidth/imgNumonscreen));
 				convertView.setTag(holder);
 			}else{
 				holder=(ViewHolder)convertView.getTag();
