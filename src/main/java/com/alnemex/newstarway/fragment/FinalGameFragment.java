@@ -85,7 +85,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 	
 	private List<User> users=new ArrayList<User>();//用户列表，viewpager数据来源
 	private User user;					//解析时的单个用户
-	private User tempUser=null;			//保存当前Viewpager选中的用户
+	private User selectedUser=null;		//保存当前Viewpager选中的用户
 	
 	private static int test =0;			
 	private  List<View> galleryViews=new ArrayList<View>();//gallery中view的集合
@@ -421,7 +421,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 	@Override
 	public void onPageSelected(int position) {
 		// Mirrors the pager position into the gallery; onItemSelected then records the selected
-		// user in tempUser.
+		// user in selectedUser.
 		this.selectPosition=position;
 		gallery.setSelection(selectPosition);
 		galleryAdapter.notifyDataSetChanged();
@@ -432,7 +432,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 	public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
 			long arg3) {
 		// The modulo keeps the index inside the user list for any position the gallery reports.
-		tempUser=this.users.get(position%users.size());
+		selectedUser=this.users.get(position%users.size());
 		// Jumps without animation; together with onPageSelected this keeps pager and gallery on
 		// the same position in both directions.
 		this.viewPager.setCurrentItem(position,false);
@@ -698,7 +698,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 					}
 					
 					break;
-				// Starts the game for tempUser, the user last selected in the gallery, and closes
+				// Starts the game for selectedUser, the user last selected in the gallery, and closes
 				// the loading dialog first.
 				case MyDownloadZipTask.UNZIP_COMPLETE:
 					
@@ -707,7 +707,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 					}
 					if(getActivity()==null) break;
 					Bundle bundle=new Bundle();
-					bundle.putSerializable("user", tempUser);
+					bundle.putSerializable("user", selectedUser);
 					Intent intent=new Intent(getActivity(), FinalPlayGameAct.class);
 					intent.putExtras(bundle);
 					startActivity(intent);
