@@ -922,11 +922,11 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 			super.onPostExecute(result);
 			if(result!=null){
 				Log.v(TAG_STRING, result+"------------");
-				Bitmap temp=getRoundedCornerBitmap(result);
+				Bitmap roundedBitmap=getRoundedCornerBitmap(result);
 				iv.setScaleType(ImageView.ScaleType.FIT_XY);
-				iv.setImageBitmap(temp);
+				iv.setImageBitmap(roundedBitmap);
 				// Caches the rounded bitmap, so later cache hits are already rounded.
-				ImgManager.addBitmapToCache(fid, temp);
+				ImgManager.addBitmapToCache(fid, roundedBitmap);
 			}
 		}
 	}
