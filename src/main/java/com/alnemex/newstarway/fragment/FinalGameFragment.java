@@ -516,13 +516,13 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 						try {
 							jsonObject=new JSONObject(returnValString);
 											
-							String arrayString=HttpUtil.getReturnValue(jsonObject.toString(), new String[]{"c"});
-							if(arrayString!=null){
+							String valueString=HttpUtil.getReturnValue(jsonObject.toString(), new String[]{"c"});
+							if(valueString!=null){
 								cString=jsonObject.getString("c");
 							}
 							
-							arrayString=HttpUtil.getReturnValue(jsonObject.toString(), new String[]{"m"});
-							if(arrayString!=null){
+							valueString=HttpUtil.getReturnValue(jsonObject.toString(), new String[]{"m"});
+							if(valueString!=null){
 								mString=jsonObject.getString("m");
 							}
 							
