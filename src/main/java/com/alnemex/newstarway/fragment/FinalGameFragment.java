@@ -85,7 +85,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 	
 	private List<User> users=new ArrayList<User>();//用户列表，viewpager数据来源
 	private User user;					//解析时的单个用户
-	private User tempUser=null;			//保存当前Viewpager选中的用户
+	private User selectedUser=null;		//保存当前Viewpager选中的用户
 	
 	private static int test =0;			
 	private  List<View> galleryViews=new ArrayList<View>();//gallery中view的集合
@@ -271,7 +271,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 		
 		// One fifth of the width, matching the five items kept visible; a 1080 px wide screen
 		// gives a 216 px high gallery with 216 px square items.
-		galleryHeight=scrrenWidth/5;
+		galleryHeight=scrrenWidth/imgNumonscreen;
 		
 		viewPager=(ViewPager)view.findViewById(R.id.finalgamefrag_viewpager);
 		viewPager.setOnPageChangeListener(this);
@@ -296,7 +296,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 						
 			for (int i = 0; i < users.size(); i++) {
 				ImageView iv=new ImageView(MainAct.context);
-				iv.setLayoutParams(new Gallery.LayoutParams(scrrenWidth/5, scrrenWidth/5));
+				iv.setLayoutParams(new Gallery.LayoutParams(scrrenWidth/imgNumonscreen, scrrenWidth/imgNumonscreen));
 
 				GetBitmapTask task=new GetBitmapTask(iv);
 				task.executeOnExecutor(pool,users.get(i).getMphoto());
@@ -421,7 +421,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 	@Override
 	public void onPageSelected(int position) {
 		// Mirrors the pager position into the gallery; onItemSelected then records the selected
-		// user in tempUser.
+		// user in selectedUser.
 		this.selectPosition=position;
 		gallery.setSelection(selectPosition);
 		galleryAdapter.notifyDataSetChanged();
@@ -432,7 +432,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 	public void onItemSelected(AdapterView<?> arg0, View arg1, int position,
 			long arg3) {
 		// The modulo keeps the index inside the user list for any position the gallery reports.
-		tempUser=this.users.get(position%users.size());
+		selectedUser=this.users.get(position%users.size());
 		// Jumps without animation; together with onPageSelected this keeps pager and gallery on
 		// the same position in both directions.
 		this.viewPager.setCurrentItem(position,false);
@@ -516,13 +516,13 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 						try {
 							jsonObject=new JSONObject(returnValString);
 											
-							String arrayString=HttpUtil.getReturnValue(jsonObject.toString(), new String[]{"c"});
-							if(arrayString!=null){
+							String valueString=HttpUtil.getReturnValue(jsonObject.toString(), new String[]{"c"});
+							if(valueString!=null){
 								cString=jsonObject.getString("c");
 							}
 							
-							arrayString=HttpUtil.getReturnValue(jsonObject.toString(), new String[]{"m"});
-							if(arrayString!=null){
+							valueString=HttpUtil.getReturnValue(jsonObject.toString(), new String[]{"m"});
+							if(valueString!=null){
 								mString=jsonObject.getString("m");
 							}
 							
@@ -671,7 +671,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 					break;
 				// Download finished: the progress window gives way to a blocking dialog until the
 				// 900 message arrives.
-				case 888:
+				case MyDownloadZipTask.DOWNLOAD_SUCCESSFUL:
 					if(downloadWindow!=null&&downloadWindow.isShowing()){
 						downloadWindow.dismiss();
 					}
@@ -681,7 +681,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 					
 				// No break: after the failure toast, execution continues into the progress branch
 				// below.
-				case 889:
+				case MyDownloadZipTask.DOWNLOAD_FAILD:
 					if(downloadWindow!=null&&downloadWindow.isShowing()){
 						downloadWindow.dismiss();
 					}
@@ -690,7 +690,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 					}
 					if(getActivity()!=null) Toast.makeText(getActivity(), "获取文件失败，请重试", Toast.LENGTH_SHORT).show();
 					//继续执行下载进度的处理
-				case 901:  //下载进度
+				case MyDownloadZipTask.DOWN_ISDONG:  //下载进度
 					Log.e(TAG_STRING,msg.arg1+"-----------"+msg.arg2);
 					
 					if(downloadWindow!=null){
@@ -698,16 +698,16 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 					}
 					
 					break;
-				// Starts the game for tempUser, the user last selected in the gallery, and closes
+				// Starts the game for selectedUser, the user last selected in the gallery, and closes
 				// the loading dialog first.
-				case 900:
+				case MyDownloadZipTask.UNZIP_COMPLETE:
 					
 					if(pd!=null){
 						pd.dismiss();
 					}
 					if(getActivity()==null) break;
 					Bundle bundle=new Bundle();
-					bundle.putSerializable("user", tempUser);
+					bundle.putSerializable("user", selectedUser);
 					Intent intent=new Intent(getActivity(), FinalPlayGameAct.class);
 					intent.putExtras(bundle);
 					startActivity(intent);
@@ -865,7 +865,7 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 				
 				holder =new ViewHolder();
 				holder.iv=(ImageView)convertView.findViewById(R.id.choicegalleryitem_img);
-				holder.iv.setLayoutParams(new LinearLayout.LayoutParams(scrrenWidth/5,scrrenWidth/5));
+				holder.iv.setLayoutParams(new LinearLayout.LayoutParams(scrrenWidth/imgNumonscreen,scrrenWidth/imgNumonscreen));
 				convertView.setTag(holder);
 			}else{
 				holder=(ViewHolder)convertView.getTag();
@@ -922,11 +922,11 @@ public class FinalGameFragment extends Fragment implements ViewPager.OnPageChang
 			super.onPostExecute(result);
 			if(result!=null){
 				Log.v(TAG_STRING, result+"------------");
-				Bitmap temp=getRoundedCornerBitmap(result);
+				Bitmap roundedBitmap=getRoundedCornerBitmap(result);
 				iv.setScaleType(ImageView.ScaleType.FIT_XY);
-				iv.setImageBitmap(temp);
+				iv.setImageBitmap(roundedBitmap);
 				// Caches the rounded bitmap, so later cache hits are already rounded.
-				ImgManager.addBitmapToCache(fid, temp);
+				ImgManager.addBitmapToCache(fid, roundedBitmap);
 			}
 		}
 	}

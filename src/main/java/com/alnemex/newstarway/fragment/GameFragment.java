@@ -391,20 +391,20 @@ public class GameFragment extends Fragment implements ViewSwitcher.ViewFactory, 
 				}
 				break;
 
-			case 888:
+			case MyDownloadZipTask.DOWNLOAD_SUCCESSFUL:
 				Toast.makeText(MainAct.context, "下载完成，正在解压",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 889:
+			case MyDownloadZipTask.DOWNLOAD_FAILD:
 				Toast.makeText(MainAct.context, "获取文件失败，请重试", Toast.LENGTH_SHORT)
 						.show();
-			case 901:
+			case MyDownloadZipTask.DOWN_ISDONG:
 				if (downloadWindow != null) {
 					downloadWindow.updateProgress(msg.arg1, msg.arg2);
 				}
 
 				break;
-			case 900: // 解压完成，打开游戏
+			case MyDownloadZipTask.UNZIP_COMPLETE: // 解压完成，打开游戏
 				Toast.makeText(MainAct.context, "解压完成", Toast.LENGTH_SHORT).show();
 				if (downloadWindow != null && downloadWindow.isShowing()) {
 					downloadWindow.dismiss();
@@ -437,12 +437,11 @@ public class GameFragment extends Fragment implements ViewSwitcher.ViewFactory, 
 			this.users1 = users1;
 			TypedArray a = getActivity().obtainStyledAttributes(// 把属性包加载进来
 					R.styleable.Gallery);
-			mGalleryItemBackground = a.getResourceId(0, 0);
+			mGalleryItemBackground = a.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
 		}
 
 		public int getCount() {
-			int count = Integer.MAX_VALUE;
-			return count;
+			return Integer.MAX_VALUE;
 		}
 
 		public Object getItem(int position) {
