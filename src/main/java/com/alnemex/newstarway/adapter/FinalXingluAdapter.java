@@ -119,7 +119,7 @@ public class FinalXingluAdapter extends BaseAdapter {
 
 				GetBitmapTask task = new GetBitmapTask(iv);
 				// executeOnExecutor needs API 11. Older versions fall back to execute.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					task.executeOnExecutor(pool, photo);
 				} else {
 					task.execute(photo);

@@ -100,7 +100,7 @@ public class JihuiAdapter extends BaseAdapter {
 			GetBitmapTask task = new GetBitmapTask(iv);
 			// executeOnExecutor exists only from API 11. Older releases fall back to AsyncTask's
 			// default executor.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(pool, jihuis.get(position).getPhoto());
 			} else {
 				task.execute(jihuis.get(position).getPhoto());
