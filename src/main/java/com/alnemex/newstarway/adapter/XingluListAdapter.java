@@ -351,7 +351,7 @@ public class XingluListAdapter extends BaseAdapter {
 						}
 					}else
 					{
-						Toast.makeText(context, "连网失败", 0).show();
+						Toast.makeText(context, "连网失败", Toast.LENGTH_SHORT).show();
 					}
 			
 					break;
@@ -374,7 +374,7 @@ public class XingluListAdapter extends BaseAdapter {
 					String fid=msg.obj.toString();
 					DynamicYuyinUtil.playVoice(fid);
 				}else{
-					Toast.makeText(context, "获取语音文件失败", 0).show();
+					Toast.makeText(context, "获取语音文件失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
