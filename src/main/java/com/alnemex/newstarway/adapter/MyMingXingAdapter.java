@@ -2,6 +2,7 @@ package com.alnemex.newstarway.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -296,10 +297,9 @@ public class MyMingXingAdapter extends BaseAdapter {
 				iv2.setLayoutParams(new FrameLayout.LayoutParams(DeviceInfo.getInstance(context).getDeviceWidth()/3, DeviceInfo.getInstance(context).getDeviceWidth()/3));
 				iv3.setLayoutParams(new FrameLayout.LayoutParams(DeviceInfo.getInstance(context).getDeviceWidth()/3, DeviceInfo.getInstance(context).getDeviceWidth()/3));
 				
-				// Colour 0 is fully transparent.
-				iv1.setBackgroundColor(0);
-				iv2.setBackgroundColor(0);
-				iv3.setBackgroundColor(0);
+				iv1.setBackgroundColor(Color.TRANSPARENT);
+				iv2.setBackgroundColor(Color.TRANSPARENT);
+				iv3.setBackgroundColor(Color.TRANSPARENT);
 				
 				if(users.size()>=1){
 					if(ImgManager.getBitmap(users.get(0).getHeader())!=null){

@@ -2,6 +2,7 @@ package com.alnemex.newstarway.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -101,7 +102,7 @@ public class XiangceAdapter extends BaseAdapter {
 				GetHBitmapTask task=new GetHBitmapTask(iv);
 				task.executeOnExecutor(pool,photos.get(position).getImg());
 			}else{
-				iv.setBackgroundColor(0);
+				iv.setBackgroundColor(Color.TRANSPARENT);
 			}
 			
 			
