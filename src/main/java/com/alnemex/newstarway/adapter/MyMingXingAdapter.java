@@ -165,17 +165,17 @@ public class MyMingXingAdapter extends BaseAdapter {
 				ImageView iv1=(ImageView) v.findViewById(R.id.mingxing_frag_header_iv1);
 				// Integer arithmetic makes the large image a square of two thirds of the width,
 				// e.g. 480×480 on a 720-wide screen.
-				LinearLayout.LayoutParams params1=new LinearLayout.LayoutParams((int)(DeviceInfo.getInstance(context).getDeviceWidth()*2/3), (int)(DeviceInfo.getInstance(context).getDeviceWidth()*2/3));
+				LinearLayout.LayoutParams params1=new LinearLayout.LayoutParams(DeviceInfo.getInstance(context).getDeviceWidth()*2/3, DeviceInfo.getInstance(context).getDeviceWidth()*2/3);
 				iv1.setLayoutParams(params1);
 				iv1.setScaleType(ImageView.ScaleType.FIT_XY);
 				ImageView iv2=(ImageView) v.findViewById(R.id.mingxing_frag_header_iv2);
 				// The small images are width/3 wide and 10 px shorter than that, e.g. 240×230 on a
 				// 720-wide screen.
-				LinearLayout.LayoutParams params2=new LinearLayout.LayoutParams((int)(DeviceInfo.getInstance(context).getDeviceWidth()/3), (int)(DeviceInfo.getInstance(context).getDeviceWidth()/3-10));
+				LinearLayout.LayoutParams params2=new LinearLayout.LayoutParams(DeviceInfo.getInstance(context).getDeviceWidth()/3, DeviceInfo.getInstance(context).getDeviceWidth()/3-10);
 				iv2.setLayoutParams(params2);
 				iv2.setScaleType(ImageView.ScaleType.FIT_XY);
 				ImageView iv3=(ImageView) v.findViewById(R.id.mingxing_frag_header_iv3);
-				LinearLayout.LayoutParams params3=new LinearLayout.LayoutParams((int)(DeviceInfo.getInstance(context).getDeviceWidth()/3), (int)(DeviceInfo.getInstance(context).getDeviceWidth()/3-10));
+				LinearLayout.LayoutParams params3=new LinearLayout.LayoutParams(DeviceInfo.getInstance(context).getDeviceWidth()/3, DeviceInfo.getInstance(context).getDeviceWidth()/3-10);
 				iv3.setLayoutParams(params3);
 				iv3.setScaleType(ImageView.ScaleType.FIT_XY);
 				
