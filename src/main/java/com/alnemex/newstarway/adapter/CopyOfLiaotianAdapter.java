@@ -298,7 +298,7 @@ public class CopyOfLiaotianAdapter extends BaseAdapter {
 
 		/**
 		 * Created with the listener in getView, so messages are handled on the UI thread. For what
-		 * 1, obj is the file id to play, and a null obj shows a failure toast.
+		 * 1, obj is the path of the file to play, and a null obj shows a failure toast.
 		 */
 		Handler handler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
@@ -306,8 +306,8 @@ public class CopyOfLiaotianAdapter extends BaseAdapter {
 				case 1:
 					if (msg.obj != null) {
 						Log.d(TAG, "WE GET THE INPUTSTREAM");
-						String fid = msg.obj.toString();
-						DynamicYuyinUtil.playVoice(fid);
+						String vPath = msg.obj.toString();
+						DynamicYuyinUtil.playVoice(vPath);
 					} else {
 						Toast.makeText(context, "获取语音文件失败", Toast.LENGTH_SHORT)
 								.show();

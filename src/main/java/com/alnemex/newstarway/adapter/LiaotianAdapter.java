@@ -400,8 +400,8 @@ public class LiaotianAdapter extends BaseAdapter {
 
 		/**
 		 * This Handler binds to the looper of the thread that creates the listener, which is the
-		 * one running getView. Message what == 1 carries the file id to play in obj. A null obj
-		 * shows a failure toast.
+		 * one running getView. Message what == 1 carries the path of the file to play in obj. A
+		 * null obj shows a failure toast.
 		 */
 		Handler h = new Handler() {
 			@Override
@@ -410,8 +410,8 @@ public class LiaotianAdapter extends BaseAdapter {
 				case 1:
 					if (msg.obj != null) {
 						Log.d(TAG, "WE GET THE INPUTSTREAM");
-						String fid = msg.obj.toString();
-						DynamicYuyinUtil.playVoice(fid);
+						String vPath = msg.obj.toString();
+						DynamicYuyinUtil.playVoice(vPath);
 					} else {
 						Toast.makeText(context, "获取语音文件失败", Toast.LENGTH_SHORT)
 								.show();

@@ -371,8 +371,8 @@ public class XingluListAdapter extends BaseAdapter {
 			case 1:
 				if(msg.obj!=null){
 					Log.d(TAG, "WE GET THE INPUTSTREAM");
-					String fid=msg.obj.toString();
-					DynamicYuyinUtil.playVoice(fid);
+					String vPath=msg.obj.toString();
+					DynamicYuyinUtil.playVoice(vPath);
 				}else{
 					Toast.makeText(context, "获取语音文件失败", Toast.LENGTH_SHORT).show();
 				}
