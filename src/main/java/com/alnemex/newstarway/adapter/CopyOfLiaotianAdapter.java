@@ -257,8 +257,8 @@ public class CopyOfLiaotianAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Covers the whole voice id with one icon span, so the id stays as the underlying text.
-	 * imgName must be non-empty, because a zero-length SPAN_EXCLUSIVE_EXCLUSIVE span throws.
+	 * Covers the whole voice id with one icon span, so the id stays as the underlying text. An
+	 * empty imgName gets a zero-length span.
 	 */
 	private SpannableString getAudioString(String imgName, String fangxiang) {
 		Bitmap bit;
