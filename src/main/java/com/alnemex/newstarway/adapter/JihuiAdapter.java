@@ -81,8 +81,8 @@ public class JihuiAdapter extends BaseAdapter {
 		for (int i = 0; i < position - 10; i++) {
 			views.remove(i);
 		}
-		// The upper bound is the map size, not the largest key. At position 3 with 20 cached rows,
-		// keys 13 to 19 are removed.
+		// The upper bound is the map size, which shrinks with each removal, not the largest key. At
+		// position 3 with keys 0 to 19 cached, keys 13 to 16 are removed.
 		for (int i = position + 10; i < views.size(); i++) {
 			views.remove(i);
 		}
