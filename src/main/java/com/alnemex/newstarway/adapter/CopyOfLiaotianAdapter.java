@@ -326,11 +326,9 @@ public class CopyOfLiaotianAdapter extends BaseAdapter {
 	private int getVoicetextLength(int i) {
 		// A fifth of the screen width plus 10 px per unit of length, with no upper bound. For
 		// example, 1080 px and length 6 give 216 + 60 = 276.
-		int returnInt;
 		int width = DeviceInfo.getInstance(context).getDeviceWidth();
 		int fen = width/5;
-		returnInt = fen+i*10;
-		return returnInt;
+		return fen+i*10;
 	}
 
 	/**

@@ -279,8 +279,7 @@ public class FinalLiaotianAdapter extends BaseAdapter {
 	private int getVoicetextLength(int len) {
 		int devicewidth = DeviceInfo.getInstance(context).getDeviceWidth();
 		int min = devicewidth / 5;
-		int max = len * 10 + min;
-		return max;
+		return len * 10 + min;
 	}
 
 	private SpannableString getAudioString(String anjian, String fangxiang) {

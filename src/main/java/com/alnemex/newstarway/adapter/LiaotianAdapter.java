@@ -266,8 +266,7 @@ public class LiaotianAdapter extends BaseAdapter {
 	private int getVoicetextLength(int l) {
 		int width = DeviceInfo.getInstance(context).getDeviceWidth();
 		int fen = width / 5;
-		int k = l * 10 + fen;
-		return k;
+		return l * 10 + fen;
 	}
 
 	private SpannableString replaceString(CharSequence text, int start) {
