@@ -193,8 +193,7 @@ public class LuYinPopuwindow extends PopupWindow {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yy_MM_dd_hh_mm");
 		Date date = new Date();
 		String date_ = dateFormat.format(date);
-		String recoderFileName_ = "recoder_" + date_ + ".amr";
-		return recoderFileName_;
+		return "recoder_" + date_ + ".amr";
 	}
 
 	private void deletFile() {
