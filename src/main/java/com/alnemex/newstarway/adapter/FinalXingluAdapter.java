@@ -73,7 +73,6 @@ public class FinalXingluAdapter extends BaseAdapter {
 			pool = Executors.newSingleThreadExecutor();
 		}
 
-		final int posi = position;
 		View view = null;
 
 		if (views.get(position) == null) {
@@ -224,7 +223,7 @@ public class FinalXingluAdapter extends BaseAdapter {
 								Intent i_web = new Intent(context,
 										SystemDynamicAct.class);
 								i_web.putExtra("dyid",
-										dynamics.get(posi).getId());
+										dynamics.get(position).getId());
 								context.startActivity(i_web);
 							}
 							break;
