@@ -135,7 +135,7 @@ public class FinalLiaotianAdapter extends BaseAdapter {
 
 				String suid = message.getSuid();
 				String ctype = message.getcType();
-				String rid = message.getRtype();
+				String rtype = message.getRtype();
 				String suheader = message.getSuheader();
 				String suname = message.getSuname();
 				String msgid = message.getMsgId();
