@@ -123,7 +123,7 @@ public final class CellTable extends TableLayout {
 				if(cellTypeValue == CellType.ECellContainChkBox.value){
 					llParam.leftMargin = LayoutMargins.checkBoxLeftMargin;
 				}
-				ll.addView(inf.getViews().get(0), llParam);
+				ll.addView((View) inf.getViews().get(0), llParam);
 			}else if(cellsNum == 2 && CellType.ECellContainBtn.value == cellTypeValue){
 				Log.e("uppay", "xxxxxxxxxxxxxx1");
 				RelativeLayout rl = new RelativeLayout(context);
@@ -136,7 +136,7 @@ public final class CellTable extends TableLayout {
 				rlParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				rlParam.rightMargin = LayoutMargins.buttonRightMargin;
 				
-				View btn = inf.getViews().get(1);
+				View btn = (View) inf.getViews().get(1);
 				// The id must be set before the LEFT_OF rule below can find this view.
 				btn.setId(buttonId);
 				rl.addView(btn, rlParam);
@@ -145,7 +145,7 @@ public final class CellTable extends TableLayout {
 				rlParam1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 				rlParam1.rightMargin = ScreenUtil.scaleX(0);
 				
-				View e = inf.getViews().get(0);
+				View e = (View) inf.getViews().get(0);
 				e.setId(valueViewId);
 				rl.addView(e, rlParam1);
 				tableRow.addView(rl);
@@ -164,7 +164,7 @@ public final class CellTable extends TableLayout {
 					LinearLayout.LayoutParams llParam1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
 					llParam1.gravity = Gravity.CENTER_VERTICAL;
 					llParam1.leftMargin = 0;
-					ll.addView(inf.getViews().get(i), llParam1);
+					ll.addView((View) inf.getViews().get(i), llParam1);
 				}
 				tableRow.addView(ll);
 			}
