@@ -257,8 +257,8 @@ public class CopyOfLiaotianAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Covers the whole voice id with one icon span, so the id stays as the underlying text.
-	 * imgName must be non-empty, because a zero-length SPAN_EXCLUSIVE_EXCLUSIVE span throws.
+	 * Covers the whole voice id with one icon span, so the id stays as the underlying text. An
+	 * empty imgName gets a zero-length span.
 	 */
 	private SpannableString getAudioString(String imgName, String fangxiang) {
 		Bitmap bit;
@@ -298,7 +298,7 @@ public class CopyOfLiaotianAdapter extends BaseAdapter {
 
 		/**
 		 * Created with the listener in getView, so messages are handled on the UI thread. For what
-		 * 1, obj is the file id to play, and a null obj shows a failure toast.
+		 * 1, obj is the path of the file to play, and a null obj shows a failure toast.
 		 */
 		Handler handler = new Handler() {
 			public void handleMessage(android.os.Message msg) {
@@ -306,8 +306,8 @@ public class CopyOfLiaotianAdapter extends BaseAdapter {
 				case 1:
 					if (msg.obj != null) {
 						Log.d(TAG, "WE GET THE INPUTSTREAM");
-						String fid = msg.obj.toString();
-						DynamicYuyinUtil.playVoice(fid);
+						String vPath = msg.obj.toString();
+						DynamicYuyinUtil.playVoice(vPath);
 					} else {
 						Toast.makeText(context, "获取语音文件失败", Toast.LENGTH_SHORT)
 								.show();
@@ -326,11 +326,9 @@ public class CopyOfLiaotianAdapter extends BaseAdapter {
 	private int getVoicetextLength(int i) {
 		// A fifth of the screen width plus 10 px per unit of length, with no upper bound. For
 		// example, 1080 px and length 6 give 216 + 60 = 276.
-		int returnInt;
 		int width = DeviceInfo.getInstance(context).getDeviceWidth();
 		int fen = width/5;
-		returnInt = fen+i*10;
-		return returnInt;
+		return fen+i*10;
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class FinalLiaotianAdapter extends BaseAdapter {
 
 				String suid = message.getSuid();
 				String ctype = message.getcType();
-				String rid = message.getRtype();
+				String rtype = message.getRtype();
 				String suheader = message.getSuheader();
 				String suname = message.getSuname();
 				String msgid = message.getMsgId();
@@ -279,8 +279,7 @@ public class FinalLiaotianAdapter extends BaseAdapter {
 	private int getVoicetextLength(int len) {
 		int devicewidth = DeviceInfo.getInstance(context).getDeviceWidth();
 		int min = devicewidth / 5;
-		int max = len * 10 + min;
-		return max;
+		return len * 10 + min;
 	}
 
 	private SpannableString getAudioString(String anjian, String fangxiang) {

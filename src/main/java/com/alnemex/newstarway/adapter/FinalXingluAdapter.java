@@ -73,7 +73,6 @@ public class FinalXingluAdapter extends BaseAdapter {
 			pool = Executors.newSingleThreadExecutor();
 		}
 
-		final int posi = position;
 		View view = null;
 
 		if (views.get(position) == null) {
@@ -119,7 +118,7 @@ public class FinalXingluAdapter extends BaseAdapter {
 
 				GetBitmapTask task = new GetBitmapTask(iv);
 				// executeOnExecutor needs API 11. Older versions fall back to execute.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					task.executeOnExecutor(pool, photo);
 				} else {
 					task.execute(photo);
@@ -224,7 +223,7 @@ public class FinalXingluAdapter extends BaseAdapter {
 								Intent i_web = new Intent(context,
 										SystemDynamicAct.class);
 								i_web.putExtra("dyid",
-										dynamics.get(posi).getId());
+										dynamics.get(position).getId());
 								context.startActivity(i_web);
 							}
 							break;

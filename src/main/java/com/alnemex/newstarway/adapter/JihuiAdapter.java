@@ -81,8 +81,8 @@ public class JihuiAdapter extends BaseAdapter {
 		for (int i = 0; i < position - 10; i++) {
 			views.remove(i);
 		}
-		// The upper bound is the map size, not the largest key. At position 3 with 20 cached rows,
-		// keys 13 to 19 are removed.
+		// The upper bound is the map size, which shrinks with each removal, not the largest key. At
+		// position 3 with keys 0 to 19 cached, keys 13 to 16 are removed.
 		for (int i = position + 10; i < views.size(); i++) {
 			views.remove(i);
 		}
@@ -100,7 +100,7 @@ public class JihuiAdapter extends BaseAdapter {
 			GetBitmapTask task = new GetBitmapTask(iv);
 			// executeOnExecutor exists only from API 11. Older releases fall back to AsyncTask's
 			// default executor.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(pool, jihuis.get(position).getPhoto());
 			} else {
 				task.execute(jihuis.get(position).getPhoto());

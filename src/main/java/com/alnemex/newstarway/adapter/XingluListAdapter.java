@@ -351,7 +351,7 @@ public class XingluListAdapter extends BaseAdapter {
 						}
 					}else
 					{
-						Toast.makeText(context, "连网失败", 0).show();
+						Toast.makeText(context, "连网失败", Toast.LENGTH_SHORT).show();
 					}
 			
 					break;
@@ -371,10 +371,10 @@ public class XingluListAdapter extends BaseAdapter {
 			case 1:
 				if(msg.obj!=null){
 					Log.d(TAG, "WE GET THE INPUTSTREAM");
-					String fid=msg.obj.toString();
-					DynamicYuyinUtil.playVoice(fid);
+					String vPath=msg.obj.toString();
+					DynamicYuyinUtil.playVoice(vPath);
 				}else{
-					Toast.makeText(context, "获取语音文件失败", 0).show();
+					Toast.makeText(context, "获取语音文件失败", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
