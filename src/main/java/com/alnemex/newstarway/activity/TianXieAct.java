@@ -226,7 +226,7 @@ public class TianXieAct extends Activity implements View.OnClickListener {
 			new Thread(runnable).start();
 			
 		}else{
-			handler.sendMessage(handler.obtainMessage(2, user));
+			handler.sendMessage(handler.obtainMessage(GET_INFO_FORM_CACHE, user));
 			new Thread(runnable).start();
 		}
 		initWorkType();
@@ -467,7 +467,7 @@ public class TianXieAct extends Activity implements View.OnClickListener {
 							
 							String data = HttpUtil.execute("https://data.example/api/user_b_edit02", jsonObject.toString(), null, 0, 0);
 							
-							handler.sendMessage(handler.obtainMessage(5, data));
+							handler.sendMessage(handler.obtainMessage(MODIFY_BASE_INFO, data));
 							
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1148,7 +1148,7 @@ public class TianXieAct extends Activity implements View.OnClickListener {
 								tunweiEditText.setText(jsonObject.getString("b3"));
 							}
 							
-							handler.sendMessage(handler.obtainMessage(2, user));
+							handler.sendMessage(handler.obtainMessage(GET_INFO_FORM_CACHE, user));
 							//如果简单 的查询结果没有，插入，有，则更新。
 							if(dao.findById(MyMsg.getInstance().getId())==null){
 								dao.save(user);								
