@@ -294,7 +294,7 @@ public class StarDanganAct extends Activity implements View.OnClickListener {
 					}
 					f = write(Bitmap2Bytes(bitmap));
 				} catch (IOException e) {
-					Toast.makeText(this, "写入文件失败！", 0).show();
+					Toast.makeText(this, "写入文件失败！", Toast.LENGTH_SHORT).show();
 					Cflag = false;
 				}
 				if (Cflag) {
