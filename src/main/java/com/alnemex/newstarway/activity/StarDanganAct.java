@@ -658,14 +658,14 @@ public class StarDanganAct extends Activity implements View.OnClickListener {
 
 				if (msg.obj != null) {
 
-					String daa = msg.obj.toString();
+					String data = msg.obj.toString();
 
-					if (daa == null
-							|| HttpUtil.getReturnValue(daa, new String[] { "c" }) == null) {
+					if (data == null
+							|| HttpUtil.getReturnValue(data, new String[] { "c" }) == null) {
 						return;
 					}
 					try {
-						JSONObject obj = new JSONObject(daa);
+						JSONObject obj = new JSONObject(data);
 
 						String c = obj.getString("c");
 
@@ -724,20 +724,20 @@ public class StarDanganAct extends Activity implements View.OnClickListener {
 				break;
 			case 4:
 
-				String daaa = null;
+				String data = null;
 				if (msg.obj != null) {
 
-					daaa = msg.obj.toString();
+					data = msg.obj.toString();
 
 				}
 
-				if (daaa == null
-						|| HttpUtil.getReturnValue(daaa, new String[] { "c" }) == null) {
+				if (data == null
+						|| HttpUtil.getReturnValue(data, new String[] { "c" }) == null) {
 					return;
 				}
 				try {
 
-					JSONObject obj = new JSONObject(daaa);
+					JSONObject obj = new JSONObject(data);
 
 					String c = obj.getString("c");
 
