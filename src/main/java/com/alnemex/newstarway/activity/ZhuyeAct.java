@@ -188,10 +188,8 @@ public class ZhuyeAct extends Activity implements View.OnClickListener{
 			case R.id.zhuyeact_bottom_sendgift:
 				// The Umeng custom event is counted before the gift list opens.
 				MobclickAgent.onEvent(this, "will_send_gift");
-				String uidString = 
-				                 user.getId();
 				Intent intent3 = new Intent(ZhuyeAct.this,GiftListAct.class);
-				intent3.putExtra("uid", uidString);
+				intent3.putExtra("uid", user.getId());
 	            startActivity(intent3);
 				break;
 				default:
