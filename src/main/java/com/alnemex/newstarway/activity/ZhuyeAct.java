@@ -161,9 +161,9 @@ public class ZhuyeAct extends Activity implements View.OnClickListener{
 			case R.id.zhuyeact_dangan_layout://個人檔案
 				 bundle = new Bundle();
 				  bundle.putSerializable("user", user);
-				 Intent intent2 = new Intent(this,StarDanganAct.class);
-			      intent2.putExtras(bundle);
-			      startActivity(intent2);
+				 Intent intentDangan = new Intent(this,StarDanganAct.class);
+			      intentDangan.putExtras(bundle);
+			      startActivity(intentDangan);
 				break;
 			case R.id.zhuyeact_zhaopian_layout:
 				bundle = new Bundle();
@@ -188,9 +188,9 @@ public class ZhuyeAct extends Activity implements View.OnClickListener{
 			case R.id.zhuyeact_bottom_sendgift:
 				// The Umeng custom event is counted before the gift list opens.
 				MobclickAgent.onEvent(this, "will_send_gift");
-				Intent intent3 = new Intent(ZhuyeAct.this,GiftListAct.class);
-				intent3.putExtra("uid", user.getId());
-	            startActivity(intent3);
+				Intent intentGift = new Intent(ZhuyeAct.this,GiftListAct.class);
+				intentGift.putExtra("uid", user.getId());
+	            startActivity(intentGift);
 				break;
 				default:
 					break;
