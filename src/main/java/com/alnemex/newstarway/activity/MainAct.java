@@ -264,10 +264,10 @@ public class MainAct extends FragmentActivity implements View.OnClickListener {
 			return;
 		}
 		switch (requestCode) {
-		case 3023:
+		case DialogUtil.CAMERA_WITH_DATA:
 			DialogUtil.doCropPhoto(DialogUtil.mCurrentPhotoFile, this);
 			break;
-		case 3021:
+		case DialogUtil.PHOTO_PICKED_WITH_DATA:
 			if (data == null) {
 				break;
 			}

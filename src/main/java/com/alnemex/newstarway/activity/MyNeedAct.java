@@ -698,7 +698,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 		}
 		switch (requestCode) {
 		// 如果是调用相机拍照时
-		case 6666:
+		case DialogUtil.CAMERA_NOCROP:
 			Bundle bundle = data.getExtras();
 			Bitmap bitmap = (Bitmap) bundle.get("data");
 			Bitmap bitmap1 = compressImage(bitmap);
@@ -726,7 +726,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 			}
 			break;
 		// 从相册选择时
-		case 7777:
+		case DialogUtil.PICKPHOTO_NOCROP:
 			if (resultCode == RESULT_OK) {
 				Uri selectedImage = data.getData();
 				String[] filePathColumns = { MediaStore.Images.Media.DATA };

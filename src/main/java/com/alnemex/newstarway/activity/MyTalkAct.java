@@ -563,7 +563,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 		// other than RESULT_OK is ignored, and data is used without a null check.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 6666:
+			case DialogUtil.CAMERA_NOCROP:
 				Bundle bundle = data.getExtras();
 				// Only this small thumbnail is uploaded. It is not scaled with zoomImg, only
 				// recompressed.
@@ -595,7 +595,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 				}
 				break;
 
-			case 7777:
+			case DialogUtil.PICKPHOTO_NOCROP:
 				if (resultCode == RESULT_OK) {
 					Uri selectedImage = data.getData(); // 获取系统返回的照片的Uri
 

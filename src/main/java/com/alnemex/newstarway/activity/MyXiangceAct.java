@@ -330,14 +330,14 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 3023:
+		case DialogUtil.CAMERA_WITH_DATA:
 			if (resultCode == RESULT_OK) {
 				Log.v("album", "file:" + DialogUtil.mCurrentPhotoFile);
 				DialogUtil.doCropPhoto(DialogUtil.mCurrentPhotoFile, MyXiangceAct.this);
 			}
 			break;
 
-		case 3021:
+		case DialogUtil.PHOTO_PICKED_WITH_DATA:
 			if (resultCode == RESULT_OK) {
 				Bitmap photo = data.getParcelableExtra("data");
 				File f = null;
