@@ -1161,7 +1161,6 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 	private static String getStringTime() {
 
 		Date date = new Date(System.currentTimeMillis());
-		// hh is 12-hour with no AM/PM marker, so morning and evening times format alike.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String time = sdf.format(date);
 
