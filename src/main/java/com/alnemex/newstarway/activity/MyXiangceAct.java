@@ -173,16 +173,16 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 				}
 				break;
 			case 2:
-				String daa = null;
+				String uploadResult = null;
 				if (msg.obj != null) {
-					daa = msg.obj.toString();
+					uploadResult = msg.obj.toString();
 				} else {
 					Toast.makeText(MyXiangceAct.this, "网络连接失败", Toast.LENGTH_LONG).show();
 				}
-				if (daa != null) {
-					if (HttpUtil.getReturnValue(daa, new String[] { "c" }) != null) {
+				if (uploadResult != null) {
+					if (HttpUtil.getReturnValue(uploadResult, new String[] { "c" }) != null) {
 						try {
-							JSONObject obj = new JSONObject(daa);
+							JSONObject obj = new JSONObject(uploadResult);
 							String c = obj.getString("c");
 							String m = obj.getString("m");
 							if (c.equals("1")) {
@@ -215,14 +215,14 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 				}
 				break;
 			case 3:
-				String daaa = null;
+				String addResult = null;
 				if (msg.obj != null) {
-					daaa = msg.obj.toString();
+					addResult = msg.obj.toString();
 				}
-				if (daaa != null) {
-					if (HttpUtil.getReturnValue(daaa, new String[] { "c" }) != null) {
+				if (addResult != null) {
+					if (HttpUtil.getReturnValue(addResult, new String[] { "c" }) != null) {
 						try {
-							JSONObject obj = new JSONObject(daaa);
+							JSONObject obj = new JSONObject(addResult);
 							String c = obj.getString("c");
 							String m = obj.getString("m");
 							if (c.equals("1")) {
@@ -259,12 +259,12 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 				break;
 			case 4:
 				if (msg.obj != null) {
-					String result1 = msg.obj.toString();
-					JSONObject obj1 = new JSONObject();
+					String deleteResult = msg.obj.toString();
+					JSONObject obj = new JSONObject();
 					try {
-						obj1 = new JSONObject(result1);
-						String c = obj1.getString("c");
-						String m = obj1.getString("m");
+						obj = new JSONObject(deleteResult);
+						String c = obj.getString("c");
+						String m = obj.getString("m");
 						if (c.equals("1")) {
 							
 							new Thread(new Runnable() {
