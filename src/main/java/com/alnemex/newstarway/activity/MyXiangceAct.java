@@ -41,7 +41,7 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 	private GridView gridview;
 	private TextView title;
 	private User user;
-	private String headerPath;
+	private String photoPath;
 	public static List<PhotoInfo> photos = new ArrayList<PhotoInfo>();
 	private XiangceAdapter adapter;
 	public static String useridString = "";
@@ -306,7 +306,7 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 			}
 		};
 	};
-	Runnable headerUploadTask = new Runnable() {
+	Runnable photoUploadTask = new Runnable() {
 		public void run() {
 			JSONObject obj = new JSONObject();
 			try {
@@ -319,7 +319,7 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 				obj.put("candel", "0");
 				obj.put("ext", "jpg");
 				obj.put("upend", "1");
-				String result = HttpUtil.execute("https://data.albumapp.example/api/file_upload", obj.toString(), headerPath, 0, 0);
+				String result = HttpUtil.execute("https://data.albumapp.example/api/file_upload", obj.toString(), photoPath, 0, 0);
 				messageHandler.sendMessage(messageHandler.obtainMessage(2, result));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -351,9 +351,9 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 					Toast.makeText(MyXiangceAct.this, "写入文件失败！", Toast.LENGTH_SHORT).show();
 					break;
 				}
-				headerPath = f.toString();
-				new Thread(headerUploadTask).start();
-				Log.v("album", headerPath);
+				photoPath = f.toString();
+				new Thread(photoUploadTask).start();
+				Log.v("album", photoPath);
 			}
 			break;
 		}
