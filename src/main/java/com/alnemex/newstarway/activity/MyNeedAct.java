@@ -713,7 +713,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 				canWrite = false;
 			}
 			if (canWrite) {
-				String headerPath = f.toString();
+				String photoPath = f.toString();
 				int width = bitmap1.getWidth();
 				int height = bitmap1.getHeight();
 				long size = 0;
@@ -722,7 +722,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 				} catch (Exception e) {
 					Log.e(TAG, "获取文件大小失败");
 				}
-				upLoadPhoto(headerPath, width, height, size);
+				upLoadPhoto(photoPath, width, height, size);
 			}
 			break;
 		// 从相册选择时
@@ -749,7 +749,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 					canWrite1 = false;
 				}
 				if (canWrite1) {
-					String headerPath = f1.toString();
+					String photoPath = f1.toString();
 					int width = bit.getWidth();
 					int height = bit.getHeight();
 					long size = 0;
@@ -758,7 +758,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 					} catch (Exception e) {
 						Log.e(TAG, "获取文件大小失败");
 					}
-					upLoadPhoto(headerPath, width, height, size);
+					upLoadPhoto(photoPath, width, height, size);
 				}
 			} else {
 				Toast.makeText(MyNeedAct.this, "获取不到图片", Toast.LENGTH_SHORT)

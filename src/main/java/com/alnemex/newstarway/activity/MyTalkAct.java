@@ -580,7 +580,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 					canWrite = false;
 				}
 				if (canWrite) {
-					String headerPath = f.toString();
+					String photoPath = f.toString();
 					int width = bitmap1.getWidth();
 					int height = bitmap1.getHeight();
 					long size = 0;
@@ -591,7 +591,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 					}
 
 					// If the size read fails, the upload still goes ahead with size 0.
-					upLoadPhoto(headerPath, width, height, size);
+					upLoadPhoto(photoPath, width, height, size);
 				}
 				break;
 
@@ -633,7 +633,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 
 					}
 					if (canWrite_pick) {
-						String headerPath = f_pick.toString();
+						String photoPath = f_pick.toString();
 
 						int width = bit_pick.getWidth();
 						int height = bit_pick.getHeight();
@@ -644,7 +644,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 							Log.e("MyTalkAct", "获取文件大小失败");
 						}
 
-						upLoadPhoto(headerPath, width, height, size);
+						upLoadPhoto(photoPath, width, height, size);
 					}
 
 				} else {
