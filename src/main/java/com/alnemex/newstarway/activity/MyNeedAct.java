@@ -701,12 +701,12 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 		case DialogUtil.CAMERA_NOCROP:
 			Bundle bundle = data.getExtras();
 			Bitmap bitmap = (Bitmap) bundle.get("data");
-			Bitmap bitmap1 = compressImage(bitmap);
-			Log.e(TAG, bitmap1 + "");
+			Bitmap compressed = compressImage(bitmap);
+			Log.e(TAG, compressed + "");
 			File f = null;
 			boolean canWrite = true;
 			try {
-				f = write(Bitmap2Bytes(bitmap1));
+				f = write(Bitmap2Bytes(compressed));
 			} catch (IOException e1) {
 				Toast.makeText(MyNeedAct.this, "写入文件失败！", Toast.LENGTH_SHORT)
 						.show();
@@ -714,8 +714,8 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 			}
 			if (canWrite) {
 				String photoPath = f.toString();
-				int width = bitmap1.getWidth();
-				int height = bitmap1.getHeight();
+				int width = compressed.getWidth();
+				int height = compressed.getHeight();
 				long size = 0;
 				try {
 					size = getFileSizes(f);

@@ -568,12 +568,12 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 				// Only this small thumbnail is uploaded. It is not scaled with zoomImg, only
 				// recompressed.
 				Bitmap bitmap = (Bitmap) bundle.get("data");// 获取相机返回的数据，并转换为Bitmap图片格式，这是缩略图
-				Bitmap bitmap1 = compressImage(bitmap);
-				Log.e("MyTalkAct", bitmap1 + "");
+				Bitmap compressed = compressImage(bitmap);
+				Log.e("MyTalkAct", compressed + "");
 				boolean canWrite = true;
 				File f = null;
 				try {
-					f = write(Bitmap2Bytes(bitmap1));
+					f = write(Bitmap2Bytes(compressed));
 				} catch (IOException e1) {
 					Toast.makeText(MyTalkAct.this, "写入文件失败！",
 							Toast.LENGTH_SHORT).show();
@@ -581,8 +581,8 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 				}
 				if (canWrite) {
 					String photoPath = f.toString();
-					int width = bitmap1.getWidth();
-					int height = bitmap1.getHeight();
+					int width = compressed.getWidth();
+					int height = compressed.getHeight();
 					long size = 0;
 					try {
 						size = getFileSizes(f);
