@@ -934,7 +934,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 			recoderUtil = new RecoderUtil();
 			recoderUtil.start(recoderFileName);
 			downY = event.getRawY();
-			luYinPop = new LuYinPop(MyNeedAct.this, (int) 720);			
+			luYinPop = new LuYinPop(MyNeedAct.this, 720);			
 			luYinPop.showAtLocation((View) findViewById(R.id.liaotian_all), Gravity.CENTER, 0, 0);
 	
 		}
