@@ -1110,10 +1110,10 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 
 			f.createNewFile();
 		}
-		FileOutputStream iStream = new FileOutputStream(f);
-		iStream.write(bs);
-		iStream.flush();
-		iStream.close();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(bs);
+		out.flush();
+		out.close();
 		return f;
 	}
 
