@@ -233,8 +233,8 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 									}
 									if (HttpUtil.getReturnValue(obj.toString(),
 											new String[] { "voice" }) != null) {
-										String ext = obj.getString("voice");
-										message.setVoice(ext);// 语音文件id
+										String voiceString = obj.getString("voice");
+										message.setVoice(voiceString);// 语音文件id
 									}
 									if (HttpUtil.getReturnValue(obj.toString(),
 											new String[] { "vext" }) != null) {
