@@ -206,7 +206,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 								messages_get = new ArrayList<MessageEntity>();
 								for (int i = 0; i < array.length(); i++) {
 									String msgIdString = "", suuid = "", suname = "", suheader = "",
-													urlString = "", vextString = "", rtypeString = "",
+													photoString = "", vextString = "", rtypeString = "",
 													ctypeString = "", acidString = "",
 													timeString = "", contString = "";
 
@@ -249,8 +249,8 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 									}
 									if (HttpUtil.getReturnValue(obj.toString(),
 											new String[] { "photo" }) != null) {
-										urlString = obj.getString("photo");
-										message.setPhoto(urlString);// 图片的id
+										photoString = obj.getString("photo");
+										message.setPhoto(photoString);// 图片的id
 									}
 
 									if (HttpUtil.getReturnValue(obj.toString(),
