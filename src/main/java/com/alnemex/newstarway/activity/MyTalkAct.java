@@ -95,7 +95,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 	private String voice = "";// 语音的id 暂时未用
 	private String length = "0";// 语音的长度 暂时未用
 
-	private String jihuiIDString = "";// 记会回的aid
+	private String aidString = "";// 聊天对象的id
 	private String refreshIndexString = "0";// 刷新获取的最新的index ，用来记录获取记会回的index
 
 	private String orderString = "1";
@@ -328,7 +328,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 									}
 									// 缓存到本地
 									if (dao.findByIdAndAcid(message.getMsgId(),
-											jihuiIDString) != null) {
+											aidString) != null) {
 
 										dao.update(message,
 												message.getMsgId());
@@ -550,7 +550,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 
 		}
 
-		jihuiIDString = user_get.getId();
+		aidString = user_get.getId();
 		dao = new MessageSqliteManagerUtil(this);
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -698,7 +698,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 			new GetMessageThread("0").start();
 		} else {
 			List<MessageEntity> messageEntities = dao.findAllWithAcidWithIndex(
-					jihuiIDString, "0");
+					aidString, "0");
 			// Entries are inserted at the head, so they appear in reverse order of the DAO result.
 			if (!(messageEntities == null || messageEntities.size() <= 0)) {
 				for (int i = 0; i < messageEntities.size(); i++) {
@@ -816,7 +816,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 			new GetMessageThread(refreshIndexString).start();
 		} else {
 			List<MessageEntity> messageEntities = dao.findAllWithAcidWithIndex(
-					jihuiIDString, refreshIndexString);
+					aidString, refreshIndexString);
 			if (!(messageEntities == null || messageEntities.size() <= 0)) {
 				for (int i = 0; i < messageEntities.size(); i++) {
 					messages_deal.add(0, messageEntities.get(i));
