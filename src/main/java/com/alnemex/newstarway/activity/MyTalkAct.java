@@ -80,7 +80,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 	private ImageView addPhoto, chatIv;
 	private FrameLayout backIV;
 	private EditText contentEdit;
-	private FinalLiaotianAdapter adapter2;
+	private FinalLiaotianAdapter adapter;
 	private String count = "15";
 	private User user_get;
 	InputMethodManager imm = null;
@@ -315,7 +315,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 											messages_deal.add(0, message);
 										}
 									}
-									adapter2.notifyDataSetChanged();
+									adapter.notifyDataSetChanged();
 									
 									if (isloadMore) {
 										xListView
@@ -692,8 +692,8 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 		xListView.setPullLoadEnable(true);
 		xListView.setXListViewListener(this);
 
-		adapter2 = new FinalLiaotianAdapter(this, messages_deal);
-		xListView.setAdapter(adapter2);
+		adapter = new FinalLiaotianAdapter(this, messages_deal);
+		xListView.setAdapter(adapter);
 		if (FileUtil.isNetworkConnected(this)) {
 			new GetMessageThread("0").start();
 		} else {
@@ -705,7 +705,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 					messages_deal.add(0, messageEntities.get(i));
 					refreshIndexString = messageEntities.get(i).getIndex();
 				}
-				adapter2.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				for (int i = 0; i < messageEntities.size(); i++) {
 					refreshIndexString = messageEntities.get(i).getIndex();
 
@@ -824,7 +824,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 					Log.e("MyTalkAct", "get the local data and the refresh index:"
 							+ refreshIndexString);
 				}
-				adapter2.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				xListView.stopRefresh();
 			} else {
 				xListView.stopRefresh();
