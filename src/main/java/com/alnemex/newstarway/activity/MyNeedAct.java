@@ -698,35 +698,35 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 		}
 		switch (requestCode) {
 		// 如果是调用相机拍照时
-		case 6666:
+		case DialogUtil.CAMERA_NOCROP:
 			Bundle bundle = data.getExtras();
 			Bitmap bitmap = (Bitmap) bundle.get("data");
-			Bitmap bitmap1 = compressImage(bitmap);
-			Log.e(TAG, bitmap1 + "");
+			Bitmap compressed = compressImage(bitmap);
+			Log.e(TAG, compressed + "");
 			File f = null;
 			boolean canWrite = true;
 			try {
-				f = write(Bitmap2Bytes(bitmap1));
+				f = write(Bitmap2Bytes(compressed));
 			} catch (IOException e1) {
 				Toast.makeText(MyNeedAct.this, "写入文件失败！", Toast.LENGTH_SHORT)
 						.show();
 				canWrite = false;
 			}
 			if (canWrite) {
-				String headerPath = f.toString();
-				int width = bitmap1.getWidth();
-				int height = bitmap1.getHeight();
+				String photoPath = f.toString();
+				int width = compressed.getWidth();
+				int height = compressed.getHeight();
 				long size = 0;
 				try {
 					size = getFileSizes(f);
 				} catch (Exception e) {
 					Log.e(TAG, "获取文件大小失败");
 				}
-				upLoadPhoto(headerPath, width, height, size);
+				upLoadPhoto(photoPath, width, height, size);
 			}
 			break;
 		// 从相册选择时
-		case 7777:
+		case DialogUtil.PICKPHOTO_NOCROP:
 			if (resultCode == RESULT_OK) {
 				Uri selectedImage = data.getData();
 				String[] filePathColumns = { MediaStore.Images.Media.DATA };
@@ -749,7 +749,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 					canWrite1 = false;
 				}
 				if (canWrite1) {
-					String headerPath = f1.toString();
+					String photoPath = f1.toString();
 					int width = bit.getWidth();
 					int height = bit.getHeight();
 					long size = 0;
@@ -758,7 +758,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 					} catch (Exception e) {
 						Log.e(TAG, "获取文件大小失败");
 					}
-					upLoadPhoto(headerPath, width, height, size);
+					upLoadPhoto(photoPath, width, height, size);
 				}
 			} else {
 				Toast.makeText(MyNeedAct.this, "获取不到图片", Toast.LENGTH_SHORT)
@@ -934,7 +934,7 @@ public class MyNeedAct extends Activity implements View.OnClickListener,
 			recoderUtil = new RecoderUtil();
 			recoderUtil.start(recoderFileName);
 			downY = event.getRawY();
-			luYinPop = new LuYinPop(MyNeedAct.this, (int) 720);			
+			luYinPop = new LuYinPop(MyNeedAct.this, 720);			
 			luYinPop.showAtLocation((View) findViewById(R.id.liaotian_all), Gravity.CENTER, 0, 0);
 	
 		}

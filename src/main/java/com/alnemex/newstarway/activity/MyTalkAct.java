@@ -80,7 +80,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 	private ImageView addPhoto, chatIv;
 	private FrameLayout backIV;
 	private EditText contentEdit;
-	private FinalLiaotianAdapter adapter2;
+	private FinalLiaotianAdapter adapter;
 	private String count = "15";
 	private User user_get;
 	InputMethodManager imm = null;
@@ -95,7 +95,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 	private String voice = "";// 语音的id 暂时未用
 	private String length = "0";// 语音的长度 暂时未用
 
-	private String jihuiIDString = "";// 记会回的aid
+	private String aidString = "";// 聊天对象的id
 	private String refreshIndexString = "0";// 刷新获取的最新的index ，用来记录获取记会回的index
 
 	private String orderString = "1";
@@ -206,7 +206,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 								messages_get = new ArrayList<MessageEntity>();
 								for (int i = 0; i < array.length(); i++) {
 									String msgIdString = "", suuid = "", suname = "", suheader = "",
-													urlString = "", vextString = "", rtypeString = "",
+													photoString = "", vextString = "", rtypeString = "",
 													ctypeString = "", acidString = "",
 													timeString = "", contString = "";
 
@@ -233,8 +233,8 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 									}
 									if (HttpUtil.getReturnValue(obj.toString(),
 											new String[] { "voice" }) != null) {
-										String ext = obj.getString("voice");
-										message.setVoice(ext);// 语音文件id
+										String voiceString = obj.getString("voice");
+										message.setVoice(voiceString);// 语音文件id
 									}
 									if (HttpUtil.getReturnValue(obj.toString(),
 											new String[] { "vext" }) != null) {
@@ -249,8 +249,8 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 									}
 									if (HttpUtil.getReturnValue(obj.toString(),
 											new String[] { "photo" }) != null) {
-										urlString = obj.getString("photo");
-										message.setPhoto(urlString);// 图片的id
+										photoString = obj.getString("photo");
+										message.setPhoto(photoString);// 图片的id
 									}
 
 									if (HttpUtil.getReturnValue(obj.toString(),
@@ -315,7 +315,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 											messages_deal.add(0, message);
 										}
 									}
-									adapter2.notifyDataSetChanged();
+									adapter.notifyDataSetChanged();
 									
 									if (isloadMore) {
 										xListView
@@ -328,7 +328,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 									}
 									// 缓存到本地
 									if (dao.findByIdAndAcid(message.getMsgId(),
-											jihuiIDString) != null) {
+											aidString) != null) {
 
 										dao.update(message,
 												message.getMsgId());
@@ -550,7 +550,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 
 		}
 
-		jihuiIDString = user_get.getId();
+		aidString = user_get.getId();
 		dao = new MessageSqliteManagerUtil(this);
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -563,26 +563,26 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 		// other than RESULT_OK is ignored, and data is used without a null check.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 6666:
+			case DialogUtil.CAMERA_NOCROP:
 				Bundle bundle = data.getExtras();
 				// Only this small thumbnail is uploaded. It is not scaled with zoomImg, only
 				// recompressed.
 				Bitmap bitmap = (Bitmap) bundle.get("data");// 获取相机返回的数据，并转换为Bitmap图片格式，这是缩略图
-				Bitmap bitmap1 = compressImage(bitmap);
-				Log.e("MyTalkAct", bitmap1 + "");
+				Bitmap compressed = compressImage(bitmap);
+				Log.e("MyTalkAct", compressed + "");
 				boolean canWrite = true;
 				File f = null;
 				try {
-					f = write(Bitmap2Bytes(bitmap1));
+					f = write(Bitmap2Bytes(compressed));
 				} catch (IOException e1) {
 					Toast.makeText(MyTalkAct.this, "写入文件失败！",
 							Toast.LENGTH_SHORT).show();
 					canWrite = false;
 				}
 				if (canWrite) {
-					String headerPath = f.toString();
-					int width = bitmap1.getWidth();
-					int height = bitmap1.getHeight();
+					String photoPath = f.toString();
+					int width = compressed.getWidth();
+					int height = compressed.getHeight();
 					long size = 0;
 					try {
 						size = getFileSizes(f);
@@ -591,11 +591,11 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 					}
 
 					// If the size read fails, the upload still goes ahead with size 0.
-					upLoadPhoto(headerPath, width, height, size);
+					upLoadPhoto(photoPath, width, height, size);
 				}
 				break;
 
-			case 7777:
+			case DialogUtil.PICKPHOTO_NOCROP:
 				if (resultCode == RESULT_OK) {
 					Uri selectedImage = data.getData(); // 获取系统返回的照片的Uri
 
@@ -633,7 +633,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 
 					}
 					if (canWrite_pick) {
-						String headerPath = f_pick.toString();
+						String photoPath = f_pick.toString();
 
 						int width = bit_pick.getWidth();
 						int height = bit_pick.getHeight();
@@ -644,7 +644,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 							Log.e("MyTalkAct", "获取文件大小失败");
 						}
 
-						upLoadPhoto(headerPath, width, height, size);
+						upLoadPhoto(photoPath, width, height, size);
 					}
 
 				} else {
@@ -692,20 +692,20 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 		xListView.setPullLoadEnable(true);
 		xListView.setXListViewListener(this);
 
-		adapter2 = new FinalLiaotianAdapter(this, messages_deal);
-		xListView.setAdapter(adapter2);
+		adapter = new FinalLiaotianAdapter(this, messages_deal);
+		xListView.setAdapter(adapter);
 		if (FileUtil.isNetworkConnected(this)) {
 			new GetMessageThread("0").start();
 		} else {
 			List<MessageEntity> messageEntities = dao.findAllWithAcidWithIndex(
-					jihuiIDString, "0");
+					aidString, "0");
 			// Entries are inserted at the head, so they appear in reverse order of the DAO result.
 			if (!(messageEntities == null || messageEntities.size() <= 0)) {
 				for (int i = 0; i < messageEntities.size(); i++) {
 					messages_deal.add(0, messageEntities.get(i));
 					refreshIndexString = messageEntities.get(i).getIndex();
 				}
-				adapter2.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				for (int i = 0; i < messageEntities.size(); i++) {
 					refreshIndexString = messageEntities.get(i).getIndex();
 
@@ -816,7 +816,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 			new GetMessageThread(refreshIndexString).start();
 		} else {
 			List<MessageEntity> messageEntities = dao.findAllWithAcidWithIndex(
-					jihuiIDString, refreshIndexString);
+					aidString, refreshIndexString);
 			if (!(messageEntities == null || messageEntities.size() <= 0)) {
 				for (int i = 0; i < messageEntities.size(); i++) {
 					messages_deal.add(0, messageEntities.get(i));
@@ -824,7 +824,7 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 					Log.e("MyTalkAct", "get the local data and the refresh index:"
 							+ refreshIndexString);
 				}
-				adapter2.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 				xListView.stopRefresh();
 			} else {
 				xListView.stopRefresh();
@@ -1110,10 +1110,10 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 
 			f.createNewFile();
 		}
-		FileOutputStream iStream = new FileOutputStream(f);
-		iStream.write(bs);
-		iStream.flush();
-		iStream.close();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(bs);
+		out.flush();
+		out.close();
 		return f;
 	}
 
@@ -1161,7 +1161,6 @@ public class MyTalkAct extends Activity implements View.OnClickListener,
 	private static String getStringTime() {
 
 		Date date = new Date(System.currentTimeMillis());
-		// hh is 12-hour with no AM/PM marker, so morning and evening times format alike.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String time = sdf.format(date);
 

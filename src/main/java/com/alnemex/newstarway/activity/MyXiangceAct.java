@@ -41,7 +41,7 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 	private GridView gridview;
 	private TextView title;
 	private User user;
-	private String headerPath;
+	private String photoPath;
 	public static List<PhotoInfo> photos = new ArrayList<PhotoInfo>();
 	private XiangceAdapter adapter;
 	public static String useridString = "";
@@ -173,16 +173,16 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 				}
 				break;
 			case 2:
-				String daa = null;
+				String uploadResult = null;
 				if (msg.obj != null) {
-					daa = msg.obj.toString();
+					uploadResult = msg.obj.toString();
 				} else {
 					Toast.makeText(MyXiangceAct.this, "网络连接失败", Toast.LENGTH_LONG).show();
 				}
-				if (daa != null) {
-					if (HttpUtil.getReturnValue(daa, new String[] { "c" }) != null) {
+				if (uploadResult != null) {
+					if (HttpUtil.getReturnValue(uploadResult, new String[] { "c" }) != null) {
 						try {
-							JSONObject obj = new JSONObject(daa);
+							JSONObject obj = new JSONObject(uploadResult);
 							String c = obj.getString("c");
 							String m = obj.getString("m");
 							if (c.equals("1")) {
@@ -215,14 +215,14 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 				}
 				break;
 			case 3:
-				String daaa = null;
+				String addResult = null;
 				if (msg.obj != null) {
-					daaa = msg.obj.toString();
+					addResult = msg.obj.toString();
 				}
-				if (daaa != null) {
-					if (HttpUtil.getReturnValue(daaa, new String[] { "c" }) != null) {
+				if (addResult != null) {
+					if (HttpUtil.getReturnValue(addResult, new String[] { "c" }) != null) {
 						try {
-							JSONObject obj = new JSONObject(daaa);
+							JSONObject obj = new JSONObject(addResult);
 							String c = obj.getString("c");
 							String m = obj.getString("m");
 							if (c.equals("1")) {
@@ -259,12 +259,12 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 				break;
 			case 4:
 				if (msg.obj != null) {
-					String result1 = msg.obj.toString();
-					JSONObject obj1 = new JSONObject();
+					String deleteResult = msg.obj.toString();
+					JSONObject obj = new JSONObject();
 					try {
-						obj1 = new JSONObject(result1);
-						String c = obj1.getString("c");
-						String m = obj1.getString("m");
+						obj = new JSONObject(deleteResult);
+						String c = obj.getString("c");
+						String m = obj.getString("m");
 						if (c.equals("1")) {
 							
 							new Thread(new Runnable() {
@@ -306,7 +306,7 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 			}
 		};
 	};
-	Runnable headerUploadTask = new Runnable() {
+	Runnable photoUploadTask = new Runnable() {
 		public void run() {
 			JSONObject obj = new JSONObject();
 			try {
@@ -319,7 +319,7 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 				obj.put("candel", "0");
 				obj.put("ext", "jpg");
 				obj.put("upend", "1");
-				String result = HttpUtil.execute("https://data.albumapp.example/api/file_upload", obj.toString(), headerPath, 0, 0);
+				String result = HttpUtil.execute("https://data.albumapp.example/api/file_upload", obj.toString(), photoPath, 0, 0);
 				messageHandler.sendMessage(messageHandler.obtainMessage(2, result));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -330,14 +330,14 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 3023:
+		case DialogUtil.CAMERA_WITH_DATA:
 			if (resultCode == RESULT_OK) {
 				Log.v("album", "file:" + DialogUtil.mCurrentPhotoFile);
 				DialogUtil.doCropPhoto(DialogUtil.mCurrentPhotoFile, MyXiangceAct.this);
 			}
 			break;
 
-		case 3021:
+		case DialogUtil.PHOTO_PICKED_WITH_DATA:
 			if (resultCode == RESULT_OK) {
 				Bitmap photo = data.getParcelableExtra("data");
 				File f = null;
@@ -351,9 +351,9 @@ public class MyXiangceAct extends Activity implements AdapterView.OnItemLongClic
 					Toast.makeText(MyXiangceAct.this, "写入文件失败！", Toast.LENGTH_SHORT).show();
 					break;
 				}
-				headerPath = f.toString();
-				new Thread(headerUploadTask).start();
-				Log.v("album", headerPath);
+				photoPath = f.toString();
+				new Thread(photoUploadTask).start();
+				Log.v("album", photoPath);
 			}
 			break;
 		}
