@@ -377,10 +377,10 @@ public class CaiyiListAct extends Activity implements View.OnClickListener {
 						if (countstr.equals("1")) {
 							int position = msg.arg1;
 							views.remove(position);
-							Toast.makeText(CaiyiListAct.this, msgstr, 0).show();
+							Toast.makeText(CaiyiListAct.this, msgstr, Toast.LENGTH_SHORT).show();
 							new getCaiyiListThread("0").start();
 						} else if (!countstr.equals("1002")) {
-							Toast.makeText(CaiyiListAct.this, msgstr, 0).show();
+							Toast.makeText(CaiyiListAct.this, msgstr, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -104,7 +104,7 @@ public class DuokuLoginAct extends Activity {
 								finish();
 							}
 						} else {
-							Toast.makeText(DuokuLoginAct.this, "登录失败", 0)
+							Toast.makeText(DuokuLoginAct.this, "登录失败", Toast.LENGTH_SHORT)
 									.show();
 						}
 					} catch (JSONException e) {
