@@ -277,17 +277,17 @@ public class CaiyiListAct extends Activity implements View.OnClickListener {
 					String data = msg.obj.toString();
 					Log.e(TAG_STRING, "caiyilist data:" + data);
 					try {
-						String countstr = "";
+						String codestr = "";
 						JSONObject object = new JSONObject(data);
 						if (HttpUtil.getReturnValue(object.toString(),
 								new String[] { "c" }) != null) {
-							countstr = object.getString("c");
+							codestr = object.getString("c");
 						}
 						if (HttpUtil.getReturnValue(object.toString(),
 								new String[] { "m" }) != null) {
 							object.getString("m");
 						}
-						if (countstr.equals("1")) {
+						if (codestr.equals("1")) {
 							if (zuoPins != null) {
 								zuoPins.clear();
 							}
@@ -360,7 +360,7 @@ public class CaiyiListAct extends Activity implements View.OnClickListener {
 				}
 				break;
 			case 2:
-				String countstr = "";
+				String codestr = "";
 				String msgstr = "";
 				if (msg.obj != null) {
 					String unlock = msg.obj.toString();
@@ -368,18 +368,18 @@ public class CaiyiListAct extends Activity implements View.OnClickListener {
 						JSONObject object = new JSONObject(unlock);
 						if (HttpUtil.getReturnValue(object.toString(),
 								new String[] { "c" }) != null) {
-							countstr = object.getString("c");
+							codestr = object.getString("c");
 						}
 						if (HttpUtil.getReturnValue(object.toString(),
 								new String[] { "m" }) != null) {
 							msgstr = object.getString("m");
 						}
-						if (countstr.equals("1")) {
+						if (codestr.equals("1")) {
 							int position = msg.arg1;
 							views.remove(position);
 							Toast.makeText(CaiyiListAct.this, msgstr, Toast.LENGTH_SHORT).show();
 							new getCaiyiListThread("0").start();
-						} else if (!countstr.equals("1002")) {
+						} else if (!codestr.equals("1002")) {
 							Toast.makeText(CaiyiListAct.this, msgstr, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {

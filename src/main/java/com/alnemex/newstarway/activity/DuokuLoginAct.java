@@ -64,11 +64,11 @@ public class DuokuLoginAct extends Activity {
 					Log.e(TAG, "login response received");
 					try {
 						JSONObject object = new JSONObject(info);
-						String countstr = "";
+						String codestr = "";
 						String msgstr = "";
 						String key = "";
 						if (object.has("c")) {
-							countstr = object.getString("c");
+							codestr = object.getString("c");
 						}
 						if (object.has("m")) {
 							msgstr = object.getString("m");
@@ -77,7 +77,7 @@ public class DuokuLoginAct extends Activity {
 							key = object.getString("k");
 							MyMsg.getInstance().setKey(key);
 						}
-						if (countstr.equals("1")) {
+						if (codestr.equals("1")) {
 							if (object.has("user")) {
 								JSONObject object2 = object
 										.getJSONObject("user");
