@@ -79,22 +79,22 @@ public class DuokuLoginAct extends Activity {
 						}
 						if (codestr.equals("1")) {
 							if (object.has("user")) {
-								JSONObject object2 = object
+								JSONObject userObj = object
 										.getJSONObject("user");
-								if (object2.has("id")) {
-									id = object2.getString("id");
+								if (userObj.has("id")) {
+									id = userObj.getString("id");
 									MyMsg.getInstance().setId(id);
 								}
-								if (object2.has("header")) {
-									header = object2.getString("header");
+								if (userObj.has("header")) {
+									header = userObj.getString("header");
 									MyMsg.getInstance().setHeader(header);
 								}
-								if (object2.has("type")) {
-									type = object2.getString("type");
+								if (userObj.has("type")) {
+									type = userObj.getString("type");
 									MyMsg.getInstance().setType(type);
 								}
-								if (object2.has("name")) {
-									name = object2.getString("name");
+								if (userObj.has("name")) {
+									name = userObj.getString("name");
 									MyMsg.getInstance().setName(name);
 								}
 								UserUtil
