@@ -387,12 +387,12 @@ public class CaiyiListAct extends Activity implements View.OnClickListener {
 					}
 				}
 				break;
-			case 888:
+			case MyDownloadZipTask.DOWNLOAD_SUCCESSFUL:
 				Toast.makeText(CaiyiListAct.this, "下载完成,正在解压", Toast.LENGTH_SHORT)
 						.show();
 				break;
 
-			case 900:
+			case MyDownloadZipTask.UNZIP_COMPLETE:
 				if (downloadWindow != null && downloadWindow.isShowing()) {
 					downloadWindow.dismiss();
 				}
@@ -410,14 +410,14 @@ public class CaiyiListAct extends Activity implements View.OnClickListener {
 					startActivity(intent);
 				}
 				break;
-			case 889:
+			case MyDownloadZipTask.DOWNLOAD_FAILD:
 				if (downloadWindow != null && downloadWindow.isShowing()) {
 					downloadWindow.dismiss();
 				}
 				Toast.makeText(CaiyiListAct.this, "获取文件失败，请重试", Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 901:
+			case MyDownloadZipTask.DOWN_ISDONG:
 				downloadWindow.updateProgress(msg.arg1, msg.arg2);
 				break;
 			default:

@@ -353,7 +353,7 @@ public class DangAnAct extends Activity implements View.OnClickListener{
 				break;
 			// 900 means the package is unzipped: the progress window closes and the game screen
 			// opens with the current user.
-			case 900:
+			case MyDownloadZipTask.UNZIP_COMPLETE:
 				Toast.makeText(DangAnAct.this, "解压完成", Toast.LENGTH_SHORT).show();
 				if(downloadWindow!=null&&downloadWindow.isShowing()){
 					downloadWindow.dismiss();
@@ -366,13 +366,13 @@ public class DangAnAct extends Activity implements View.OnClickListener{
 				break;
 			// 889 means the download failed. After the toast it falls into 901, so the window is
 			// still given arg1/arg2.
-			case 889:
+			case MyDownloadZipTask.DOWNLOAD_FAILD:
 				if(downloadWindow!=null&&downloadWindow.isShowing()){
 					downloadWindow.dismiss();
 				}
 				Toast.makeText(DangAnAct.this, "获取文件失败，请重试", Toast.LENGTH_SHORT).show();
 				// 无break，继续执行下面的进度更新
-			case 901:
+			case MyDownloadZipTask.DOWN_ISDONG:
 				Log.e(TAG, msg.arg1+"-----------"+msg.arg2);
 				if(downloadWindow!=null){
 					downloadWindow.updateProgress(msg.arg1,msg.arg2);
