@@ -831,7 +831,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 7777:
+			case DialogUtil.PICKPHOTO_NOCROP:
 				// 从相册选取的图片
 				if (resultCode == RESULT_OK) {
 					Uri selectedImage = data.getData();
@@ -871,7 +871,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 6666:
+			case DialogUtil.CAMERA_NOCROP:
 				// 相机拍摄的照片
 				Bundle bundle = data.getExtras();
 				Bitmap bitmap = (Bitmap) bundle.get("data");// 获取相机返回的数据，并转换为Bitmap图片格式

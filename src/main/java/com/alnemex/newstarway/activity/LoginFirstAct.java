@@ -243,11 +243,11 @@ public class LoginFirstAct extends Activity implements OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 3023://裁剪拍摄的照片
+			case DialogUtil.CAMERA_WITH_DATA://裁剪拍摄的照片
 				Log.v("mao", "file:" + DialogUtil.mCurrentPhotoFile);
 				doCropPhoto(DialogUtil.mCurrentPhotoFile);
 				break;
-			case 3021://设置头像
+			case DialogUtil.PHOTO_PICKED_WITH_DATA://设置头像
 				Bitmap photo = data.getParcelableExtra("data");
 				File f = null;
 				try {
@@ -300,7 +300,7 @@ public class LoginFirstAct extends Activity implements OnClickListener{
 		try
 		{
 			Intent intent = getCropImageIntent(Uri.fromFile( f ));
-			this.startActivityForResult(intent, 3021);
+			this.startActivityForResult(intent, DialogUtil.PHOTO_PICKED_WITH_DATA);
 		}
 		catch(Exception e)
 		{
