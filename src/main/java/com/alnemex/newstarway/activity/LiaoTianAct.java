@@ -199,7 +199,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 			} else {
 				chatIv.setBackgroundResource(R.drawable.liaotian_addchat);
 				chatView.setVisibility(View.GONE);
-				imm.showSoftInput(contentEdit, 2);
+				imm.showSoftInput(contentEdit, InputMethodManager.SHOW_FORCED);
 			}
 			break;
 		case R.id.liaotian_frag_addsomething:

@@ -133,7 +133,7 @@ public class LonginSignUpAct extends Activity implements View.OnClickListener {
 		setContentView(R.layout.login_signup);
 		
 		init();
-		imm.showSoftInput(nameEdittext, 2);
+		imm.showSoftInput(nameEdittext, InputMethodManager.SHOW_FORCED);
 		
 	}
 	
