@@ -414,7 +414,7 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		surfaceHolder=surfaceView.getHolder();
 		surfaceHolder.addCallback(this);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		if ((float)screenRatio<0.5647058823529412) {
+		if (screenRatio<0.5647058823529412) {
 			int surfaceview_width=(int) (screenHeight*0.5647058823529412);
 			android.util.Log.e(TAG_STRING, screenRatio+"---"+0.5647058823529412+"---surfaceview  width_height---"+surfaceview_width+ "+++++"+screenHeight);
 			FrameLayout.LayoutParams layoutParams=new FrameLayout.LayoutParams(surfaceview_width,screenHeight);

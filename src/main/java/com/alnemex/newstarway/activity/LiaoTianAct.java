@@ -639,8 +639,7 @@ public class LiaoTianAct extends Activity implements View.OnClickListener,
 
 		jihui = (JiHuiEntity) getIntent().getExtras().get("jihui");
 		jihuiIDString = jihui.getId();
-		String jihuiidString = jihui.getId();
-		Log.e("LiaoTianAct", jihuiidString+"---lili");
+		Log.e("LiaoTianAct", jihuiIDString+"---lili");
 
 		dao = new MessageSqliteManagerUtil(this);
 

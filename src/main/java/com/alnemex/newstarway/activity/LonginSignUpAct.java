@@ -48,7 +48,7 @@ public class LonginSignUpAct extends Activity implements View.OnClickListener {
 			case REGIST:
 				if (msg.obj != null) {
 					// http 返回数据
-					String result = (String) msg.obj.toString();
+					String result = msg.obj.toString();
 					String c = "";
 					String m = "";
 					String id = "";
