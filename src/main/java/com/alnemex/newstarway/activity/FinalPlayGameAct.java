@@ -491,29 +491,29 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		String fileString=user.getGfile();
 		pathAll=Constants.ZIPFILE_DIR+fileString+"/";
 		android.util.Log.e(TAG_STRING, "all file -----"+Constants.ZIPFILE_DIR+fileString+"/");
-		File file1 =new File(pathAll+PATH_INTRO_STRING);
-		if (file1.exists()&&file1.isDirectory()) {
-			introPath=file1.list();
+		File introDir =new File(pathAll+PATH_INTRO_STRING);
+		if (introDir.exists()&&introDir.isDirectory()) {
+			introPath=introDir.list();
 		}
-		File file2 =new File(pathAll+PATH_READY_STRING);
-		if (file2.exists()&&file2.isDirectory()) {
-			readyPath=file2.list();
+		File readyDir =new File(pathAll+PATH_READY_STRING);
+		if (readyDir.exists()&&readyDir.isDirectory()) {
+			readyPath=readyDir.list();
 		}
-		File file3 =new File(pathAll+PATH_URGE_STRING);
-		if (file3.exists()&&file3.isDirectory()) {
-			waitPath=file3.list();
+		File urgeDir =new File(pathAll+PATH_URGE_STRING);
+		if (urgeDir.exists()&&urgeDir.isDirectory()) {
+			waitPath=urgeDir.list();
 		}
-		File file4 =new File(pathAll+PATH_WIN_STRING);
-		if (file4.exists()&&file4.isDirectory()) {
-			winPath=file4.list();
+		File winDir =new File(pathAll+PATH_WIN_STRING);
+		if (winDir.exists()&&winDir.isDirectory()) {
+			winPath=winDir.list();
 		}
-		File file5 =new File(pathAll+PATH_LOSE_STRING);
-		if (file5.exists()&&file5.isDirectory()) {
-			losePath=file5.list();
+		File loseDir =new File(pathAll+PATH_LOSE_STRING);
+		if (loseDir.exists()&&loseDir.isDirectory()) {
+			losePath=loseDir.list();
 		}
-		File file6 =new File(pathAll+PATH_DRAW_STRING);
-		if (file6.exists()&&file6.isDirectory()) {
-			drawPath=file6.list();
+		File drawDir =new File(pathAll+PATH_DRAW_STRING);
+		if (drawDir.exists()&&drawDir.isDirectory()) {
+			drawPath=drawDir.list();
 		}
 	}
 	
