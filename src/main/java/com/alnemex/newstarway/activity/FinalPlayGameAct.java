@@ -674,9 +674,9 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		} catch (Exception e) {
 			android.util.Log.e(TAG_STRING, "play intro is error ");
 			Toast.makeText(this, "初始化失败，请重试", Toast.LENGTH_SHORT).show();
-			File fileString=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
-			if (fileString.exists()) {
-				fileString.delete();
+			File userVideoDir=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
+			if (userVideoDir.exists()) {
+				userVideoDir.delete();
 			}
 			finish();
 		}
@@ -723,9 +723,9 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		} catch (Exception e) {
 			android.util.Log.e(TAG_STRING, "play ready is error ");
 			Toast.makeText(this, "初始化失败，请重试", Toast.LENGTH_SHORT).show();
-			File fileString=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
-			if (fileString.exists()) {
-				fileString.delete();
+			File userVideoDir=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
+			if (userVideoDir.exists()) {
+				userVideoDir.delete();
 			}
 			finish();
 		}
@@ -761,9 +761,9 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		} catch (Exception e) {
 			android.util.Log.e(TAG_STRING, "play ready is error ");
 			Toast.makeText(this, "视频播放失败，请重试", Toast.LENGTH_SHORT).show();
-			File fileString=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
-			if (fileString.exists()) {
-				fileString.delete();
+			File userVideoDir=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
+			if (userVideoDir.exists()) {
+				userVideoDir.delete();
 			}
 			finish();
 		}
@@ -803,9 +803,9 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		} catch (Exception e) {
 			android.util.Log.e(TAG_STRING, "play ready is error ");
 			Toast.makeText(this, "视频播放失败，请重试", Toast.LENGTH_SHORT).show();
-			File fileString=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
-			if (fileString.exists()) {
-				fileString.delete();
+			File userVideoDir=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
+			if (userVideoDir.exists()) {
+				userVideoDir.delete();
 			}
 			finish();
 		}
@@ -846,9 +846,9 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		} catch (Exception e) {
 			android.util.Log.e(TAG_STRING, "play ready is error ");
 			Toast.makeText(this, "视频播放失败，请重试", Toast.LENGTH_SHORT).show();
-			File fileString=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
-			if (fileString.exists()) {
-				fileString.delete();
+			File userVideoDir=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
+			if (userVideoDir.exists()) {
+				userVideoDir.delete();
 			}
 			finish();
 		}
@@ -888,9 +888,9 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		} catch (Exception e) {
 			android.util.Log.e(TAG_STRING, "play ready is error ");
 			Toast.makeText(this, "视频播放失败，请重试", Toast.LENGTH_SHORT).show();
-			File fileString=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
-			if (fileString.exists()) {
-				fileString.delete();
+			File userVideoDir=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
+			if (userVideoDir.exists()) {
+				userVideoDir.delete();
 			}
 			finish();
 		}
