@@ -937,9 +937,9 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		return null;
 	}
 	
-	private void setCanUseXianzhiCard(Boolean boolean1){
-		useXianzhiCard=!boolean1;
-		canUseXianzhiCard=boolean1;	
+	private void setCanUseXianzhiCard(Boolean canUse){
+		useXianzhiCard=!canUse;
+		canUseXianzhiCard=canUse;	
 	}
 	
 	private void setQinmiTv( String sQinmizhi){
@@ -1210,8 +1210,8 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 	class GameResultThread extends Thread{
 		private String result;
 		
-		public GameResultThread(String string) {
-			this.result=string;
+		public GameResultThread(String result) {
+			this.result=result;
 		}
 		
 		@Override
@@ -1251,8 +1251,8 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 				}
 				if (xianzhiNum>0) {
 					if (canUseXianzhiCard) {
-						int getInt=random.nextInt(3);
-						switch (getInt) {
+						int phoneHand=random.nextInt(3);
+						switch (phoneHand) {
 						case 0:
 							chuquanPhoneImg.setImageResource(R.drawable.final_chuquan_bu);
 							chuquanUserImg.setImageDrawable(null);
