@@ -57,9 +57,9 @@ public class GuanYuAct extends Activity implements View.OnClickListener {
 								MyMsg.getInstance().setKey(k);
 								}
 							if(HttpUtil.getReturnValue(obj.toString(), new String[] { "infos" }) != null){
-								JSONObject obj1 = obj.getJSONObject("infos");
-								if(obj1.has("ver_duoku")) ver = obj1.getString("ver_duoku");
-								if(obj1.has("update_duoku")) update_address = obj1.getString("update_duoku");
+								JSONObject infosObj = obj.getJSONObject("infos");
+								if(infosObj.has("ver_duoku")) ver = infosObj.getString("ver_duoku");
+								if(infosObj.has("update_duoku")) update_address = infosObj.getString("update_duoku");
 								if(ver != null && Float.valueOf(ver) > 2.1f){
 									new AlertDialog.Builder(GuanYuAct.this).setTitle("温馨提示").setMessage("现在有新版本，是否需要更新？").
 									setIcon(getResources().getDrawable(R.drawable.starway_team)).
