@@ -84,7 +84,7 @@ public class LoginFirstAct extends Activity implements OnClickListener{
 		MyMsg.getInstance().addActivity(this);
 		Log.e("MyMsg", MyMsg.getInstance().toString());
 		if (getIntent().getStringExtra("name")!=null) {
-			getName = getIntent().getStringExtra("name");
+			presetName = getIntent().getStringExtra("name");
 		}
 		init();
 		
@@ -106,7 +106,7 @@ public class LoginFirstAct extends Activity implements OnClickListener{
 		header.setOnClickListener(this);
 		
 		nameText = (EditText) findViewById(R.id.loginfirst_name_edit);
-		nameText.setText(getName);
+		nameText.setText(presetName);
 		nameText.setOnClickListener(this);
 		
 		xuanzeGroup = (RadioGroup) findViewById(R.id.loginfirst_rg);
@@ -515,5 +515,5 @@ public class LoginFirstAct extends Activity implements OnClickListener{
 			}
 	   };
 	
-	private String getName = "";
+	private String presetName = "";
 }
