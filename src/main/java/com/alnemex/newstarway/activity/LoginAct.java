@@ -210,7 +210,7 @@ public class LoginAct extends BaseTencentActivity implements
 					try {
 						JSONObject obj = new JSONObject(loginInfo);
 						// Each field is read only when getReturnValue finds its key, so absent
-						// keys leave the value null.
+						// keys leave c empty and the other values null.
 						if (HttpUtil.getReturnValue(obj.toString(),
 								new String[] { "c" }) != null)
 							c = obj.getString("c");
