@@ -277,17 +277,17 @@ public class CaiyiListAct extends Activity implements View.OnClickListener {
 					String data = msg.obj.toString();
 					Log.e(TAG_STRING, "caiyilist data:" + data);
 					try {
-						String countstr = "";
+						String codestr = "";
 						JSONObject object = new JSONObject(data);
 						if (HttpUtil.getReturnValue(object.toString(),
 								new String[] { "c" }) != null) {
-							countstr = object.getString("c");
+							codestr = object.getString("c");
 						}
 						if (HttpUtil.getReturnValue(object.toString(),
 								new String[] { "m" }) != null) {
 							object.getString("m");
 						}
-						if (countstr.equals("1")) {
+						if (codestr.equals("1")) {
 							if (zuoPins != null) {
 								zuoPins.clear();
 							}
@@ -360,7 +360,7 @@ public class CaiyiListAct extends Activity implements View.OnClickListener {
 				}
 				break;
 			case 2:
-				String countstr = "";
+				String codestr = "";
 				String msgstr = "";
 				if (msg.obj != null) {
 					String unlock = msg.obj.toString();
@@ -368,31 +368,31 @@ public class CaiyiListAct extends Activity implements View.OnClickListener {
 						JSONObject object = new JSONObject(unlock);
 						if (HttpUtil.getReturnValue(object.toString(),
 								new String[] { "c" }) != null) {
-							countstr = object.getString("c");
+							codestr = object.getString("c");
 						}
 						if (HttpUtil.getReturnValue(object.toString(),
 								new String[] { "m" }) != null) {
 							msgstr = object.getString("m");
 						}
-						if (countstr.equals("1")) {
+						if (codestr.equals("1")) {
 							int position = msg.arg1;
 							views.remove(position);
-							Toast.makeText(CaiyiListAct.this, msgstr, 0).show();
+							Toast.makeText(CaiyiListAct.this, msgstr, Toast.LENGTH_SHORT).show();
 							new getCaiyiListThread("0").start();
-						} else if (!countstr.equals("1002")) {
-							Toast.makeText(CaiyiListAct.this, msgstr, 0).show();
+						} else if (!codestr.equals("1002")) {
+							Toast.makeText(CaiyiListAct.this, msgstr, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
 				break;
-			case 888:
+			case MyDownloadZipTask.DOWNLOAD_SUCCESSFUL:
 				Toast.makeText(CaiyiListAct.this, "下载完成,正在解压", Toast.LENGTH_SHORT)
 						.show();
 				break;
 
-			case 900:
+			case MyDownloadZipTask.UNZIP_COMPLETE:
 				if (downloadWindow != null && downloadWindow.isShowing()) {
 					downloadWindow.dismiss();
 				}
@@ -410,14 +410,14 @@ public class CaiyiListAct extends Activity implements View.OnClickListener {
 					startActivity(intent);
 				}
 				break;
-			case 889:
+			case MyDownloadZipTask.DOWNLOAD_FAILD:
 				if (downloadWindow != null && downloadWindow.isShowing()) {
 					downloadWindow.dismiss();
 				}
 				Toast.makeText(CaiyiListAct.this, "获取文件失败，请重试", Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 901:
+			case MyDownloadZipTask.DOWN_ISDONG:
 				downloadWindow.updateProgress(msg.arg1, msg.arg2);
 				break;
 			default:

@@ -64,11 +64,11 @@ public class DuokuLoginAct extends Activity {
 					Log.e(TAG, "login response received");
 					try {
 						JSONObject object = new JSONObject(info);
-						String countstr = "";
+						String codestr = "";
 						String msgstr = "";
 						String key = "";
 						if (object.has("c")) {
-							countstr = object.getString("c");
+							codestr = object.getString("c");
 						}
 						if (object.has("m")) {
 							msgstr = object.getString("m");
@@ -77,24 +77,24 @@ public class DuokuLoginAct extends Activity {
 							key = object.getString("k");
 							MyMsg.getInstance().setKey(key);
 						}
-						if (countstr.equals("1")) {
+						if (codestr.equals("1")) {
 							if (object.has("user")) {
-								JSONObject object2 = object
+								JSONObject userObj = object
 										.getJSONObject("user");
-								if (object2.has("id")) {
-									id = object2.getString("id");
+								if (userObj.has("id")) {
+									id = userObj.getString("id");
 									MyMsg.getInstance().setId(id);
 								}
-								if (object2.has("header")) {
-									header = object2.getString("header");
+								if (userObj.has("header")) {
+									header = userObj.getString("header");
 									MyMsg.getInstance().setHeader(header);
 								}
-								if (object2.has("type")) {
-									type = object2.getString("type");
+								if (userObj.has("type")) {
+									type = userObj.getString("type");
 									MyMsg.getInstance().setType(type);
 								}
-								if (object2.has("name")) {
-									name = object2.getString("name");
+								if (userObj.has("name")) {
+									name = userObj.getString("name");
 									MyMsg.getInstance().setName(name);
 								}
 								UserUtil
@@ -104,7 +104,7 @@ public class DuokuLoginAct extends Activity {
 								finish();
 							}
 						} else {
-							Toast.makeText(DuokuLoginAct.this, "登录失败", 0)
+							Toast.makeText(DuokuLoginAct.this, "登录失败", Toast.LENGTH_SHORT)
 									.show();
 						}
 					} catch (JSONException e) {

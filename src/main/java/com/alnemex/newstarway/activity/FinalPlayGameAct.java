@@ -414,7 +414,7 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		surfaceHolder=surfaceView.getHolder();
 		surfaceHolder.addCallback(this);
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-		if ((float)screenRatio<0.5647058823529412) {
+		if (screenRatio<0.5647058823529412) {
 			int surfaceview_width=(int) (screenHeight*0.5647058823529412);
 			android.util.Log.e(TAG_STRING, screenRatio+"---"+0.5647058823529412+"---surfaceview  width_height---"+surfaceview_width+ "+++++"+screenHeight);
 			FrameLayout.LayoutParams layoutParams=new FrameLayout.LayoutParams(surfaceview_width,screenHeight);
@@ -491,29 +491,29 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		String fileString=user.getGfile();
 		pathAll=Constants.ZIPFILE_DIR+fileString+"/";
 		android.util.Log.e(TAG_STRING, "all file -----"+Constants.ZIPFILE_DIR+fileString+"/");
-		File file1 =new File(pathAll+PATH_INTRO_STRING);
-		if (file1.exists()&&file1.isDirectory()) {
-			introPath=file1.list();
+		File introDir =new File(pathAll+PATH_INTRO_STRING);
+		if (introDir.exists()&&introDir.isDirectory()) {
+			introPath=introDir.list();
 		}
-		File file2 =new File(pathAll+PATH_READY_STRING);
-		if (file2.exists()&&file2.isDirectory()) {
-			readyPath=file2.list();
+		File readyDir =new File(pathAll+PATH_READY_STRING);
+		if (readyDir.exists()&&readyDir.isDirectory()) {
+			readyPath=readyDir.list();
 		}
-		File file3 =new File(pathAll+PATH_URGE_STRING);
-		if (file3.exists()&&file3.isDirectory()) {
-			waitPath=file3.list();
+		File urgeDir =new File(pathAll+PATH_URGE_STRING);
+		if (urgeDir.exists()&&urgeDir.isDirectory()) {
+			waitPath=urgeDir.list();
 		}
-		File file4 =new File(pathAll+PATH_WIN_STRING);
-		if (file4.exists()&&file4.isDirectory()) {
-			winPath=file4.list();
+		File winDir =new File(pathAll+PATH_WIN_STRING);
+		if (winDir.exists()&&winDir.isDirectory()) {
+			winPath=winDir.list();
 		}
-		File file5 =new File(pathAll+PATH_LOSE_STRING);
-		if (file5.exists()&&file5.isDirectory()) {
-			losePath=file5.list();
+		File loseDir =new File(pathAll+PATH_LOSE_STRING);
+		if (loseDir.exists()&&loseDir.isDirectory()) {
+			losePath=loseDir.list();
 		}
-		File file6 =new File(pathAll+PATH_DRAW_STRING);
-		if (file6.exists()&&file6.isDirectory()) {
-			drawPath=file6.list();
+		File drawDir =new File(pathAll+PATH_DRAW_STRING);
+		if (drawDir.exists()&&drawDir.isDirectory()) {
+			drawPath=drawDir.list();
 		}
 	}
 	
@@ -674,9 +674,9 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		} catch (Exception e) {
 			android.util.Log.e(TAG_STRING, "play intro is error ");
 			Toast.makeText(this, "初始化失败，请重试", Toast.LENGTH_SHORT).show();
-			File fileString=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
-			if (fileString.exists()) {
-				fileString.delete();
+			File userVideoDir=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
+			if (userVideoDir.exists()) {
+				userVideoDir.delete();
 			}
 			finish();
 		}
@@ -723,9 +723,9 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		} catch (Exception e) {
 			android.util.Log.e(TAG_STRING, "play ready is error ");
 			Toast.makeText(this, "初始化失败，请重试", Toast.LENGTH_SHORT).show();
-			File fileString=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
-			if (fileString.exists()) {
-				fileString.delete();
+			File userVideoDir=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
+			if (userVideoDir.exists()) {
+				userVideoDir.delete();
 			}
 			finish();
 		}
@@ -761,9 +761,9 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		} catch (Exception e) {
 			android.util.Log.e(TAG_STRING, "play ready is error ");
 			Toast.makeText(this, "视频播放失败，请重试", Toast.LENGTH_SHORT).show();
-			File fileString=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
-			if (fileString.exists()) {
-				fileString.delete();
+			File userVideoDir=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
+			if (userVideoDir.exists()) {
+				userVideoDir.delete();
 			}
 			finish();
 		}
@@ -803,9 +803,9 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		} catch (Exception e) {
 			android.util.Log.e(TAG_STRING, "play ready is error ");
 			Toast.makeText(this, "视频播放失败，请重试", Toast.LENGTH_SHORT).show();
-			File fileString=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
-			if (fileString.exists()) {
-				fileString.delete();
+			File userVideoDir=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
+			if (userVideoDir.exists()) {
+				userVideoDir.delete();
 			}
 			finish();
 		}
@@ -846,9 +846,9 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		} catch (Exception e) {
 			android.util.Log.e(TAG_STRING, "play ready is error ");
 			Toast.makeText(this, "视频播放失败，请重试", Toast.LENGTH_SHORT).show();
-			File fileString=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
-			if (fileString.exists()) {
-				fileString.delete();
+			File userVideoDir=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
+			if (userVideoDir.exists()) {
+				userVideoDir.delete();
 			}
 			finish();
 		}
@@ -888,9 +888,9 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		} catch (Exception e) {
 			android.util.Log.e(TAG_STRING, "play ready is error ");
 			Toast.makeText(this, "视频播放失败，请重试", Toast.LENGTH_SHORT).show();
-			File fileString=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
-			if (fileString.exists()) {
-				fileString.delete();
+			File userVideoDir=new File(Constants.VIDEO_USERS_DIR_STRING+user.getLoguser() +"/");
+			if (userVideoDir.exists()) {
+				userVideoDir.delete();
 			}
 			finish();
 		}
@@ -937,9 +937,9 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 		return null;
 	}
 	
-	private void setCanUseXianzhiCard(Boolean boolean1){
-		useXianzhiCard=!boolean1;
-		canUseXianzhiCard=boolean1;	
+	private void setCanUseXianzhiCard(Boolean canUse){
+		useXianzhiCard=!canUse;
+		canUseXianzhiCard=canUse;	
 	}
 	
 	private void setQinmiTv( String sQinmizhi){
@@ -1210,8 +1210,8 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 	class GameResultThread extends Thread{
 		private String result;
 		
-		public GameResultThread(String string) {
-			this.result=string;
+		public GameResultThread(String result) {
+			this.result=result;
 		}
 		
 		@Override
@@ -1251,8 +1251,8 @@ public class FinalPlayGameAct extends Activity implements SurfaceHolder.Callback
 				}
 				if (xianzhiNum>0) {
 					if (canUseXianzhiCard) {
-						int getInt=random.nextInt(3);
-						switch (getInt) {
+						int phoneHand=random.nextInt(3);
+						switch (phoneHand) {
 						case 0:
 							chuquanPhoneImg.setImageResource(R.drawable.final_chuquan_bu);
 							chuquanUserImg.setImageDrawable(null);

@@ -84,7 +84,7 @@ public class LoginFirstAct extends Activity implements OnClickListener{
 		MyMsg.getInstance().addActivity(this);
 		Log.e("MyMsg", MyMsg.getInstance().toString());
 		if (getIntent().getStringExtra("name")!=null) {
-			getName = getIntent().getStringExtra("name");
+			presetName = getIntent().getStringExtra("name");
 		}
 		init();
 		
@@ -106,7 +106,7 @@ public class LoginFirstAct extends Activity implements OnClickListener{
 		header.setOnClickListener(this);
 		
 		nameText = (EditText) findViewById(R.id.loginfirst_name_edit);
-		nameText.setText(getName);
+		nameText.setText(presetName);
 		nameText.setOnClickListener(this);
 		
 		xuanzeGroup = (RadioGroup) findViewById(R.id.loginfirst_rg);
@@ -243,11 +243,11 @@ public class LoginFirstAct extends Activity implements OnClickListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 3023://裁剪拍摄的照片
+			case DialogUtil.CAMERA_WITH_DATA://裁剪拍摄的照片
 				Log.v("mao", "file:" + DialogUtil.mCurrentPhotoFile);
 				doCropPhoto(DialogUtil.mCurrentPhotoFile);
 				break;
-			case 3021://设置头像
+			case DialogUtil.PHOTO_PICKED_WITH_DATA://设置头像
 				Bitmap photo = data.getParcelableExtra("data");
 				File f = null;
 				try {
@@ -300,7 +300,7 @@ public class LoginFirstAct extends Activity implements OnClickListener{
 		try
 		{
 			Intent intent = getCropImageIntent(Uri.fromFile( f ));
-			this.startActivityForResult(intent, 3021);
+			this.startActivityForResult(intent, DialogUtil.PHOTO_PICKED_WITH_DATA);
 		}
 		catch(Exception e)
 		{
@@ -515,5 +515,5 @@ public class LoginFirstAct extends Activity implements OnClickListener{
 			}
 	   };
 	
-	private String getName = "";
+	private String presetName = "";
 }

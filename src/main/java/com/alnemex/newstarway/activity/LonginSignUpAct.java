@@ -48,7 +48,7 @@ public class LonginSignUpAct extends Activity implements View.OnClickListener {
 			case REGIST:
 				if (msg.obj != null) {
 					// http 返回数据
-					String result = (String) msg.obj.toString();
+					String result = msg.obj.toString();
 					String c = "";
 					String m = "";
 					String id = "";
@@ -133,7 +133,7 @@ public class LonginSignUpAct extends Activity implements View.OnClickListener {
 		setContentView(R.layout.login_signup);
 		
 		init();
-		imm.showSoftInput(nameEdittext, 2);
+		imm.showSoftInput(nameEdittext, InputMethodManager.SHOW_FORCED);
 		
 	}
 	
