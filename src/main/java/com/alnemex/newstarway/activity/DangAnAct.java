@@ -329,7 +329,7 @@ public class DangAnAct extends Activity implements View.OnClickListener{
 						}else if(code.equals("1002")){
 							
 						}else{
-							// Null message here when the response never carried "m".
+							// message is still "" or an earlier response's text when this one carried no "m".
 							Toast.makeText(DangAnAct.this, message, Toast.LENGTH_SHORT).show();
 						}
 					} catch (JSONException e) {
